@@ -1,0 +1,442 @@
+package oracle.ml;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import oracle.json.util.HashFuncs;
+import oracle.sql.json.OracleJsonFactory;
+
+import org.bson.BsonBoolean;
+import org.bson.BsonDocument;
+import org.bson.BsonDouble;
+import org.bson.BsonInt32;
+import org.bson.BsonString;
+import org.bson.BsonValue;
+
+/**
+ * One client connection: it reads the client's messages, runs each command and sends the reply.
+ * It also holds the connection's logins, SASL conversation and session.
+ */
+public class MongoContext implements Runnable {
+
+    static final Logger log = Logger.getLogger(MongoContext.class.getName());
+
+    public static final BsonValue BSON_DOUBLE_ONE = new BsonDouble(1.0);
+    public static final BsonValue BSON_ONE = new BsonInt32(1);
+    public static final BsonInt32 BSON_ZERO = new BsonInt32(0);
+
+    /** The command prototypes by wire name. */
+    private static final Map<String, MongoCmd> COMMANDS = new HashMap<>();
+
+    private static void register(MongoCmd... protos) {
+        for (MongoCmd proto : protos) {
+            COMMANDS.put(proto.subType.getName(), proto);
+            COMMANDS.put(proto.subType.getName().toLowerCase(), proto);
+        }
+    }
+
+    static {
+        register(new MongoCmdStartup(MongoCmd.CmdType.HELLO),
+                 new MongoCmdStartup(MongoCmd.CmdType.ISMASTER),
+                 new MongoCmdStartup(MongoCmd.CmdType.PING),
+                 new MongoCmdStartup(MongoCmd.CmdType.BUILDINFO),
+                 new MongoCmdStartup(MongoCmd.CmdType.LISTCOMMANDS));
+    }
+
+    private final MongoSharedServices shared;
+    private final MongoServer global;
+    private final Socket socket;
+    private final MongoResponse response = new MongoResponse();
+    private final MongoSodaManager mgr;
+    private final Map<String, MongoCmd> commands = new HashMap<>();
+    private final List<MongoLogin> logins = new ArrayList<>();
+    private MongoAccessLog.RequestLog requestLog;
+    private Conversation conversation;
+    private int conversationCounter;
+    private MongoSession session;
+    private int clientMajorVersion = 4;
+    private int responseId;
+
+    final HashFuncs hasher = new HashFuncs();
+
+    MongoContext(MongoSharedServices shared, MongoServer global, Socket socket) {
+        this.shared = shared;
+        this.global = global;
+        this.socket = socket;
+        this.mgr = new MongoSodaManager(shared, global, null, shared.getJsonFactoryProvider(),
+                shared.getJsonFactory(), shared.getCodecFactory(), this);
+    }
+
+    @Override
+    public void run() {
+        MongoAccessLog accessLog = shared.getAccessLog();
+        String socketId = Integer.toString(socket.getPort());
+        accessLog.open(getClientAddress(), socket.getPort(), socketId, null, null);
+        MongoAccessLog.CloseReason reason = MongoAccessLog.CloseReason.INPUT_SHUTDOWN;
+        String message = null;
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            MongoOp op;
+            while ((op = MongoOp.read(in)) != null) {
+                op.writeReply(out, ++responseId, execute(op));
+            }
+        } catch (IOException e) {
+            reason = MongoAccessLog.CloseReason.FAILURE;
+            message = e.getMessage();
+        } catch (MongoSodaException e) {
+            reason = MongoAccessLog.CloseReason.INVALID;
+            message = e.getMessage();
+        } finally {
+            mgr.close();
+            accessLog.close(getClientAddress(), socketId, null, null, reason, message);
+        }
+    }
+
+    /**
+     * Runs the command of one message and returns the reply document.
+     */
+    BsonDocument execute(MongoOp op) {
+        BsonDocument cmd = op.body;
+        String db = op.queryDb;
+        BsonValue dbVal = cmd.get(MongoCmd.DB_FIELD_NAME);
+        if (dbVal != null && dbVal.isString()) {
+            db = dbVal.asString().getValue();
+        }
+        requestLog = shared.getAccessLog().startRequest(this, db, op.getLength());
+        response.reset();
+        MongoCmd command = null;
+        BsonDocument body;
+        try {
+            String name = cmd.isEmpty() ? "" : cmd.getFirstKey();
+            requestLog.write("cmd", name);
+            command = lookupCommand(name, db);
+            command.reset();
+            command.setSessionFromMsg(db, cmd);
+            mgr.setTransaction(cmd, db, this);
+            command.executeCmd(db, cmd, op.docSeq);
+            body = response.getBody();
+            if (body == null) {
+                body = new BsonDocument("ok", BSON_DOUBLE_ONE);
+            }
+        } catch (MongoSodaException e) {
+            body = new BsonDocument("ok", new BsonDouble(0));
+            formatError(body, e);
+        } catch (RuntimeException e) {
+            log.log(Level.WARNING, "command failed", e);
+            body = new BsonDocument("ok", new BsonDouble(0));
+            formatError(body, new MongoSodaException(MongoMessage.EX_INTERNAL.get(MongoServer.renderException(e)),
+                    MongoMessage.EX_INTERNAL.getKey()));
+        }
+        if (command == null || command.isLogged()) {
+            requestLog.endRequest(this, op);
+        }
+        return body;
+    }
+
+    /**
+     * This connection's instance of the named command; an unknown name is CommandNotFound.
+     */
+    MongoCmd lookupCommand(String name, String db) throws MongoSodaException {
+        MongoCmd command = commands.get(name);
+        if (command == null) {
+            MongoCmd proto = COMMANDS.get(name);
+            if (proto == null) {
+                proto = COMMANDS.get(name.toLowerCase());
+            }
+            if (proto == null) {
+                throw MongoSodaException.buildException(MongoMessage.EX_BAD_COMMAND, name);
+            }
+            command = proto.copy(this);
+            commands.put(name, command);
+        }
+        return command;
+    }
+
+    /**
+     * The registered commands, by wire name.
+     */
+    static List<MongoCmd> getCommands() {
+        List<MongoCmd> list = new ArrayList<>();
+        for (Map.Entry<String, MongoCmd> e : COMMANDS.entrySet()) {
+            if (e.getKey().equals(e.getValue().subType.getName())) {
+                list.add(e.getValue());
+            }
+        }
+        java.util.Collections.sort(list);
+        return list;
+    }
+
+    /**
+     * Adds errmsg, code and codeName to an error reply or a writeErrors entry.
+     */
+    static void formatError(BsonDocument err, MongoSodaException ex) {
+        String msg = ex.getErrorMessage();
+        if (msg == null) {
+            msg = ex.getMessage();
+        }
+        int code = ex.getErrorCode();
+        if (ex.getMongoErrorCode() == -1 && code != -1) {
+            msg = ex.getErrorPrefix() + "-" + code + ": " + msg;
+        }
+        err.put("errmsg", new BsonString(String.valueOf(msg)));
+        err.put("code", new BsonInt32(code));
+        String codeName = ex.getExpectedPrefix();
+        err.put("codeName", new BsonString(codeName != null ? codeName : "Location" + code));
+    }
+
+    public MongoResponse getResponse() {
+        return response;
+    }
+
+    public MongoSodaManager getSodaManager() {
+        return mgr;
+    }
+
+    public MongoConfiguration getConfiguration() {
+        return shared.getMongoConfiguration();
+    }
+
+    public DatabaseServices getDatabaseServices() {
+        return shared.getDatabaseServices();
+    }
+
+    public OracleJsonFactory getJsonFactory() {
+        return shared.getJsonFactory();
+    }
+
+    public MongoServerVersion getVersion() {
+        return shared.getDatabaseServices().getDatabaseSettings().getVersion();
+    }
+
+    public MongoAccessLog.RequestLog getRequestLog() {
+        return requestLog;
+    }
+
+    public void logAttr(String name, long value) {
+        requestLog.write(name, value);
+    }
+
+    public void logAttr(String name, boolean value) {
+        requestLog.write(name, value);
+    }
+
+    public void logAttr(String name, String value) {
+        requestLog.write(name, value);
+    }
+
+    public BsonString stringToBson(String s) {
+        return new BsonString(s);
+    }
+
+    String getClientAddress() {
+        return socket.getInetAddress().getHostAddress();
+    }
+
+    int getClientMajorVersion() {
+        return clientMajorVersion;
+    }
+
+    /**
+     * Takes the client's driver version from the metadata of the first hello.
+     */
+    void setClientMetadata(BsonDocument client) {
+        BsonValue driver = client.get("driver");
+        if (driver != null && driver.isDocument() && driver.asDocument().isString("version")) {
+            String version = driver.asDocument().getString("version").getValue();
+            try {
+                clientMajorVersion = Integer.parseInt(version.replaceAll("[^0-9].*$", ""));
+            } catch (NumberFormatException e) {
+                // keep the default
+            }
+        }
+    }
+
+    // ---- sessions
+
+    void setSession(byte[] lsid, String dbname) {
+        if (session == null || !session.getSessionKey().equals(oracle.json.util.ByteArray.rawToHex(lsid))) {
+            session = new MongoSession(lsid);
+        }
+    }
+
+    MongoSession getCurrentSession() {
+        return session;
+    }
+
+    // ---- logins
+
+    void addLogin(MongoLogin login) {
+        logins.removeIf(l -> l.dbname.equals(login.dbname) && l.username.equals(login.username));
+        logins.add(login);
+    }
+
+    /**
+     * Logs every user of the database out; false when none was logged in.
+     */
+    boolean logout(String dbname) {
+        return logins.removeIf(l -> l.dbname.equals(dbname));
+    }
+
+    MongoLogin findLogin(String dbname, String username) {
+        for (MongoLogin l : logins) {
+            if (l.dbname.equals(dbname) && l.username.equals(username)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A login with the root role, or null.
+     */
+    MongoLogin getDBALogin() {
+        for (MongoLogin l : logins) {
+            if (l.privilege != null && l.privilege.hasPermission("", 1L << 40)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    boolean findPermission(String owner, String collection, long action) throws MongoSodaException {
+        for (MongoLogin l : logins) {
+            if (l.privilege != null && l.privilege.hasPermission(owner, action)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    String nameFromCache(String dbname) {
+        return dbname.toLowerCase();
+    }
+
+    // ---- SASL conversations
+
+    /**
+     * The state of one SCRAM exchange between saslStart and saslContinue.
+     */
+    static class Conversation {
+        final int id;
+        final String dbname;
+        final String username;
+        byte[] userid;
+        byte[] stored_key;
+        byte[] server_key;
+        String method;
+        String nonce;
+        byte[] clientMsg;
+        byte[] serverMsg;
+        private boolean done;
+
+        Conversation(int id, String dbname, String username) {
+            this.id = id;
+            this.dbname = dbname;
+            this.username = username;
+        }
+
+        void setUserInfo(byte[] userid) {
+            this.userid = userid;
+        }
+
+        void setKeyInfo(byte[] storedKey, byte[] serverKey) {
+            this.stored_key = storedKey;
+            this.server_key = serverKey;
+        }
+
+        void setCryptoInfo(String method, String nonce) {
+            this.method = method;
+            this.nonce = nonce;
+        }
+
+        void setMessages(byte[] clientFirstBare, byte[] serverFirst) {
+            this.clientMsg = clientFirstBare;
+            this.serverMsg = serverFirst;
+        }
+
+        boolean isDone() {
+            return done;
+        }
+
+        void setIsDone(boolean done) {
+            this.done = done;
+        }
+    }
+
+    Conversation startConversation(String dbname, String username) {
+        conversation = new Conversation(++conversationCounter, dbname, username);
+        return conversation;
+    }
+
+    Conversation getConversation(int id) {
+        return (conversation != null && conversation.id == id) ? conversation : null;
+    }
+
+    /**
+     * Ends the open conversation; false when there was none.
+     */
+    boolean endConversation() {
+        boolean open = conversation != null;
+        conversation = null;
+        return open;
+    }
+
+    // ---- help texts
+
+    /**
+     * Builds the help text of one command for listCommands.
+     */
+    public static class HelpBuilder {
+        private final StringBuilder text = new StringBuilder();
+        private boolean adminOnly;
+        private boolean firstArgument;
+
+        public void addText(String s) {
+            text.append(s);
+        }
+
+        public void setAdminOnly() {
+            adminOnly = true;
+        }
+
+        public void startExample() {
+            text.append("\n  { ");
+            firstArgument = true;
+        }
+
+        public void addArgument(String name, String value) {
+            addArgument(name, value, false);
+        }
+
+        /**
+         * An optional argument is shown in brackets.
+         */
+        public void addArgument(String name, String value, boolean optional) {
+            text.append(firstArgument ? "" : ", ").append(optional ? "[" : "")
+                .append(name).append(": ").append(value).append(optional ? "]" : "");
+            firstArgument = false;
+        }
+
+        public void endExample() {
+            text.append(" }");
+        }
+
+        BsonDocument toBson() {
+            BsonDocument doc = new BsonDocument("help", new BsonString(text.toString()));
+            doc.put("adminOnly", BsonBoolean.valueOf(adminOnly));
+            return doc;
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package oracle.ml;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The server: it listens for MongoDB clients and serves each connection on its own thread with a
+ * MongoContext. It also keeps what connections share: open cursors and transactions.
+ */
+public class MongoServer {
+
+    static final Logger log = Logger.getLogger(MongoServer.class.getName());
+
+    private final MongoSharedServices shared;
+    private final ConcurrentHashMap<Long, MongoCursor> cursors = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, MongoTransaction> transactions = new ConcurrentHashMap<>();
+    private final AtomicLong cursorCounter = new AtomicLong();
+    private ServerSocket serverSocket;
+
+    public MongoServer(MongoConfiguration conf) {
+        this.shared = new MongoSharedServices(conf, new JdbcDatabaseServices(conf), new LoggingAccessLog());
+    }
+
+    /**
+     * Starts the server with the settings file named by the one argument.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: MongoServer <settings file>");
+            System.exit(2);
+        }
+        MongoServer server = new MongoServer(MongoConfiguration.load(args[0]));
+        int port = server.start();
+        log.info("listening on " + server.shared.getMongoConfiguration().getHost() + ":" + port);
+    }
+
+    /**
+     * Opens the listening socket and starts accepting clients; returns the port (a configured
+     * port of 0 takes a free one).
+     */
+    public int start() throws IOException {
+        MongoConfiguration conf = shared.getMongoConfiguration();
+        serverSocket = new ServerSocket(conf.getPort(), 50, InetAddress.getByName(conf.getHost()));
+        Thread acceptor = new Thread(this::acceptLoop, "mongo-accept");
+        acceptor.start();
+        return serverSocket.getLocalPort();
+    }
+
+    private void acceptLoop() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                Thread t = new Thread(new MongoContext(shared, this, socket),
+                        "mongo-conn-" + socket.getPort());
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (!serverSocket.isClosed()) {
+                    log.log(Level.WARNING, "accept failed", e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Stops accepting clients.
+     */
+    public void stop() throws IOException {
+        serverSocket.close();
+    }
+
+    /**
+     * The schema that keeps a MongoDB database.
+     */
+    public static String schemaFromDb(String dbname) {
+        return dbname == null ? null : dbname.toUpperCase();
+    }
+
+    /**
+     * The MongoDB database name of a schema, the inverse of schemaFromDb.
+     */
+    public static String dbFromSchema(String schema) {
+        return schema == null ? null : schema.toLowerCase();
+    }
+
+    public static String renderException(Throwable e) {
+        return e.getClass().getSimpleName() + ": " + e.getMessage();
+    }
+
+    long assignCursor() {
+        return cursorCounter.incrementAndGet();
+    }
+
+    void putCursor(MongoCursor cursor) {
+        cursors.put(cursor.getNumber(), cursor);
+    }
+
+    MongoCursor getCursor(long number) {
+        return cursors.get(number);
+    }
+
+    MongoCursor removeCursor(long number) {
+        return cursors.remove(number);
+    }
+
+    void putTransaction(MongoTransaction txn) {
+        transactions.put(txn.getSessionKey(), txn);
+    }
+
+    MongoTransaction getTransaction(String sessionKey) {
+        return transactions.get(sessionKey);
+    }
+
+    MongoTransaction removeTransaction(String sessionKey) {
+        return transactions.remove(sessionKey);
+    }
+
+    /**
+     * The databases of the schemas the database knows.
+     */
+    List<String> getDatabaseNames(MongoSharedServices shared, MongoAccessLog.RequestLog requestLog)
+            throws MongoSodaException {
+        List<String> names = new ArrayList<>();
+        for (String schema : shared.getDatabaseServices().getUsers(requestLog)) {
+            names.add(dbFromSchema(schema));
+        }
+        return names;
+    }
+}

@@ -1,0 +1,68 @@
+// Stand-in for the vendor's oracle.soda API: only the members this project calls, working on
+// the in-memory stand-in database (standin.soda.SodaStore).
+package oracle.soda;
+
+import java.util.Set;
+
+/**
+ * Selects documents of a collection (by key, keys and/or a QBE filter, then skip and limit) and
+ * reads or writes them. The filter may carry "$orderby", alone or beside "$query".
+ */
+public interface OracleOperationBuilder {
+    OracleOperationBuilder key(String key);
+
+    OracleOperationBuilder keys(Set<String> keys);
+
+    /**
+     * A malformed QBE is refused here: an OracleException whose cause is a QueryException.
+     */
+    OracleOperationBuilder filter(OracleDocument filterSpecification) throws OracleException;
+
+    OracleOperationBuilder skip(long skip);
+
+    /**
+     * @param limit the most documents to select; 0 or less for no limit
+     */
+    OracleOperationBuilder limit(int limit);
+
+    /**
+     * Accepted and ignored: the stand-in runs every operation under one lock.
+     */
+    OracleOperationBuilder lock();
+
+    /**
+     * Documents read come without content.
+     */
+    OracleOperationBuilder headerOnly();
+
+    /**
+     * The first selected document, or null.
+     */
+    OracleDocument getOne() throws OracleException;
+
+    OracleCursor getCursor() throws OracleException;
+
+    long count() throws OracleException;
+
+    /**
+     * Replaces the content of the first selected document, keeping its key.
+     */
+    boolean replaceOne(OracleDocument document) throws OracleException;
+
+    /**
+     * As replaceOne; returns the document as stored, or null when none was selected.
+     */
+    OracleDocument replaceOneAndGet(OracleDocument document) throws OracleException;
+
+    /**
+     * Removes every selected document and returns how many.
+     */
+    int remove() throws OracleException;
+
+    /**
+     * Applies an RFC 7396 JSON merge patch to the first selected document.
+     */
+    boolean mergeOne(OracleDocument patch) throws OracleException;
+
+    OracleDocument mergeOneAndGet(OracleDocument patch) throws OracleException;
+}

@@ -1,5 +1,6 @@
 package oracle.ml;
 
+import org.bson.BsonDocument;
 import org.bson.BsonNumber;
 import org.bson.BsonValue;
 
@@ -20,5 +21,24 @@ public class BsonJsonUtils {
 
     public static BsonNumber asNumber(BsonValue v) {
         return v.asNumber();
+    }
+
+    /**
+     * A numeric field as an int (a double is truncated); dflt when the field is missing or null.
+     * A value of another type is RR_INVALID_TYPE when typeCheck is set, else dflt.
+     */
+    public static int getNumAsInt32(BsonDocument doc, String field, int dflt, boolean typeCheck)
+            throws MongoSodaException {
+        BsonValue v = doc.get(field);
+        if (v == null || v.isNull()) {
+            return dflt;
+        }
+        if (!isNumber(v)) {
+            if (typeCheck) {
+                MongoCmd.throwInvalidType(v, field);
+            }
+            return dflt;
+        }
+        return v.asNumber().intValue();
     }
 }

@@ -128,8 +128,10 @@ class MongoCmdKillCursors extends MongoCmd
             }
           }
           // The match is exact and case-sensitive; a cursor on another collection is reported as
-          // not found, not as alive.
-          if (!cursorCollectionName.equals(collName)) {
+          // not found, not as alive. A system-collection cursor matches by its database, since
+          // clients name the collection of the namespace its reply gave.
+          if (permCollectionName == null ? !cursorCollectionName.startsWith(dbname + ".")
+                                         : !cursorCollectionName.equals(collName)) {
             cursorsNotFound.add(bcnum);
           } else {
             String owner = cursor.getSchemaName();

@@ -8,8 +8,10 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,6 +36,7 @@ public class MongoContext implements Runnable {
 
     public static final BsonValue BSON_DOUBLE_ONE = new BsonDouble(1.0);
     public static final BsonValue BSON_ONE = new BsonInt32(1);
+    public static final BsonValue BSON_NEGONE = new BsonInt32(-1);
     public static final BsonInt32 BSON_ZERO = new BsonInt32(0);
 
     /** The command prototypes by wire name. */
@@ -52,6 +55,9 @@ public class MongoContext implements Runnable {
                  new MongoCmdStartup(MongoCmd.CmdType.PING),
                  new MongoCmdStartup(MongoCmd.CmdType.BUILDINFO),
                  new MongoCmdStartup(MongoCmd.CmdType.LISTCOMMANDS));
+        register(new MongoCmdListIndexes(), new MongoCmdCreateIndexes(), new MongoCmdDropIndexes(),
+                 new MongoCmdKillCursors(), new MongoCmdGetMore(), new MongoCmdFind(),
+                 new MongoCmdListDatabases());
     }
 
     private final MongoSharedServices shared;
@@ -61,6 +67,8 @@ public class MongoContext implements Runnable {
     private final MongoSodaManager mgr;
     private final Map<String, MongoCmd> commands = new HashMap<>();
     private final List<MongoLogin> logins = new ArrayList<>();
+    /** The cursors this connection left open, closed when it ends. */
+    private final Set<Long> cursors = new HashSet<>();
     private MongoAccessLog.RequestLog requestLog;
     private Conversation conversation;
     private int conversationCounter;
@@ -99,6 +107,16 @@ public class MongoContext implements Runnable {
             reason = MongoAccessLog.CloseReason.INVALID;
             message = e.getMessage();
         } finally {
+            for (long id : cursors) {
+                MongoCursor cursor = global.removeCursor(id);
+                if (cursor != null) {
+                    try {
+                        cursor.close();
+                    } catch (IOException e) {
+                        log.log(Level.WARNING, "cursor close failed", e);
+                    }
+                }
+            }
             mgr.close();
             accessLog.close(getClientAddress(), socketId, null, null, reason, message);
         }
@@ -138,6 +156,10 @@ public class MongoContext implements Runnable {
             body = new BsonDocument("ok", new BsonDouble(0));
             formatError(body, new MongoSodaException(MongoMessage.EX_INTERNAL.get(MongoServer.renderException(e)),
                     MongoMessage.EX_INTERNAL.getKey()));
+        }
+        if (response.getCursorId() != 0) {
+            cursors.removeIf(id -> global.getCursor(id) == null);
+            cursors.add(response.getCursorId());
         }
         if (command == null || command.isLogged()) {
             requestLog.endRequest(this, op);

@@ -81,6 +81,13 @@ public class MongoResponse {
         this.firstRow = firstRow;
     }
 
+    /**
+     * The cursor the reply leaves open; 0 for none.
+     */
+    public long getCursorId() {
+        return cursorId;
+    }
+
     public long getFirstRowNumber() {
         return firstRow;
     }

@@ -1,13 +1,30 @@
 package oracle.ml;
 
+import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
+import oracle.json.common.DocumentCodec;
 import oracle.json.common.MetricsCollector;
+import oracle.ml.oson.BsonOsonCodecFactory;
+import oracle.soda.OracleCollection;
 import oracle.soda.OracleDatabase;
+import oracle.soda.OracleDocument;
+import oracle.soda.OracleException;
+import oracle.soda.OracleOperationBuilder;
+import oracle.soda.rdbms.OracleRDBMSClient;
+import oracle.soda.rdbms.impl.CollectionDescriptor;
+import oracle.soda.rdbms.impl.OracleCollectionImpl;
+import oracle.soda.rdbms.impl.OracleDocumentImpl;
+import oracle.sql.json.OracleJsonObject;
+
+import org.bson.BsonDocument;
 
 /**
  * One database (schema) of one client connection: its JDBC connection, its collections and
@@ -25,6 +42,15 @@ public class MongoSodaHandler {
     private Connection conn;
     private int cursorCount;
     private long cacheTimeout;
+    private OracleDatabase database;
+    private String collName;
+    private OracleCollection collection;
+
+    /**
+     * The metadata of the collections this server creates: the key of a document is its _id.
+     */
+    private static final String COLLECTION_METADATA =
+            "{\"keyColumn\": {\"assignmentMethod\": \"EMBEDDED_OID\"}}";
 
     public MongoSodaHandler(MongoSharedServices shared, MetricsCollector metrics, MongoSodaManager mgr,
                             String dbname) {
@@ -120,6 +146,289 @@ public class MongoSodaHandler {
         setClientInfo("");
     }
 
+    // ---- collections
+
+    private OracleDatabase getDatabase() throws MongoSodaException {
+        if (database == null) {
+            try {
+                database = new OracleRDBMSClient().getDatabase(getConnection());
+            } catch (OracleException e) {
+                throw new MongoSodaException(e);
+            }
+        }
+        return database;
+    }
+
+    /**
+     * Makes the named collection the current one; false when it does not exist, which leaves
+     * forceCreate to create it.
+     */
+    public boolean setCollection(String name, String cmdName) throws MongoSodaException {
+        collName = name;
+        try {
+            collection = getDatabase().openCollection(name);
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+        return collection != null;
+    }
+
+    public String getCollection() {
+        return collName;
+    }
+
+    /**
+     * Creates the collection that the last setCollection named.
+     */
+    public void forceCreate(String cmdName) throws MongoSodaException {
+        createCollection(collName, null);
+    }
+
+    /**
+     * Creates the collection, or opens it when it exists, and makes it the current one. Without
+     * metadata it gets the server's: the documents' _id gives their keys.
+     */
+    public OracleCollection createCollection(String name, OracleDocument metadata) throws MongoSodaException {
+        try {
+            OracleDatabase db = getDatabase();
+            collection = db.admin().createCollection(name,
+                    metadata != null ? metadata : db.createDocumentFromString(COLLECTION_METADATA));
+            collName = name;
+            return collection;
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * Creates a new collection with the JSON schema, if any, of its validator. A collection of that
+     * name is RR_DUPLICATE_COLL; a collection version is RR_BAD_COLL_VERSION, as the collections
+     * this server makes have only one.
+     */
+    public void createCollectionWithSch(String name, String oraMetadataVersion, MongoSchema schema)
+            throws MongoSodaException {
+        if (oraMetadataVersion != null) {
+            throw MongoSodaException.buildException(MongoMessage.RR_BAD_COLL_VERSION, oraMetadataVersion);
+        }
+        if (setCollection(name, null)) {
+            throw MongoSodaException.buildException(MongoMessage.RR_DUPLICATE_COLL, dbname + "." + name);
+        }
+        createCollection(name, null);
+        if (schema != null) {
+            try {
+                collection.admin().setJsonSchema(schema.getJsonSchema());
+            } catch (OracleException e) {
+                throw new MongoSodaException(e);
+            }
+        }
+    }
+
+    /**
+     * Where the current collection keeps its documents.
+     */
+    public CollectionDescriptor getOptions() throws MongoSodaException {
+        try {
+            return ((OracleCollectionImpl) collection).getDescriptor();
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    public String getDbObjectName() throws MongoSodaException {
+        return getOptions().getDbObjectName();
+    }
+
+    public String getDBObjectSchemaName() throws MongoSodaException {
+        return getOptions().getDbSchema();
+    }
+
+    public String getContentColumnName() throws MongoSodaException {
+        return getOptions().getContentColumnName();
+    }
+
+    public String getKeyColumnName() throws MongoSodaException {
+        return getOptions().getKeyColumnName();
+    }
+
+    // The kind of the current collection; false for all when there is none.
+
+    public boolean isCollectionNative() throws MongoSodaException {
+        return collection != null && getOptions().isNative();
+    }
+
+    public boolean isNativeCollectionTable() throws MongoSodaException {
+        return isCollectionNative() && !getOptions().isView();
+    }
+
+    public boolean isCollectionDualityViewBased() throws MongoSodaException {
+        return collection != null && getOptions().isDualityView();
+    }
+
+    public boolean isCollectionDualvBasedOrNative() throws MongoSodaException {
+        return isCollectionDualityViewBased() || isCollectionNative();
+    }
+
+    /**
+     * Duality views and collections whose key is a materialized column of the content; the
+     * stand-in database has none of the latter.
+     */
+    public boolean isCollectionDualvBasedOrMatColumn() throws MongoSodaException {
+        return isCollectionDualityViewBased();
+    }
+
+    public int getDbMajorVersion() {
+        return mgr.getDbMajorVersion();
+    }
+
+    public int getDbMinorVersion() {
+        return mgr.getDbMinorVersion();
+    }
+
+    // ---- indexes of the current collection
+
+    /**
+     * The database name of a collection's index.
+     */
+    public static String prependCollectionName(String coll, String index) {
+        return coll + "$" + index;
+    }
+
+    /**
+     * The MongoDB default name of an index: each key path and its value, joined by '_' (a_1_b_-1).
+     */
+    public static String indexNameFromSpec(BsonDocument keySpec) {
+        return keySpec.entrySet().stream()
+                .map(e -> e.getKey() + "_" + (e.getValue().isString() ? e.getValue().asString().getValue()
+                        : Integer.toString(e.getValue().asNumber().intValue())))
+                .collect(Collectors.joining("_"));
+    }
+
+    /**
+     * The steps of a SODA path: dots separate them, a double-quoted step may hold dots, and a
+     * backslash in it escapes the next character.
+     */
+    public static String[] parseSodaPath(String path) {
+        List<String> steps = new ArrayList<>();
+        StringBuilder step = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i < path.length(); i++) {
+            char c = path.charAt(i);
+            if (c == '"') {
+                quoted = !quoted;
+            } else if (c == '\\' && quoted && i + 1 < path.length()) {
+                step.append(path.charAt(++i));
+            } else if (c == '.' && !quoted) {
+                steps.add(step.toString());
+                step.setLength(0);
+            } else {
+                step.append(c);
+            }
+        }
+        steps.add(step.toString());
+        return steps.toArray(new String[0]);
+    }
+
+    public List<OracleJsonObject> listIndexesJson() throws MongoSodaException {
+        return listIndexesJson(0, -1);
+    }
+
+    /**
+     * The index specifications, in the order they were created, after skip and limit (-1 for
+     * none).
+     */
+    public List<OracleJsonObject> listIndexesJson(int skip, int limit) throws MongoSodaException {
+        try {
+            return collection.admin().getIndexes().stream().skip(skip).limit(limit < 0 ? Long.MAX_VALUE : limit)
+                    .map(d -> mgr.getJsonFactory().createJsonBinaryValue(
+                            ByteBuffer.wrap(((OracleDocumentImpl) d).getBinaryContentAsByteArray())).asJsonObject())
+                    .collect(Collectors.toList());
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * Creates an index of the current collection from its specification.
+     */
+    public void createIndex(BsonDocument spec) throws MongoSodaException {
+        try {
+            collection.admin().createIndex(getDatabase().createDocumentFromByteArray(encode(spec)));
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * Drops an index of the collection (opened by name when target is null); a missing index is
+     * RR_INDEX_NOT_FOUND.
+     */
+    public boolean dropIndex(String coll, String indexName, OracleCollection target) throws MongoSodaException {
+        try {
+            if (target == null) {
+                target = getDatabase().openCollection(coll);
+            }
+            if (target == null) {
+                throw MongoCmd.buildException(MongoMessage.RR_COLL_NOT_EXIST, coll);
+            }
+            if (!target.admin().dropIndex(indexName)) {
+                throw MongoSodaException.buildException(MongoMessage.RR_INDEX_NOT_FOUND,
+                        MongoIndex.getMongoIndexName(indexName, coll));
+            }
+            return true;
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    // ---- documents
+
+    @SuppressWarnings("unchecked")
+    private byte[] encode(BsonDocument doc) {
+        DocumentCodec<BsonDocument> codec = mgr.getTranscoder();
+        codec.loadDocument(doc);
+        return codec.getImage();
+    }
+
+    /**
+     * A BSON document (or filter) as a SODA document with the given key (null for none), in the
+     * binary image. The flag is the write side's; it is not read here.
+     */
+    public OracleDocument convertBsonToDocument(BsonDocument doc, String key, boolean flag)
+            throws MongoSodaException {
+        try {
+            return getDatabase().createDocumentFromByteArray(key, encode(doc));
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * The content of a SODA document as a BSON document; the document's key and the flag are not
+     * read here.
+     */
+    public BsonDocument convertDocumentToBson(OracleDocument doc, String soid, boolean flag)
+            throws MongoSodaException {
+        return BsonOsonCodecFactory.decodeDocument(((OracleDocumentImpl) doc).getBinaryContentAsByteArray());
+    }
+
+    /**
+     * A cursor over the documents of the current collection that the QBE filter (null for all)
+     * selects, after skip and limit (0 for none), shaped by the find projection (null for none).
+     */
+    public MongoCursorSoda findDocuments(OracleDocument filter, BsonDocument projection, long skip, int limit)
+            throws MongoSodaException {
+        try {
+            OracleOperationBuilder op = collection.find();
+            if (filter != null) {
+                op.filter(filter);
+            }
+            return new MongoCursorSoda(mgr.assignCursor(), collName, this, op.skip(skip).limit(limit),
+                    projection);
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
     public void attachCursor() {
         cursorCount++;
     }
@@ -142,6 +451,7 @@ public class MongoSodaHandler {
                 log.log(Level.WARNING, "close failed", e);
             }
             conn = null;
+            database = null;
         }
         return true;
     }

@@ -17,7 +17,7 @@ public class MongoStageCount extends PipelineStage {
         field = assertType(stageVal, stageVal.isString(), getStageType().getName()).asString().getValue();
         // the name must be a plain, non-empty field name
         if (field.isEmpty() || field.startsWith("$") || field.indexOf('.') != -1) {
-            throw MongoSodaException.buildException(MongoMessage.RR_BAD_COUNT, field);
+            throw MongoSodaException.buildException(MongoMessage.RR_BAD_COUNT);
         }
     }
 

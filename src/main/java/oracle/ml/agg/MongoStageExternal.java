@@ -39,6 +39,10 @@ public class MongoStageExternal extends PipelineStage {
         path = getStringIfExists(doc, "path");
     }
 
+    private BsonString getStringIfExists(BsonDocument doc, String key) throws MongoSodaException {
+        return doc.containsKey(key) ? new BsonString(getString(doc, key)) : null;
+    }
+
     @Override
     public StageType getStageType() {
         return StageType.EXTERNAL;

@@ -46,8 +46,7 @@ public class MongoStageLookup extends PipelineStage {
                 joinHint = doc.get(key);
                 break;
             case "let":
-                throw MongoSodaException.buildException(MongoMessage.RR_LET_NOT_SUPPORTED,
-                        getStageType().getName());
+                throw MongoSodaException.buildException(MongoMessage.RR_LET_NOT_SUPPORTED);
             default:
                 throw MongoSodaException.buildException(MongoMessage.PSH_STAGE_FIELD_NOT_SUPPORT, key,
                         getStageType().getName());

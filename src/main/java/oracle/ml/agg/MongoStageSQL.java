@@ -110,7 +110,7 @@ public class MongoStageSQL extends PipelineStage {
             if (value.isDecimal128()) {
                 Decimal128 dec = value.asDecimal128().getValue();
                 if (dec.isNaN() || dec.isInfinite()) {
-                    throw MongoSodaException.buildException(MongoMessage.RR_BIND_NAN);
+                    throw MongoSodaException.buildException(MongoMessage.RR_BIND_NAN, dec);
                 }
             }
         }

@@ -94,7 +94,8 @@ public class MongoStageSearch extends PipelineStage {
                     }
                 }
                 if (terms.isEmpty()) {
-                    throw MongoSodaException.buildException(MongoMessage.RR_NONEMPTY_FIELD, key);
+                    throw MongoSodaException.buildException(MongoMessage.RR_EMPTY_ARGUMENT, key,
+                            getStageType().getName());
                 }
                 break;
             case "path":

@@ -1,7 +1,5 @@
 package oracle.ml.agg;
 
-import java.util.Map;
-
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
 
@@ -23,12 +21,10 @@ public class MongoStageSort extends PipelineStage {
             throw MongoSodaException.buildException(MongoMessage.RR_EMPTY_ARGUMENT,
                     getStageType().getName(), "aggregate");
         }
-        for (Map.Entry<String, BsonValue> entry : sortSpec.entrySet()) {
-            BsonValue dir = entry.getValue();
+        for (BsonValue dir : sortSpec.values()) {
             double d = dir.isNumber() ? dir.asNumber().doubleValue() : 0;
             if (d != 1 && d != -1) {
-                throw MongoSodaException.buildException(MongoMessage.RR_INVALID_SORT_DIR,
-                        entry.getKey());
+                throw MongoSodaException.buildException(MongoMessage.RR_INVALID_SORT_DIR);
             }
         }
     }

@@ -8,7 +8,6 @@ import oracle.ml.MongoSodaException;
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
 import org.bson.BsonInt32;
-import org.bson.BsonString;
 import org.bson.BsonValue;
 
 /**
@@ -309,13 +308,6 @@ public abstract class PipelineStage {
     BsonDocument getDocumentIfExists(BsonDocument doc, String key) throws MongoSodaException {
         BsonValue value = doc.get(key);
         return value == null ? null : assertType(value, value.isDocument(), key).asDocument();
-    }
-
-    /**
-     * Returns an optional string field as a BsonString, or null when the key is absent.
-     */
-    BsonString getStringIfExists(BsonDocument doc, String key) throws MongoSodaException {
-        return doc.containsKey(key) ? new BsonString(getString(doc, key)) : null;
     }
 
     static BsonValue assertType(BsonValue value, boolean valid, String name) throws MongoSodaException {

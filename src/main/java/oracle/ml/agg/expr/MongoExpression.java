@@ -326,7 +326,7 @@ public abstract class MongoExpression {
       return null;
     }
     if (!value.isArray()) {
-      throw new MongoSodaException(MongoMessage.PSH_OP_NON_ARRAY_INPUT.get(field, opName));
+      throw new MongoSodaException(MongoMessage.PSH_OP_NON_ARRAY_INPUT.get(opName));
     }
     return value.asArray();
   }

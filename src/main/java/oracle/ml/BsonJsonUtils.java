@@ -1,5 +1,8 @@
 package oracle.ml;
 
+import org.bson.BsonBinary;
+import org.bson.BsonBinarySubType;
+import org.bson.BsonDocument;
 import org.bson.BsonNumber;
 import org.bson.BsonValue;
 
@@ -20,5 +23,24 @@ public class BsonJsonUtils {
 
     public static BsonNumber asNumber(BsonValue v) {
         return v.asNumber();
+    }
+
+    /**
+     * The field as a boolean: a number counts as true when it is not zero; the default when the
+     * field is absent or of another type.
+     */
+    public static boolean getAsBoolean(BsonDocument doc, String field, boolean defaultValue) {
+        BsonValue v = doc.get(field);
+        if (v != null && v.isBoolean()) {
+            return v.asBoolean().getValue();
+        }
+        return isNumber(v) ? asNumber(v).doubleValue() != 0 : defaultValue;
+    }
+
+    /**
+     * The bytes as a binary value of the UUID subtype.
+     */
+    public static BsonValue makeUUID(byte[] uuid) {
+        return new BsonBinary(BsonBinarySubType.UUID_STANDARD, uuid);
     }
 }

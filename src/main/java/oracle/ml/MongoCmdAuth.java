@@ -359,6 +359,8 @@ public class MongoCmdAuth extends MongoCmd {
                     throw buildException(MongoMessage.RR_LOGIN_FAILED);
                 }
                 logUserIn(dbName, username, userid);
+            } catch (MongoSodaException e) {
+                throw e;
             } catch (Exception e) {
                 throw new MongoSodaException(e);
             }

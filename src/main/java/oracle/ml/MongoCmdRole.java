@@ -75,6 +75,7 @@ public class MongoCmdRole extends MongoCmd
       {
         // The permission check comes before marking the security operation, so a rejected call is
         // not marked.
+        sodaHandler = mgr.getHandler(dbname);
         checkPermission(2097152L);
         ctx.markSecurityOp();
         // Shared static reply; callers must not modify it.

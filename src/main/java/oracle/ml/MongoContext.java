@@ -52,6 +52,22 @@ public class MongoContext implements Runnable {
                  new MongoCmdStartup(MongoCmd.CmdType.PING),
                  new MongoCmdStartup(MongoCmd.CmdType.BUILDINFO),
                  new MongoCmdStartup(MongoCmd.CmdType.LISTCOMMANDS));
+        register(new MongoCmdAuth(MongoCmd.CmdType.LOGOUT), new MongoCmdAuth(MongoCmd.CmdType.GETNONCE),
+                 new MongoCmdAuth(MongoCmd.CmdType.AUTHENTICATE), new MongoCmdAuth(MongoCmd.CmdType.SASL_START),
+                 new MongoCmdAuth(MongoCmd.CmdType.SASL_CONTINUE));
+        register(new MongoCmdUser(MongoCmd.CmdType.CREATEUSER), new MongoCmdUser(MongoCmd.CmdType.UPDATEUSER),
+                 new MongoCmdUser(MongoCmd.CmdType.DROPUSER), new MongoCmdUser(MongoCmd.CmdType.GRANTROLESTOUSERS),
+                 new MongoCmdUser(MongoCmd.CmdType.REVOKEROLESFROMUSER),
+                 new MongoCmdUser(MongoCmd.CmdType.DROPALLUSERSFROMDATABASE),
+                 new MongoCmdUser(MongoCmd.CmdType.USERSINFO),
+                 new MongoCmdUser(MongoCmd.CmdType._MERGEAUTHZCOLLECTIONS));
+        register(new MongoCmdRole(MongoCmd.CmdType.CREATEROLE), new MongoCmdRole(MongoCmd.CmdType.DROPROLE),
+                 new MongoCmdRole(MongoCmd.CmdType.DROPALLROLES), new MongoCmdRole(MongoCmd.CmdType.GRANTPRIVILEGES),
+                 new MongoCmdRole(MongoCmd.CmdType.GRANTROLESTOROLE),
+                 new MongoCmdRole(MongoCmd.CmdType.INVALIDATEUSERCACHE),
+                 new MongoCmdRole(MongoCmd.CmdType.REVOKEPRIVILEGES),
+                 new MongoCmdRole(MongoCmd.CmdType.REVOKEROLESFROMROLE),
+                 new MongoCmdRole(MongoCmd.CmdType.ROLESINFO), new MongoCmdRole(MongoCmd.CmdType.UPDATEROLE));
     }
 
     private final MongoSharedServices shared;
@@ -321,6 +337,52 @@ public class MongoContext implements Runnable {
 
     String nameFromCache(String dbname) {
         return dbname.toLowerCase();
+    }
+
+    /**
+     * Gives a login with a stored credential the privilege of the roles granted to it; without a
+     * handler, the user is read through the handler of the login's database.
+     */
+    void loadRoles(MongoSodaHandler handler, MongoLogin login) throws MongoSodaException {
+        if (handler == null) {
+            handler = mgr.getHandler(login.dbname);
+        }
+        MongoPrivilege priv = new MongoPrivilege(login.dbname, login.username);
+        priv.setPermissions(handler.getRoles(login.userid));
+        login.privilege = priv;
+    }
+
+    /**
+     * After a change of users or roles: the roles of this connection's logins with a stored
+     * credential are read again, so that the change counts at once.
+     */
+    void markSecurityOp() throws MongoSodaException {
+        for (MongoLogin l : logins) {
+            if (!l.external) {
+                loadRoles(null, l);
+            }
+        }
+    }
+
+    /**
+     * Nothing to clear: the connection keeps no last error.
+     */
+    void clearErrors() {
+    }
+
+    /**
+     * The names of the databases, in lower case.
+     */
+    List<String> getDatabases() throws MongoSodaException {
+        return global.getDatabaseNames(shared, requestLog);
+    }
+
+    /**
+     * The credential types a new user gets when createUser names no mechanisms, as a bitmask (bit
+     * n-1 for credential code n of MongoUser).
+     */
+    int getDefaultCreds() {
+        return MongoUser.DEFAULT_CREDS;
     }
 
     // ---- SASL conversations

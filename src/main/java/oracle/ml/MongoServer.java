@@ -4,12 +4,18 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import oracle.json.util.HashFuncs;
 
 /**
  * The server: it listens for MongoDB clients and serves each connection on its own thread with a
@@ -133,5 +139,67 @@ public class MongoServer {
             names.add(dbFromSchema(schema));
         }
         return names;
+    }
+
+    /**
+     * Stores a user's credentials, one for each credential code n whose bit n-1 is set in
+     * credbits: MONGO/MD5 keeps the digest; MONGO/SHA1 is the SCRAM credential of the digest,
+     * which SCRAM-SHA-1 clients prove; MONGO/SHA256 is the SCRAM credential of the password
+     * itself, which SCRAM-SHA-256 clients prove (the digest stands in when no password is given,
+     * digestPassword false). An update that names no mechanisms keeps the user's credential types.
+     * The credentials replace the user's earlier ones.
+     */
+    static void updateCredentials(MongoSodaHandler h, HashFuncs hasher, String username, byte[] userid,
+            String pwd, String digest, int credbits, boolean isUpdate) throws MongoSodaException {
+        if (isUpdate && credbits == 0) {
+            Map<String, String> held = heldCredentials(h, username, (1 << MongoUser.CRED_TYPES.length) - 1);
+            for (int code = 1; code <= MongoUser.CRED_TYPES.length; code++) {
+                if (held.containsKey(MongoUser.credentialTypeForCode(code))) {
+                    credbits |= 1 << (code - 1);
+                }
+            }
+        }
+        Map<String, String> creds = new HashMap<>();
+        try {
+            for (int code = 1; code <= MongoUser.CRED_TYPES.length; code++) {
+                if ((credbits & (1 << (code - 1))) == 0) {
+                    continue;
+                }
+                String cred = digest;
+                if (code != MongoUser.MONGO_CRED_MD5) {
+                    String secret = (code == MongoUser.MONGO_CRED_SHA256 && pwd != null) ? pwd : digest;
+                    cred = new String(MongoUser.computeMongoScramCredential(hasher, secret,
+                            MongoUser.algorithmForCode(code)), StandardCharsets.UTF_8);
+                }
+                creds.put(MongoUser.credentialTypeForCode(code), cred);
+            }
+        } catch (GeneralSecurityException e) {
+            throw new MongoSodaException(e);
+        }
+        h.setCredentials(username, creds);
+    }
+
+    /**
+     * Keeps only the user's credentials whose types are in credbits.
+     */
+    static void reduceCredentials(MongoSodaHandler h, String username, byte[] userid, int credbits)
+            throws MongoSodaException {
+        h.setCredentials(username, heldCredentials(h, username, credbits));
+    }
+
+    /**
+     * The user's credentials of the types in credbits, by type.
+     */
+    private static Map<String, String> heldCredentials(MongoSodaHandler h, String username, int credbits)
+            throws MongoSodaException {
+        Map<String, String> creds = new HashMap<>();
+        for (int code = 1; code <= MongoUser.CRED_TYPES.length; code++) {
+            String type = MongoUser.credentialTypeForCode(code);
+            MongoUser user = (credbits & (1 << (code - 1))) == 0 ? null : h.getCredential(username, type);
+            if (user != null) {
+                creds.put(type, user.credential);
+            }
+        }
+        return creds;
     }
 }

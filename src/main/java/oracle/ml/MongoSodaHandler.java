@@ -1,13 +1,30 @@
 package oracle.ml;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.sql.Connection;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.json.common.MetricsCollector;
+import oracle.json.util.ByteArray;
+import oracle.soda.OracleCollection;
+import oracle.soda.OracleCursor;
 import oracle.soda.OracleDatabase;
+import oracle.soda.OracleDocument;
+import oracle.soda.OracleException;
+import oracle.soda.rdbms.OracleRDBMSClient;
+
+import org.bson.BsonArray;
+import org.bson.BsonDocument;
+import org.bson.BsonString;
+import org.bson.BsonValue;
 
 /**
  * One database (schema) of one client connection: its JDBC connection, its collections and
@@ -166,5 +183,231 @@ public class MongoSodaHandler {
      */
     static boolean cancelOperation(OracleDatabase db) {
         return false;
+    }
+
+    // ---- users: one document per user in the USER_COLLECTION of the schema, keyed by user name:
+    // {user, uid: <hex>, description, roles: [{role, db}], credentials: {<credential type>: <text>}}.
+    // A role is kept with its user, whichever database it is granted in.
+
+    static final String USER_COLLECTION = "system.users";
+
+    /**
+     * The schema's user collection; when absent, null, or a new one if create is set.
+     */
+    private OracleCollection userCollection(boolean create) throws MongoSodaException {
+        try {
+            OracleDatabase db = new OracleRDBMSClient().getDatabase(getConnection());
+            OracleCollection users = db.openCollection(USER_COLLECTION);
+            if (users == null && create) {
+                users = db.admin().createCollection(USER_COLLECTION,
+                        db.createDocumentFromString("{\"keyColumn\": {\"assignmentMethod\": \"CLIENT\"}}"));
+            }
+            return users;
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * The user documents: the one of the name, or all for a null name.
+     */
+    private List<BsonDocument> readUsers(String username) throws MongoSodaException {
+        List<BsonDocument> docs = new ArrayList<>();
+        OracleCollection users = userCollection(false);
+        if (users == null) {
+            return docs;
+        }
+        try (OracleCursor c = (username == null ? users.find() : users.find().key(username)).getCursor()) {
+            while (c.hasNext()) {
+                docs.add(BsonDocument.parse(c.next().getContentAsString()));
+            }
+        } catch (OracleException | IOException e) {
+            throw new MongoSodaException(e);
+        }
+        return docs;
+    }
+
+    private BsonDocument readUser(String username) throws MongoSodaException {
+        List<BsonDocument> docs = readUsers(username);
+        return docs.isEmpty() ? null : docs.get(0);
+    }
+
+    /**
+     * The document of the user with this id, or null.
+     */
+    private BsonDocument readUser(byte[] userid) throws MongoSodaException {
+        String uid = ByteArray.rawToHex(userid);
+        for (BsonDocument user : readUsers(null)) {
+            if (uid.equals(user.getString("uid").getValue())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Stores a new user document, or replaces the one of the same user.
+     */
+    private void writeUser(BsonDocument user, boolean isNew) throws MongoSodaException {
+        OracleCollection users = userCollection(true);
+        String name = user.getString("user").getValue();
+        try {
+            OracleDatabase db = new OracleRDBMSClient().getDatabase(getConnection());
+            OracleDocument doc = db.createDocumentFromString(name, user.toJson());
+            if (isNew) {
+                users.insert(doc);
+            } else {
+                users.find().key(name).replaceOne(doc);
+            }
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    private MongoUser toMongoUser(BsonDocument user) {
+        return new MongoUser(schemaName, user.getString("user").getValue(),
+                ByteArray.hexToRaw(user.getString("uid").getValue()));
+    }
+
+    /**
+     * Creates a user without credentials or roles; null when the user exists.
+     * @return the new user's id (16 bytes, a random UUID)
+     */
+    byte[] createUser(String username, String description) throws MongoSodaException {
+        if (readUser(username) != null) {
+            return null;
+        }
+        UUID uuid = UUID.randomUUID();
+        byte[] userid = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits())
+                .putLong(uuid.getLeastSignificantBits()).array();
+        BsonDocument user = new BsonDocument("user", new BsonString(username))
+                .append("uid", new BsonString(ByteArray.rawToHex(userid)))
+                .append("description", new BsonString(description))
+                .append("roles", new BsonArray())
+                .append("credentials", new BsonDocument());
+        writeUser(user, true);
+        return userid;
+    }
+
+    /**
+     * The user's id, or null when there is no such user.
+     */
+    byte[] getUserID(String username) throws MongoSodaException {
+        BsonDocument user = readUser(username);
+        return user == null ? null : toMongoUser(user).userid;
+    }
+
+    /**
+     * Drops the user; returns its id, or null when there was no such user.
+     */
+    byte[] dropUser(String username) throws MongoSodaException {
+        byte[] userid = getUserID(username);
+        if (userid != null) {
+            try {
+                userCollection(false).find().key(username).remove();
+            } catch (OracleException e) {
+                throw new MongoSodaException(e);
+            }
+        }
+        return userid;
+    }
+
+    void dropAllUsers() throws MongoSodaException {
+        OracleCollection users = userCollection(false);
+        if (users != null) {
+            try {
+                users.find().remove();
+            } catch (OracleException e) {
+                throw new MongoSodaException(e);
+            }
+        }
+    }
+
+    List<MongoUser> listUsers() throws MongoSodaException {
+        List<MongoUser> list = new ArrayList<>();
+        for (BsonDocument user : readUsers(null)) {
+            list.add(toMongoUser(user));
+        }
+        return list;
+    }
+
+    /**
+     * The user with its credential of the type (MongoUser.CRED_TYPES), or null when the user
+     * does not exist or has no credential of that type.
+     */
+    MongoUser getCredential(String username, String credType) throws MongoSodaException {
+        BsonDocument user = readUser(username);
+        BsonValue cred = user == null ? null : user.getDocument("credentials").get(credType);
+        if (cred == null) {
+            return null;
+        }
+        MongoUser muser = toMongoUser(user);
+        muser.setCredential(cred.asString().getValue());
+        return muser;
+    }
+
+    /**
+     * Replaces the user's credentials with these (by credential type).
+     */
+    void setCredentials(String username, Map<String, String> credentials) throws MongoSodaException {
+        BsonDocument user = readUser(username);
+        if (user != null) {
+            BsonDocument creds = new BsonDocument();
+            credentials.forEach((type, cred) -> creds.put(type, new BsonString(cred)));
+            user.put("credentials", creds);
+            writeUser(user, false);
+        }
+    }
+
+    /**
+     * The roles of a user of this database, in every database they were granted in.
+     */
+    List<MongoRole> getRoles(byte[] userid) throws MongoSodaException {
+        List<MongoRole> roles = new ArrayList<>();
+        BsonDocument user = userid == null ? null : readUser(userid);
+        if (user != null) {
+            for (BsonValue r : user.getArray("roles")) {
+                roles.add(new MongoRole(MongoServer.schemaFromDb(r.asDocument().getString("db").getValue()),
+                        r.asDocument().getString("role").getValue()));
+            }
+        }
+        return roles;
+    }
+
+    /**
+     * Grants roles of this database to a user, who may live in another database.
+     */
+    void grantRoles(byte[] userid, List<String> roleNames) throws MongoSodaException {
+        changeRoles(userid, roleNames, true);
+    }
+
+    /**
+     * Revokes roles of this database from a user, who may live in another database.
+     */
+    void revokeRoles(byte[] userid, List<String> roleNames) throws MongoSodaException {
+        changeRoles(userid, roleNames, false);
+    }
+
+    private void changeRoles(byte[] userid, List<String> roleNames, boolean grant) throws MongoSodaException {
+        MongoSodaHandler home = this;
+        BsonDocument user = readUser(userid);
+        List<String> dbs = mgr.getContext().getDatabases();
+        for (int i = 0; user == null && i < dbs.size(); i++) {
+            home = mgr.getHandler(dbs.get(i));
+            user = home.readUser(userid);
+        }
+        if (user == null) {
+            throw MongoSodaException.buildException(MongoMessage.RR_USER_NOT_FOUND, ByteArray.rawToHex(userid), dbname);
+        }
+        BsonArray roles = user.getArray("roles");
+        for (String name : roleNames) {
+            BsonDocument role = new BsonDocument("role", new BsonString(name))
+                    .append("db", new BsonString(MongoServer.dbFromSchema(schemaName)));
+            roles.remove(role);
+            if (grant) {
+                roles.add(role);
+            }
+        }
+        home.writeUser(user, false);
     }
 }

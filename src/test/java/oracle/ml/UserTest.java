@@ -1,0 +1,194 @@
+package oracle.ml;
+
+import static oracle.ml.AuthTest.USERS_INFO;
+import static oracle.ml.AuthTest.code;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Properties;
+
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.MongoCommandException;
+import com.mongodb.MongoSecurityException;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoDatabase;
+
+class UserTest {
+
+    interface OnPort {
+        void run(int port) throws Exception;
+    }
+
+    /** Runs the body with a second server whose settings differ in one key. */
+    static void withServer(String key, String value, OnPort body) throws Exception {
+        Properties props = new Properties();
+        try (InputStream in = new FileInputStream("conf/server.properties")) {
+            props.load(in);
+        }
+        props.setProperty("port", "0");
+        props.setProperty(key, value);
+        MongoServer server = new MongoServer(new MongoConfiguration(props));
+        try {
+            body.run(server.start());
+        } finally {
+            server.stop();
+        }
+    }
+
+    static MongoClient client(int port, String user, String options) {
+        return MongoClients.create("mongodb://" + user + "localhost:" + port + "/?retryWrites=false" + options);
+    }
+
+    /** The error code of a command run on database scott as scott. */
+    static int scottCode(Document cmd) throws Exception {
+        try (MongoClient scott = TestServer.scott()) {
+            return code(scott.getDatabase("scott"), cmd);
+        }
+    }
+
+    /** Runs a command on database scott as scott. */
+    static Document asScott(Document cmd) throws Exception {
+        try (MongoClient scott = TestServer.scott()) {
+            return scott.getDatabase("scott").runCommand(cmd);
+        }
+    }
+
+    static void createUser(String name, String pwd, Object roles) throws Exception {
+        asScott(new Document("createUser", name).append("pwd", pwd).append("roles", roles));
+    }
+
+    /** usersInfo on scott, run by the user logged in there with the mechanism. */
+    static Document usersInfoAs(String user, String pwd, String mechanism) throws Exception {
+        try (MongoClient client = TestServer.client(user + ":" + pwd + "@", "&authSource=scott&authMechanism=" + mechanism)) {
+            return client.getDatabase("scott").runCommand(USERS_INFO);
+        }
+    }
+
+    static String md5(String s) throws Exception {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    void createdUserLogsInWithEachMechanism() throws Exception {
+        createUser("ann", "secret", List.of("userAdmin", new Document("role", "read").append("db", "scott")));
+        assertEquals(1.0, usersInfoAs("ann", "secret", "SCRAM-SHA-256").get("ok"));
+        assertEquals(1.0, usersInfoAs("ann", "secret", "SCRAM-SHA-1").get("ok"));
+        assertThrows(MongoSecurityException.class, () -> usersInfoAs("ann", "wrong", "SCRAM-SHA-256"));
+        assertThrows(MongoSecurityException.class, () -> usersInfoAs("ann", "wrong", "SCRAM-SHA-1"));
+        // PLAIN on the user's own database checks the stored SCRAM-SHA-1 credential
+        assertEquals(1.0, usersInfoAs("ann", "secret", "PLAIN").get("ok"));
+        MongoSecurityException e = assertThrows(MongoSecurityException.class, () -> usersInfoAs("ann", "wrong", "PLAIN"));
+        assertEquals(3051, ((MongoCommandException) e.getCause()).getErrorCode());
+        try (MongoClient client = TestServer.client("", "&maxPoolSize=1")) {
+            MongoDatabase db = client.getDatabase("scott");
+            String nonce = db.runCommand(new Document("getnonce", 1)).getString("nonce");
+            Document auth = new Document("authenticate", 1).append("user", "ann").append("nonce", nonce)
+                    .append("key", md5(nonce + "ann" + md5("ann:mongo:wrong")));
+            assertEquals(3051, code(db, auth));
+            auth.put("key", md5(nonce + "ann" + md5("ann:mongo:secret")));
+            assertEquals(1.0, db.runCommand(auth).get("ok"));
+            assertEquals(1.0, db.runCommand(USERS_INFO).get("ok"));
+        }
+        // a second user of that name, and roles of a database scott may not grant in
+        assertEquals(3054, scottCode(new Document("createUser", "ann").append("pwd", "x").append("roles", List.of())));
+        assertEquals(3052, scottCode(new Document("createUser", "amy")
+                .append("pwd", "x").append("roles", List.of(new Document("role", "read").append("db", "hr")))));
+    }
+
+    @Test
+    void usersInfoForms() throws Exception {
+        createUser("ben", "pw", List.of("read"));
+        createUser("bea", "pw", List.of());
+        Document one = asScott(new Document("usersInfo", "ben"));
+        assertEquals(1, one.getInteger("n"));
+        Document user = one.getList("users", Document.class).get(0);
+        assertEquals("ben", user.getString("user"));
+        assertEquals("scott", user.getString("db"));
+        assertEquals(2, asScott(new Document("usersInfo", List.of("ben", "bea", "nobody"))).getInteger("n"));
+        Document full = asScott(new Document("usersInfo", new Document("user", "ben").append("db", "scott"))
+                .append("showCredentials", true).append("showPrivileges", true))
+                .getList("users", Document.class).get(0);
+        Document creds = full.get("credentials", Document.class);
+        assertEquals(md5("ben:mongo:pw"), creds.getString("MONGODB-CR"));
+        assertEquals(15000, creds.get("SCRAM-SHA-256", Document.class).getInteger("iterationCount"));
+        assertEquals(10000, creds.get("SCRAM-SHA-1", Document.class).getInteger("iterationCount"));
+        assertEquals(List.of(new Document("role", "read").append("db", "scott")), full.getList("roles", Document.class));
+        assertTrue(asScott(USERS_INFO).getInteger("n") >= 2);
+    }
+
+    static List<Document> roles(String user) throws Exception {
+        return asScott(new Document("usersInfo", user).append("showPrivileges", true))
+                .getList("users", Document.class).get(0).getList("roles", Document.class);
+    }
+
+    @Test
+    void updateUserChangesPasswordAndRoles() throws Exception {
+        createUser("cal", "old", List.of("read"));
+        asScott(new Document("updateUser", "cal").append("pwd", "new").append("roles", List.of("userAdmin")));
+        assertThrows(MongoSecurityException.class, () -> usersInfoAs("cal", "old", "SCRAM-SHA-256"));
+        assertEquals(1.0, usersInfoAs("cal", "new", "SCRAM-SHA-256").get("ok"));
+        assertEquals(List.of(new Document("role", "userAdmin").append("db", "scott")), roles("cal"));
+        // mechanisms alone keep only those credentials
+        asScott(new Document("updateUser", "cal").append("mechanisms", List.of("SCRAM-SHA-1")));
+        assertThrows(MongoSecurityException.class, () -> usersInfoAs("cal", "new", "SCRAM-SHA-256"));
+        assertEquals(1.0, usersInfoAs("cal", "new", "SCRAM-SHA-1").get("ok"));
+    }
+
+    @Test
+    void grantAndRevokeRoles() throws Exception {
+        createUser("dan", "pw", List.of("read"));
+        asScott(new Document("grantRolesToUser", "dan").append("roles", List.of("userAdmin", "read")));
+        assertEquals(2, roles("dan").size());
+        assertEquals(1.0, usersInfoAs("dan", "pw", "SCRAM-SHA-256").get("ok"));
+        asScott(new Document("revokeRolesFromUser", "dan").append("roles", List.of("userAdmin")));
+        assertEquals(List.of(new Document("role", "read").append("db", "scott")), roles("dan"));
+        try (MongoClient dan = TestServer.client("dan:pw@", "&authSource=scott&authMechanism=SCRAM-SHA-256")) {
+            assertEquals(3052, code(dan.getDatabase("scott"), USERS_INFO));
+        }
+    }
+
+    @Test
+    void dropUserAndDropAllUsers() throws Exception {
+        createUser("eve", "pw", List.of());
+        createUser("eli", "pw", List.of());
+        asScott(new Document("dropUser", "eve"));
+        assertEquals(0, asScott(new Document("usersInfo", "eve")).getInteger("n"));
+        assertThrows(MongoSecurityException.class, () -> usersInfoAs("eve", "pw", "SCRAM-SHA-256"));
+        assertEquals(3055, scottCode(new Document("dropUser", "eve")));
+        try (MongoClient scott = TestServer.scott()) {
+            MongoDatabase hr = scott.getDatabase("hr");
+            assertEquals(3052, code(hr, new Document("dropAllUsersFromDatabase", 1)));
+            scott.getDatabase("scott").runCommand(new Document("dropAllUsersFromDatabase", 1));
+            assertEquals(0, scott.getDatabase("scott").runCommand(USERS_INFO).getInteger("n"));
+        }
+    }
+
+    @Test
+    void invalidateUserCacheAndRoleCommands() throws Exception {
+        assertEquals(1.0, asScott(new Document("invalidateUserCache", 1)).get("ok"));
+        try (MongoClient anonymous = TestServer.client("", "")) {
+            assertEquals(3052, code(anonymous.getDatabase("scott"), new Document("invalidateUserCache", 1)));
+        }
+        assertEquals(3005, scottCode(new Document("createRole", "r")));
+    }
+
+    @Test
+    void userManagementOff() throws Exception {
+        withServer("userManagement", "false", port -> {
+            try (MongoClient scott = client(port, "scott:tiger@", "&authMechanism=PLAIN&authSource=$external")) {
+                assertEquals(3026, code(scott.getDatabase("scott"),
+                        new Document("createUser", "fay").append("pwd", "pw").append("roles", List.of())));
+            }
+        });
+    }
+}

@@ -68,6 +68,13 @@ public class MongoContext implements Runnable {
                  new MongoCmdRole(MongoCmd.CmdType.REVOKEPRIVILEGES),
                  new MongoCmdRole(MongoCmd.CmdType.REVOKEROLESFROMROLE),
                  new MongoCmdRole(MongoCmd.CmdType.ROLESINFO), new MongoCmdRole(MongoCmd.CmdType.UPDATEROLE));
+        register(new MongoCmdSessions(MongoCmd.CmdType.STARTSESSION), new MongoCmdSessions(MongoCmd.CmdType.ENDSESSIONS),
+                 new MongoCmdSessions(MongoCmd.CmdType.REFRESHSESSIONS),
+                 new MongoCmdSessions(MongoCmd.CmdType.KILLSESSIONS),
+                 new MongoCmdSessions(MongoCmd.CmdType.KILLALLSESSIONS),
+                 new MongoCmdSessions(MongoCmd.CmdType.KILLALLSESSIONSBYPATTERN),
+                 new MongoCmdSessions(MongoCmd.CmdType.COMMITTRANSACTION),
+                 new MongoCmdSessions(MongoCmd.CmdType.ABORTTRANSACTION));
     }
 
     private final MongoSharedServices shared;
@@ -140,7 +147,14 @@ public class MongoContext implements Runnable {
             command = lookupCommand(name, db);
             command.reset();
             command.setSessionFromMsg(db, cmd);
-            mgr.setTransaction(cmd, db, this);
+            // commitTransaction and abortTransaction find their transaction themselves, so that
+            // ending an unknown one is an error for commit and nothing for abort.
+            boolean ends = command.subType == MongoCmd.CmdType.COMMITTRANSACTION
+                    || command.subType == MongoCmd.CmdType.ABORTTRANSACTION;
+            if (!ends && mgr.setTransaction(cmd, db, this) && !command.supportTxn()) {
+                throw MongoSodaException.buildException(MongoMessage.RR_TRANSACTION_ERROR,
+                        "Command " + name + " is not supported in a transaction");
+            }
             command.executeCmd(db, cmd, op.docSeq);
             body = response.getBody();
             if (body == null) {
@@ -289,6 +303,21 @@ public class MongoContext implements Runnable {
 
     MongoSession getCurrentSession() {
         return session;
+    }
+
+    /**
+     * Starts a session with a new random id.
+     */
+    MongoSession createSession(String dbname) {
+        UUID id = UUID.randomUUID();
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(16);
+        b.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        session = new MongoSession(b.array());
+        return session;
+    }
+
+    boolean isInTransaction() {
+        return mgr.isInTransaction();
     }
 
     // ---- logins

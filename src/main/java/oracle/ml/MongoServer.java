@@ -11,6 +11,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,6 +33,11 @@ public class MongoServer {
     private final ConcurrentHashMap<String, MongoTransaction> transactions = new ConcurrentHashMap<>();
     private final AtomicLong cursorCounter = new AtomicLong();
     private ServerSocket serverSocket;
+    private final ScheduledExecutorService reaper = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "mongo-txn-reaper");
+        t.setDaemon(true);
+        return t;
+    });
 
     public MongoServer(MongoConfiguration conf) {
         this.shared = new MongoSharedServices(conf, new JdbcDatabaseServices(conf), new LoggingAccessLog());
@@ -57,6 +65,7 @@ public class MongoServer {
         serverSocket = new ServerSocket(conf.getPort(), 50, InetAddress.getByName(conf.getHost()));
         Thread acceptor = new Thread(this::acceptLoop, "mongo-accept");
         acceptor.start();
+        reaper.scheduleAtFixedRate(this::endExpiredTransactions, 1, 1, TimeUnit.SECONDS);
         return serverSocket.getLocalPort();
     }
 
@@ -81,6 +90,7 @@ public class MongoServer {
      */
     public void stop() throws IOException {
         serverSocket.close();
+        reaper.shutdownNow();
     }
 
     /**
@@ -115,6 +125,23 @@ public class MongoServer {
 
     MongoCursor removeCursor(long number) {
         return cursors.remove(number);
+    }
+
+    /**
+     * Rolls back and drops the transactions whose time is up, so that a client that went away
+     * leaves nothing open.
+     */
+    private void endExpiredTransactions() {
+        for (MongoTransaction txn : transactions.values()) {
+            if (!txn.isTxnValid()) {
+                try {
+                    txn.endTransaction(false);
+                } catch (MongoSodaException e) {
+                    log.log(Level.WARNING, "rollback of expired transaction failed", e);
+                }
+                transactions.remove(txn.getSessionKey(), txn);
+            }
+        }
     }
 
     void putTransaction(MongoTransaction txn) {

@@ -1,0 +1,61 @@
+package oracle.ml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.bson.BsonBinary;
+import org.bson.BsonDocument;
+import org.bson.BsonInt64;
+import org.bson.Document;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.MongoCommandException;
+import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoDatabase;
+
+class SessionTest {
+
+    private static int code(MongoDatabase db, Document cmd) {
+        return assertThrows(MongoCommandException.class, () -> db.runCommand(cmd)).getErrorCode();
+    }
+
+    @Test
+    void startAndEndSessions() throws Exception {
+        try (MongoClient client = TestServer.client("", "")) {
+            MongoDatabase db = client.getDatabase("admin");
+            BsonDocument id = db.runCommand(new Document("startSession", 1), BsonDocument.class).getDocument("id");
+            assertEquals(16, id.getBinary("id").getData().length);
+            for (String name : List.of("endSessions", "refreshSessions", "killSessions")) {
+                assertEquals(1.0, db.runCommand(new Document(name, List.of(id))).get("ok"));
+                // An id that is not binary is refused.
+                code(db, new Document(name, List.of(new Document("id", "x"))));
+            }
+            assertEquals(1.0, db.runCommand(new Document("killAllSessions", List.of())).get("ok"));
+            assertEquals(3005, code(db, new Document("killAllSessionsByPattern",
+                    List.of(new Document("uid", new BsonBinary(new byte[32]))))));
+        }
+    }
+
+    @Test
+    void transactionCommandRules() throws Exception {
+        try (MongoClient client = TestServer.scott()) {
+            MongoDatabase db = client.getDatabase("scott");
+            BsonDocument lsid = new BsonDocument("id", new BsonBinary(UUID.randomUUID()));
+            for (String end : List.of("commitTransaction", "abortTransaction")) {
+                Document cmd = new Document(end, 1).append("lsid", lsid).append("txnNumber", new BsonInt64(7))
+                        .append("autocommit", false);
+                if (end.startsWith("commit")) {
+                    assertEquals(3036, code(client.getDatabase("admin"), cmd));
+                } else {
+                    assertEquals(1.0, client.getDatabase("admin").runCommand(cmd).get("ok"));
+                }
+            }
+            // A txnNumber without autocommit:false would be a retryable write: refused.
+            assertEquals(20, code(db, new Document("ping", 1).append("lsid", lsid)
+                    .append("txnNumber", new BsonInt64(1))));
+        }
+    }
+}

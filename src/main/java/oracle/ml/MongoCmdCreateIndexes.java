@@ -69,7 +69,7 @@ public class MongoCmdCreateIndexes extends MongoCmd {
             }
             for (BsonDocument spec : indexes) {
                 validateIndexDocument(spec, true);
-                validateIndexSpec(spec.getDocument("key"), isSet(spec, "unique"));
+                validateIndexSpec(spec.getDocument("key"), BsonJsonUtils.getAsBoolean(spec, "unique", false));
             }
 
             boolean createdCollection = false;
@@ -116,25 +116,16 @@ public class MongoCmdCreateIndexes extends MongoCmd {
                     .append("order", new BsonString(e.getValue().asNumber().intValue() < 0 ? "DESC" : "ASC")));
         }
         soda.put("fields", fields);
-        if (isSet(spec, "unique")) {
+        if (BsonJsonUtils.getAsBoolean(spec, "unique", false)) {
             soda.put("unique", BsonBoolean.TRUE);
         }
-        if (isSet(spec, "sparse")) {
+        if (BsonJsonUtils.getAsBoolean(spec, "sparse", false)) {
             soda.put("indexNulls", BsonBoolean.FALSE);
         }
         if (spec.containsKey("expireAfterSeconds")) {
             soda.put("ttl", new BsonInt32(spec.get("expireAfterSeconds").asNumber().intValue()));
         }
         return soda;
-    }
-
-    /**
-     * Whether an index option is true (a boolean, or a number other than 0).
-     */
-    private static boolean isSet(BsonDocument spec, String option) {
-        BsonValue v = spec.get(option);
-        return v != null && (v.isBoolean() ? v.asBoolean().getValue()
-                                           : BsonJsonUtils.isNumber(v) && v.asNumber().doubleValue() != 0);
     }
 
     /**

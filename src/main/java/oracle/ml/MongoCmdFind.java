@@ -9,6 +9,7 @@ import oracle.json.parser.AndORTree;
 import oracle.json.parser.QueryException;
 import oracle.soda.OracleDocument;
 import oracle.soda.OracleException;
+import oracle.sql.json.OracleJsonException;
 
 import org.bson.BsonDocument;
 import org.bson.BsonInvalidOperationException;
@@ -159,7 +160,7 @@ public class MongoCmdFind extends MongoCmd {
                         .createJsonBinaryValue(ByteBuffer.wrap(ofilter.getContentAsByteArray()))
                         .asJsonObject().wrap(JsonObject.class);
                 where = " where " + AndORTree.createTree(qbe, true, true).generateJsonExists();
-            } catch (OracleException | QueryException e) {
+            } catch (OracleException | QueryException | OracleJsonException e) {
                 throw new MongoSodaException(e);
             }
         }

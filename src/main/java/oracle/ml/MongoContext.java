@@ -55,6 +55,29 @@ public class MongoContext implements Runnable {
                  new MongoCmdStartup(MongoCmd.CmdType.PING),
                  new MongoCmdStartup(MongoCmd.CmdType.BUILDINFO),
                  new MongoCmdStartup(MongoCmd.CmdType.LISTCOMMANDS));
+        register(new MongoCmdAuth(MongoCmd.CmdType.LOGOUT), new MongoCmdAuth(MongoCmd.CmdType.GETNONCE),
+                 new MongoCmdAuth(MongoCmd.CmdType.AUTHENTICATE), new MongoCmdAuth(MongoCmd.CmdType.SASL_START),
+                 new MongoCmdAuth(MongoCmd.CmdType.SASL_CONTINUE));
+        register(new MongoCmdUser(MongoCmd.CmdType.CREATEUSER), new MongoCmdUser(MongoCmd.CmdType.UPDATEUSER),
+                 new MongoCmdUser(MongoCmd.CmdType.DROPUSER), new MongoCmdUser(MongoCmd.CmdType.GRANTROLESTOUSERS),
+                 new MongoCmdUser(MongoCmd.CmdType.REVOKEROLESFROMUSER),
+                 new MongoCmdUser(MongoCmd.CmdType.DROPALLUSERSFROMDATABASE),
+                 new MongoCmdUser(MongoCmd.CmdType.USERSINFO),
+                 new MongoCmdUser(MongoCmd.CmdType._MERGEAUTHZCOLLECTIONS));
+        register(new MongoCmdRole(MongoCmd.CmdType.CREATEROLE), new MongoCmdRole(MongoCmd.CmdType.DROPROLE),
+                 new MongoCmdRole(MongoCmd.CmdType.DROPALLROLES), new MongoCmdRole(MongoCmd.CmdType.GRANTPRIVILEGES),
+                 new MongoCmdRole(MongoCmd.CmdType.GRANTROLESTOROLE),
+                 new MongoCmdRole(MongoCmd.CmdType.INVALIDATEUSERCACHE),
+                 new MongoCmdRole(MongoCmd.CmdType.REVOKEPRIVILEGES),
+                 new MongoCmdRole(MongoCmd.CmdType.REVOKEROLESFROMROLE),
+                 new MongoCmdRole(MongoCmd.CmdType.ROLESINFO), new MongoCmdRole(MongoCmd.CmdType.UPDATEROLE));
+        register(new MongoCmdSessions(MongoCmd.CmdType.STARTSESSION), new MongoCmdSessions(MongoCmd.CmdType.ENDSESSIONS),
+                 new MongoCmdSessions(MongoCmd.CmdType.REFRESHSESSIONS),
+                 new MongoCmdSessions(MongoCmd.CmdType.KILLSESSIONS),
+                 new MongoCmdSessions(MongoCmd.CmdType.KILLALLSESSIONS),
+                 new MongoCmdSessions(MongoCmd.CmdType.KILLALLSESSIONSBYPATTERN),
+                 new MongoCmdSessions(MongoCmd.CmdType.COMMITTRANSACTION),
+                 new MongoCmdSessions(MongoCmd.CmdType.ABORTTRANSACTION));
         register(new MongoCmdListIndexes(), new MongoCmdCreateIndexes(), new MongoCmdDropIndexes(),
                  new MongoCmdKillCursors(), new MongoCmdGetMore(), new MongoCmdFind(),
                  new MongoCmdListDatabases());
@@ -142,7 +165,14 @@ public class MongoContext implements Runnable {
             command = lookupCommand(name, db);
             command.reset();
             command.setSessionFromMsg(db, cmd);
-            mgr.setTransaction(cmd, db, this);
+            // commitTransaction and abortTransaction find their transaction themselves, so that
+            // ending an unknown one is an error for commit and nothing for abort.
+            boolean ends = command.subType == MongoCmd.CmdType.COMMITTRANSACTION
+                    || command.subType == MongoCmd.CmdType.ABORTTRANSACTION;
+            if (!ends && mgr.setTransaction(cmd, db, this) && !command.supportTxn()) {
+                throw MongoSodaException.buildException(MongoMessage.RR_TRANSACTION_ERROR,
+                        "Command " + name + " is not supported in a transaction");
+            }
             command.executeCmd(db, cmd, op.docSeq);
             body = response.getBody();
             if (body == null) {
@@ -297,6 +327,21 @@ public class MongoContext implements Runnable {
         return session;
     }
 
+    /**
+     * Starts a session with a new random id.
+     */
+    MongoSession createSession(String dbname) {
+        UUID id = UUID.randomUUID();
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(16);
+        b.putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+        session = new MongoSession(b.array());
+        return session;
+    }
+
+    boolean isInTransaction() {
+        return mgr.isInTransaction();
+    }
+
     // ---- logins
 
     void addLogin(MongoLogin login) {
@@ -343,6 +388,52 @@ public class MongoContext implements Runnable {
 
     String nameFromCache(String dbname) {
         return dbname.toLowerCase();
+    }
+
+    /**
+     * Gives a login with a stored credential the privilege of the roles granted to it; without a
+     * handler, the user is read through the handler of the login's database.
+     */
+    void loadRoles(MongoSodaHandler handler, MongoLogin login) throws MongoSodaException {
+        if (handler == null) {
+            handler = mgr.getHandler(login.dbname);
+        }
+        MongoPrivilege priv = new MongoPrivilege(login.dbname, login.username);
+        priv.setPermissions(handler.getRoles(login.userid));
+        login.privilege = priv;
+    }
+
+    /**
+     * After a change of users or roles: the roles of this connection's logins with a stored
+     * credential are read again, so that the change counts at once.
+     */
+    void markSecurityOp() throws MongoSodaException {
+        for (MongoLogin l : logins) {
+            if (!l.external) {
+                loadRoles(null, l);
+            }
+        }
+    }
+
+    /**
+     * Nothing to clear: the connection keeps no last error.
+     */
+    void clearErrors() {
+    }
+
+    /**
+     * The names of the databases, in lower case.
+     */
+    List<String> getDatabases() throws MongoSodaException {
+        return global.getDatabaseNames(shared, requestLog);
+    }
+
+    /**
+     * The credential types a new user gets when createUser names no mechanisms, as a bitmask (bit
+     * n-1 for credential code n of MongoUser).
+     */
+    int getDefaultCreds() {
+        return MongoUser.DEFAULT_CREDS;
     }
 
     // ---- SASL conversations

@@ -115,7 +115,9 @@ public class MongoSchema {
                 throw MongoSodaException.buildException(MongoMessage.JSCHEMA_INVALID_ARRAY_TYPE, bsonType);
             }
             keyword = t[0];
-            types.add(new BsonString(t[1]));
+            if (!types.contains(new BsonString(t[1]))) {
+                types.add(new BsonString(t[1]));
+            }
         }
         out.put(keyword, types);
     }

@@ -62,4 +62,61 @@ public class BsonJsonUtils {
         }
         return v.asNumber().intValue();
     }
+
+    /**
+     * The key of a document's _id, or null when it has none or the _id term of a filter is not
+     * an equality.
+     */
+    public static String extractKey(BsonDocument doc) {
+        BsonValue id = keyTerm(doc.get("_id"));
+        return id == null ? null : getKeyAsString(id);
+    }
+
+    /**
+     * The value of the _id equality of a filter (_id: value or _id: {$eq: value}), which is
+     * removed from the filter; null, leaving the filter alone, when there is none.
+     */
+    public static BsonValue getKeyFromFilter(BsonDocument filter) {
+        BsonValue id = keyTerm(filter.get("_id"));
+        if (id != null) {
+            filter.remove("_id");
+        }
+        return id;
+    }
+
+    private static BsonValue keyTerm(BsonValue v) {
+        if (v != null && v.isDocument() && v.asDocument().size() == 1 && v.asDocument().containsKey("$eq")) {
+            v = v.asDocument().get("$eq");
+        }
+        boolean operators = v != null && v.isDocument() && !v.asDocument().isEmpty()
+                && v.asDocument().getFirstKey().startsWith("$");
+        return v == null || operators || v.isArray() || v.isRegularExpression() ? null : v;
+    }
+
+    /**
+     * The key of an _id value: an ObjectId in hex, a string as it is, a number by its value (an
+     * integral one without a fraction) and anything else as JSON text.
+     */
+    public static String getKeyAsString(BsonValue id) {
+        if (id.isObjectId()) {
+            return id.asObjectId().getValue().toHexString();
+        }
+        if (id.isString()) {
+            return id.asString().getValue();
+        }
+        if (isNumber(id)) {
+            double d = id.asNumber().doubleValue();
+            return id.isDouble() && (d != Math.rint(d) || Math.abs(d) >= 0x1p63) ? Double.toString(d) : Long.toString(id.asNumber().longValue());
+        }
+        String json = new BsonDocument("v", id).toJson();
+        return json.substring("{\"v\": ".length(), json.length() - 1);
+    }
+
+    /**
+     * The _id of a document, or null; the flag (duality view or materialized key column) is not
+     * read, as the key is the _id either way.
+     */
+    public static BsonValue getKeyValue(BsonDocument doc, boolean flag) {
+        return doc.get("_id");
+    }
 }

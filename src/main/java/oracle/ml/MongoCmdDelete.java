@@ -115,7 +115,7 @@ class MongoCmdDelete extends MongoCmd {
       int ndocs = documents.size();
       // Two or more deletes outside a client transaction share one local transaction. It commits
       // after the loop even when some deletes failed, since those were recorded in the response
-      // rather than thrown. It rolls back only on a BSON type error.
+      // rather than thrown. It rolls back when the command fails as a whole.
       if (!ctx.isInTransaction() &&  ndocs >= 2) {
         sodaHandler.startTransaction();
         transaction = true;
@@ -160,6 +160,10 @@ class MongoCmdDelete extends MongoCmd {
     } catch (BsonInvalidOperationException be){
       if(transaction) sodaHandler.endTransaction(false);
       throw new MongoSodaException(be);
+    } catch (MongoSodaException mse) {
+      // A refused argument (limit, q) fails the whole command, so the deletes before it go too.
+      if(transaction) sodaHandler.endTransaction(false);
+      throw mse;
     } finally {
         if (sodaHandler != null) {
           sodaHandler.clearClientInfo();

@@ -320,6 +320,16 @@ class MongoCmdUpdate extends MongoCmd
       body.put("nModified", new BsonInt32(numUpdated));
       throw (new MongoSodaException(e));
     }
+    catch (MongoSodaException e)
+    {
+      // A refused statement fails the whole command, so the statements before it go too.
+      if (ctx.isInTransaction() == false && sodaHandler != null)
+      {
+        sodaHandler.endTransaction(false);
+      }
+
+      throw e;
+    }
 
     if (ctx.isInTransaction() == false)
     {
@@ -727,7 +737,7 @@ class MongoCmdUpdate extends MongoCmd
           soid = BsonJsonUtils.getKeyAsString(oldKey);
         }
 
-        if (oldKey != null && filter.isEmpty() && newCollection == false)
+        if (oldKey != null && filter.isEmpty() && newCollection == false && aggUpdate == null)
         {
           if (replace)
           {
@@ -793,7 +803,8 @@ class MongoCmdUpdate extends MongoCmd
           .writer(sodaHandler.getRequestLog())
           .build();
 
-      newFilter = MongoSodaFilter.rewrite(filter, options);
+      // A pipeline update selects by its whole filter, _id included.
+      newFilter = MongoSodaFilter.rewrite(aggUpdate == null ? filter : oldFilter, options);
       ofilter =
         sodaHandler.bsonToOsonDocument(newFilter, (String) null, false);
     }
@@ -878,7 +889,7 @@ class MongoCmdUpdate extends MongoCmd
         return (0);
       }
 
-      nTotal = num;
+      nTotal += num;
 
       return (num);
     }

@@ -81,6 +81,7 @@ public class MongoContext implements Runnable {
         register(new MongoCmdListIndexes(), new MongoCmdCreateIndexes(), new MongoCmdDropIndexes(),
                  new MongoCmdKillCursors(), new MongoCmdGetMore(), new MongoCmdFind(),
                  new MongoCmdListDatabases());
+        register(new MongoCmdDelete());
     }
 
     private final MongoSharedServices shared;
@@ -419,6 +420,20 @@ public class MongoContext implements Runnable {
      * Nothing to clear: the connection keeps no last error.
      */
     void clearErrors() {
+    }
+
+    /**
+     * Nothing to keep: the connection keeps no last error.
+     */
+    void putError(MongoSodaException e) {
+    }
+
+    /**
+     * A filter or a stored document as the commands read it: both come as BSON with their types,
+     * so there is nothing to decode and the document itself is returned.
+     */
+    BsonDocument decode(BsonDocument doc) {
+        return doc;
     }
 
     /**

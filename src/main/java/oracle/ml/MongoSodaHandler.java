@@ -31,6 +31,7 @@ import oracle.sql.json.OracleJsonObject;
 
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
+import org.bson.BsonObjectId;
 import org.bson.BsonString;
 import org.bson.BsonValue;
 
@@ -48,6 +49,8 @@ public class MongoSodaHandler {
     private final String dbname;
     private final String schemaName;
     private Connection conn;
+    /** Whether startTransaction opened a transaction that endTransaction has not ended. */
+    private boolean transaction;
     private int cursorCount;
     private long cacheTimeout;
     private OracleDatabase database;
@@ -119,12 +122,15 @@ public class MongoSodaHandler {
         } catch (SQLException e) {
             throw MongoSodaException.fromSqlException(e);
         }
+        transaction = true;
     }
 
     /**
-     * Commits or rolls back the local transaction, if one is open.
+     * Commits or rolls back the local transaction, if one is open, or the writes whose commit was
+     * deferred.
      */
     void endTransaction(boolean commit) throws MongoSodaException {
+        transaction = false;
         if (conn == null) {
             return;
         }
@@ -284,8 +290,25 @@ public class MongoSodaHandler {
         return isCollectionDualityViewBased();
     }
 
+    /**
+     * Whether the current collection is a native collection table or a duality view; ifMissing
+     * when there is none (the collections this server creates are native tables).
+     */
+    public boolean isNativeCollectionTableOrDualv(boolean ifMissing) throws MongoSodaException {
+        return collection == null ? ifMissing : isNativeCollectionTable() || isCollectionDualityViewBased();
+    }
+
     public int getDbMajorVersion() {
         return mgr.getDbMajorVersion();
+    }
+
+    // TODO(dml2): also added by the aggregation branch; drop these two when it is merged.
+    public int getCompatible() {
+        return mgr.getCompatible();
+    }
+
+    public MongoAccessLog.RequestLog getRequestLog() {
+        return mgr.getContext().getRequestLog();
     }
 
     public int getDbMinorVersion() {
@@ -434,6 +457,259 @@ public class MongoSodaHandler {
                     projection);
         } catch (OracleException e) {
             throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * A BSON document as a SODA document whose key is that of the _id value given (null for
+     * none). A document without _id gets that one, first; an _id of another key is RR_MODIFY_ID.
+     */
+    public OracleDocument convertBsonToDocument(BsonDocument doc, BsonValue key, boolean flag)
+            throws MongoSodaException {
+        if (key == null) {
+            return convertBsonToDocument(doc, (String) null, flag);
+        }
+        String soid = BsonJsonUtils.getKeyAsString(key);
+        BsonValue id = doc.get("_id");
+        if (id == null) {
+            BsonDocument withId = new BsonDocument("_id", key);
+            withId.putAll(doc);
+            doc = withId;
+        } else if (!soid.equals(BsonJsonUtils.getKeyAsString(id))) {
+            throw MongoSodaException.buildException(MongoMessage.RR_MODIFY_ID);
+        }
+        return convertBsonToDocument(doc, soid, flag);
+    }
+
+    /**
+     * As convertBsonToDocument: the content is the binary image.
+     */
+    public OracleDocument bsonToOsonDocument(BsonDocument doc, String key, boolean flag)
+            throws MongoSodaException {
+        return convertBsonToDocument(doc, key, flag);
+    }
+
+    /**
+     * A binary image as a BSON document; the key and the flag are not read here.
+     */
+    public BsonDocument osonDocumentToBson(byte[] content, String soid, boolean flag)
+            throws MongoSodaException {
+        return BsonOsonCodecFactory.decodeDocument(content);
+    }
+
+    public OracleDocument createBinDocument(String key, byte[] content) throws MongoSodaException {
+        try {
+            return getDatabase().createDocumentFromByteArray(key, content);
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * The document of the key in the current collection, or null. The second argument is null at
+     * every call site and is not read.
+     */
+    public OracleDocument getDocument(String soid, Object unused) throws MongoSodaException {
+        try {
+            return collection.find().key(soid).getOne();
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * The document of the key, locked for an update, or null.
+     */
+    public OracleDocument lockDocument(String soid) throws MongoSodaException {
+        try {
+            return collection.find().key(soid).lock().getOne();
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * A cursor over the documents of the key (null for any) that the QBE filter (null for all)
+     * selects, locked for an update, after skip and limit (-1 for none). The flag and the hint
+     * are not read.
+     */
+    public MongoCursorSoda lockDocuments(String soid, OracleDocument filter, BsonDocument projection, long skip,
+                                         int limit, boolean flag, BsonValue hint) throws MongoSodaException {
+        try {
+            OracleOperationBuilder op = select(soid, filter).lock();
+            return new MongoCursorSoda(0L, collName, this, op.skip(skip).limit(limit), projection);
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    private OracleOperationBuilder select(String soid, OracleDocument filter) throws OracleException {
+        OracleOperationBuilder op = collection.find();
+        if (soid != null) {
+            op.key(soid);
+        }
+        return filter == null ? op : op.filter(filter);
+    }
+
+    /**
+     * Inserts the document and returns its key. A document without a key gets that of its _id,
+     * and a new ObjectId first when it has none.
+     */
+    public String putDocument(OracleDocument doc) throws MongoSodaException {
+        if (doc.getKey() == null) {
+            BsonDocument content = convertDocumentToBson(doc, null, false);
+            doc = convertBsonToDocument(content, content.containsKey("_id") ? content.get("_id")
+                    : new BsonObjectId(), false);
+        }
+        try {
+            return collection.insertAndGet(doc).getKey();
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    public int replaceDocument(String soid, OracleDocument doc, boolean upsert) throws MongoSodaException {
+        return replaceDocument(soid, doc, upsert, false);
+    }
+
+    /**
+     * Replaces the document of the key, or inserts it when upsert is set and there is none;
+     * returns the count written. skipCommit defers the commit, outside a transaction, to doCommit.
+     */
+    public int replaceDocument(String soid, OracleDocument doc, boolean upsert, boolean skipCommit)
+            throws MongoSodaException {
+        try {
+            if (skipCommit && !transaction) {
+                getConnection().setAutoCommit(false);
+            }
+            if (collection.find().key(soid).replaceOne(doc)) {
+                return 1;
+            }
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        } catch (SQLException e) {
+            throw MongoSodaException.fromSqlException(e);
+        }
+        if (!upsert) {
+            return 0;
+        }
+        putDocument(doc);
+        return 1;
+    }
+
+    /**
+     * Applies a JSON merge patch to the document of the key; false when there is none.
+     */
+    public boolean updateDocument(String soid, OracleDocument patch) throws MongoSodaException {
+        try {
+            return collection.find().key(soid).mergeOne(patch);
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * Applies a JSON merge patch to the documents of the key (null for any) that the QBE filter
+     * (null for all) selects, at most limit of them (-1 for all); returns how many. The hint is
+     * not read.
+     */
+    public int updateDocuments(OracleDocument filter, OracleDocument patch, int limit, BsonValue hint, String soid)
+            throws MongoSodaException {
+        List<String> keys = new ArrayList<>();
+        try {
+            try (OracleCursor c = select(soid, filter).headerOnly().limit(limit).getCursor()) {
+                while (c.hasNext()) {
+                    keys.add(c.next().getKey());
+                }
+            }
+            int n = 0;
+            for (String key : keys) {
+                n += collection.find().key(key).mergeOne(patch) ? 1 : 0;
+            }
+            return n;
+        } catch (OracleException | IOException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    public int deleteDocument(String soid) throws MongoSodaException {
+        return deleteDocuments(null, soid, null);
+    }
+
+    /**
+     * Removes the documents of the key (null for any) that the QBE filter (null for all) selects;
+     * returns how many. The hint is not read.
+     */
+    public int deleteDocuments(OracleDocument filter, String soid, BsonValue hint) throws MongoSodaException {
+        try {
+            return select(soid, filter).remove();
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * Refuses a write, named by the operation, to a collection that is a view.
+     */
+    public void checkWrite(String operation) throws MongoSodaException {
+        if (isCollectionNative() && getOptions().isView()) {
+            throw MongoSodaException.buildException(MongoMessage.RR_VIEW_NOT_SUPP, operation);
+        }
+    }
+
+    /**
+     * Tells the manager which database a statement is running on, for cancelOperation.
+     */
+    public void setBusy(boolean busy) throws MongoSodaException {
+        mgr.setBusyDatabase(busy ? getDatabase() : null);
+    }
+
+    public void clearBusy() throws MongoSodaException {
+        setBusy(false);
+    }
+
+    public void doCommit() throws MongoSodaException {
+        doCommit(false);
+    }
+
+    /**
+     * Commits the writes whose commit was deferred, unless a transaction is open. With quiet set,
+     * as on the way out of a failure, a failed commit is logged instead of thrown.
+     */
+    public void doCommit(boolean quiet) throws MongoSodaException {
+        if (transaction) {
+            return;
+        }
+        try {
+            endTransaction(true);
+        } catch (MongoSodaException e) {
+            if (!quiet) {
+                throw e;
+            }
+            log.log(Level.WARNING, "commit failed", e);
+        }
+    }
+
+    /**
+     * Whether a local or client transaction is open on this handler.
+     */
+    public boolean inTransaction() {
+        return transaction;
+    }
+
+    /**
+     * Duality views take no upsert and no array filters.
+     */
+    public void disallowUnsupportedDualityViewOptions(boolean upsert, Map<String, BsonDocument> arrayFilters)
+            throws MongoSodaException {
+        if (!isCollectionDualityViewBased()) {
+            return;
+        }
+        if (upsert) {
+            throw MongoSodaException.buildException(MongoMessage.RR_UNSUPPORTED_UPSERT);
+        }
+        if (arrayFilters != null) {
+            throw MongoSodaException.buildException(MongoMessage.RR_UNSUPPORTED_OPTION, "arrayFilters");
         }
     }
 

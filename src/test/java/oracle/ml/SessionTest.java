@@ -13,8 +13,13 @@ import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
 import com.mongodb.MongoCommandException;
+import com.mongodb.client.ClientSession;
 import com.mongodb.client.MongoClient;
+import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.UpdateOptions;
+import com.mongodb.client.model.Updates;
 
 class SessionTest {
 
@@ -56,6 +61,27 @@ class SessionTest {
             // A txnNumber without autocommit:false would be a retryable write: refused.
             assertEquals(20, code(db, new Document("ping", 1).append("lsid", lsid)
                     .append("txnNumber", new BsonInt64(1))));
+        }
+    }
+
+    @Test
+    void transactionCommitsOrAbortsUpdateAndDelete() throws Exception {
+        try (MongoClient client = TestServer.scott(); ClientSession session = client.startSession()) {
+            MongoCollection<Document> coll = UpdateTest.put(client.getDatabase("scott"), "txn_dml",
+                    UpdateTest.doc(1, "a", 1), UpdateTest.doc(2, "a", 2));
+            List<Document> committed = List.of(UpdateTest.doc(1, "a", 10), UpdateTest.doc(3, "a", 3));
+            session.startTransaction();
+            coll.updateOne(session, Filters.eq("_id", 1), Updates.set("a", 10));
+            coll.updateOne(session, Filters.eq("_id", 3), Updates.set("a", 3), new UpdateOptions().upsert(true));
+            coll.deleteOne(session, Filters.eq("_id", 2));
+            session.commitTransaction();
+            assertEquals(committed, UpdateTest.all(coll));
+            session.startTransaction();
+            coll.updateOne(session, Filters.eq("_id", 1), Updates.set("a", 11));
+            coll.updateOne(session, Filters.eq("_id", 4), Updates.set("a", 4), new UpdateOptions().upsert(true));
+            coll.deleteMany(session, new Document());
+            session.abortTransaction();
+            assertEquals(committed, UpdateTest.all(coll));
         }
     }
 }

@@ -38,6 +38,26 @@ public class BsonJsonUtils {
     }
 
     /**
+     * Compares two numbers by value, or two values of one type that has an order (string, date,
+     * timestamp, ObjectId, boolean); other values by their type. Returns -1, 0 or 1.
+     */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public static int compareTo(BsonValue a, BsonValue b) {
+        int c;
+        if (a.isNumber() && b.isNumber()) {
+            c = a.isDouble() || b.isDouble()
+                    ? Double.compare(a.asNumber().doubleValue(), b.asNumber().doubleValue())
+                    : a.asNumber().decimal128Value().bigDecimalValue()
+                            .compareTo(b.asNumber().decimal128Value().bigDecimalValue());
+        } else if (a.getClass() == b.getClass() && a instanceof Comparable) {
+            c = ((Comparable) a).compareTo(b);
+        } else {
+            c = a.getBsonType().compareTo(b.getBsonType());
+        }
+        return Integer.signum(c);
+    }
+
+    /**
      * The bytes as a binary value of the UUID subtype.
      */
     public static BsonValue makeUUID(byte[] uuid) {

@@ -75,6 +75,9 @@ public class MongoContext implements Runnable {
                  new MongoCmdSessions(MongoCmd.CmdType.KILLALLSESSIONSBYPATTERN),
                  new MongoCmdSessions(MongoCmd.CmdType.COMMITTRANSACTION),
                  new MongoCmdSessions(MongoCmd.CmdType.ABORTTRANSACTION));
+        register(new MongoCmdAggregate(), new MongoCmdCreateCollection(),
+                 new MongoCmdDiagnostic(MongoCmd.CmdType.EXPLAIN),
+                 new MongoCmdDiagnostic(MongoCmd.CmdType.GET_CMD_LINE_OPTS));
     }
 
     private final MongoSharedServices shared;
@@ -316,7 +319,7 @@ public class MongoContext implements Runnable {
         return session;
     }
 
-    boolean isInTransaction() {
+    public boolean isInTransaction() {
         return mgr.isInTransaction();
     }
 

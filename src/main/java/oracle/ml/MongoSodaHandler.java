@@ -64,6 +64,88 @@ public class MongoSodaHandler {
         return mgr;
     }
 
+    // ---- for the statements that aggregate builds
+
+    /** The columns of the collection tables that the database makes by default. */
+    public static final String DEFAULT_KEY_COLUMN = "ID";
+    public static final String DEFAULT_CONTENT_COLUMN = "DATA";
+    public static final String DEFAULT_CREATED_COLUMN = "CREATED";
+    public static final String DEFAULT_MODIFIED_COLUMN = "LAST_MODIFIED";
+    public static final String DEFAULT_VERSION_COLUMN = "VERSION";
+
+    /**
+     * The SQL hint text of a command's or a stage's hint: a string hint is the text itself; other
+     * hints (index keys, options such as $preview) give none.
+     */
+    public String getOracleHint(BsonValue hint) {
+        return hint != null && hint.isString() ? hint.asString().getValue() : null;
+    }
+
+    /**
+     * Whether a sort puts nulls last when ascending; no hint asks for it, so a sort keeps Mongo's
+     * order (nulls first).
+     */
+    public boolean isReverseOrderByNullOrder(BsonValue hint) {
+        return false;
+    }
+
+    public boolean isDBVersionAbove23Free() {
+        return getDbMajorVersion() > 23 || getDbMajorVersion() == 23 && getDbMinorVersion() >= 2;
+    }
+
+    /**
+     * Whether the current collection exists.
+     */
+    public boolean isCollectionExists() {
+        return collection != null;
+    }
+
+    public String getKeyColumnType() throws MongoSodaException {
+        return getOptions().getKeyColumnType();
+    }
+
+    public String getKeyAssignmentMethod() throws MongoSodaException {
+        return getOptions().getKeyAssignmentMethod();
+    }
+
+    /**
+     * Drops the collection, if it exists; when it was the current one, that no longer exists.
+     */
+    public void dropCollection(String name) throws MongoSodaException {
+        try {
+            OracleCollection coll = getDatabase().openCollection(name);
+            if (coll != null) {
+                coll.admin().drop();
+            }
+        } catch (OracleException e) {
+            throw new MongoSodaException(e);
+        }
+        if (name.equals(collName)) {
+            collection = null;
+        }
+    }
+
+    public int getCompatible() {
+        return mgr.getCompatible();
+    }
+
+    public MongoAccessLog.RequestLog getRequestLog() {
+        return mgr.getContext().getRequestLog();
+    }
+
+    /**
+     * A collection name must not be empty, hold '$' or NUL, or start with "system." unless
+     * allowSystem is set.
+     */
+    public static void validateCollectionName(String name, boolean allowSystem) throws MongoSodaException {
+        if (name.isEmpty()) {
+            throw MongoSodaException.buildException(MongoMessage.RR_EMPTY_COLL_NAME);
+        }
+        if (name.indexOf('$') >= 0 || name.indexOf('\0') >= 0 || !allowSystem && name.startsWith("system.")) {
+            throw MongoSodaException.buildException(MongoMessage.RR_BAD_COLL_NAME, name);
+        }
+    }
+
     void attachManager(MongoSodaManager mgr) {
         this.mgr = mgr;
     }

@@ -85,6 +85,13 @@ public abstract class PipelineStage {
     }
 
     /**
+     * Relinks the stage, e.g. when the stage it was linked to is merged into it.
+     */
+    public void setPreceding(PipelineStage stage) {
+        preceding = stage;
+    }
+
+    /**
      * Builds the stage named by a pipeline entry and links it to another stage, which
      * getPreceding() of the new stage then returns.
      */

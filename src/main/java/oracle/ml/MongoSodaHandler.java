@@ -159,6 +159,14 @@ public class MongoSodaHandler {
      * of a client also gives the manager the database's version.
      */
     public Connection getConnection() throws MongoSodaException {
+        try {
+            // explain closes the connection it asked for a plan on: a new one is opened
+            if (conn != null && conn.isClosed()) {
+                conn = null;
+            }
+        } catch (SQLException e) {
+            conn = null;
+        }
         if (conn == null) {
             MongoContext ctx = mgr.getContext();
             conn = shared.getDatabaseServices().getConnection(schemaName,

@@ -2740,6 +2740,10 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
     }
 
     private boolean conflicts(MongoStageLookup lookup, MongoStageProject project) {
+        // A lookup with only a pipeline joins on no field, so no projection conflicts with it.
+        if (lookup.getForeignField() == null) {
+            return false;
+        }
         String foreignField = lookup.getForeignField()[0];
 
         switch (project.getMode()) {
@@ -2789,6 +2793,6 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
         String as = child.getAs()[0];
         // A child lookup conflicts when it writes over the parent's foreign field, or when its
         // "as" is unknown.
-        return as == null || as.equals(parent.getForeignField()[0]);
+        return as == null || parent.getForeignField() != null && as.equals(parent.getForeignField()[0]);
     }
 }

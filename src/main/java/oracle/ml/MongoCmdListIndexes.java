@@ -101,7 +101,9 @@ public class MongoCmdListIndexes extends MongoCmd
     int skip = BsonJsonUtils.getNumAsInt32(cmd, "skip", 0, true);
     int limit = BsonJsonUtils.getNumAsInt32(cmd, "limit", -1, true);
     // A batch size of 101 matches the MongoDB default first batch; a limit of -1 means no limit.
-    int batchSize = BsonJsonUtils.getNumAsInt32(cmd, "batchSize", 101, true);
+    // Drivers send the batch size in the cursor document.
+    BsonDocument cursorOpts = getDocumentField(cmd, "cursor", false, false);
+    int batchSize = BsonJsonUtils.getNumAsInt32(cursorOpts != null ? cursorOpts : cmd, "batchSize", 101, true);
 
     // Before going any further, figure out if collName actually exists.
     if (!sodaHandler.setCollection(collName, subType.getName())) {

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 
 import com.mongodb.MongoCommandException;
@@ -46,7 +45,6 @@ class CollectionTest {
     }
 
     @Test
-    @Disabled("create comes into the build with the aggregation classes its view path needs")
     void createCollectionOnceAndWithSchema() throws Exception {
         try (MongoClient client = TestServer.scott()) {
             MongoDatabase db = client.getDatabase("scott");

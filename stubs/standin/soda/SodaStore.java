@@ -99,8 +99,9 @@ public final class SodaStore {
     /**
      * Creates the collection, or returns the existing one of that name.
      *
-     * @param metadata JSON content naming "tableName" and "keyColumn": {"assignmentMethod"}, or
-     *                 null for the defaults (the name upper-cased, UUID keys)
+     * @param metadata JSON content naming "tableName", "keyColumn": {"assignmentMethod"} and
+     *                 "contentColumn": {"sqlType"} (not JSON: not native), or null for the
+     *                 defaults (the name upper-cased, UUID keys, JSON content)
      */
     public static StoredCollection create(Connection conn, String schema, String name,
                                           byte[] metadata) throws OracleException {
@@ -114,6 +115,8 @@ public final class SodaStore {
                 new BsonString(name.toUpperCase(Locale.ROOT))).getValue();
             String assignment = m.getDocument("keyColumn", new BsonDocument())
                 .getString("assignmentMethod", new BsonString("UUID")).getValue();
+            boolean nativeTable = m.getDocument("contentColumn", new BsonDocument())
+                .getString("sqlType", new BsonString("JSON")).getValue().equals("JSON");
             if (metadata == null) {
                 metadata = new BsonDocument("schemaName", new BsonString(schema))
                     .append("tableName", new BsonString(table))
@@ -125,7 +128,7 @@ public final class SodaStore {
                     .toJson().getBytes(StandardCharsets.UTF_8);
             }
             StoredCollection created = new StoredCollection(
-                new CollectionDescriptor(name, schema, table, assignment), metadata);
+                new CollectionDescriptor(name, schema, table, assignment, nativeTable), metadata);
             SCHEMAS.computeIfAbsent(schema, s -> new HashMap<>()).put(name, created);
             log.fine(() -> "created collection " + schema + "." + name);
             onRollback(conn, () -> SCHEMAS.get(schema).remove(name, created));

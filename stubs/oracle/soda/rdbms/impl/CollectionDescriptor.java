@@ -3,21 +3,24 @@
 package oracle.soda.rdbms.impl;
 
 /**
- * Where a collection keeps its documents. Stand-in collections are plain tables (native, not
- * views nor duality views) with a VARCHAR2 key column ID and a content column DATA.
+ * Where a collection keeps its documents. Stand-in collections are plain tables (not views nor
+ * duality views) with a VARCHAR2 key column ID and a content column DATA; they are native unless
+ * their metadata gave the content column an SQL type other than JSON.
  */
 public class CollectionDescriptor {
     private final String name;
     private final String dbSchema;
     private final String dbObjectName;
     private final String keyAssignmentMethod;
+    private final boolean nativeTable;
 
     public CollectionDescriptor(String name, String dbSchema, String dbObjectName,
-                                String keyAssignmentMethod) {
+                                String keyAssignmentMethod, boolean nativeTable) {
         this.name = name;
         this.dbSchema = dbSchema;
         this.dbObjectName = dbObjectName;
         this.keyAssignmentMethod = keyAssignmentMethod;
+        this.nativeTable = nativeTable;
     }
 
     public String getName() {
@@ -55,7 +58,7 @@ public class CollectionDescriptor {
     }
 
     public boolean isNative() {
-        return true;
+        return nativeTable;
     }
 
     public boolean isView() {

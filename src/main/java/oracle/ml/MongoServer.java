@@ -18,7 +18,11 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import oracle.json.common.DocumentCodecFactory;
 import oracle.json.util.HashFuncs;
+import oracle.ml.oson.BsonOsonCodecFactory;
+
+import org.bson.BsonDocument;
 
 /**
  * The server: it listens for MongoDB clients and serves each connection on its own thread with a
@@ -109,6 +113,13 @@ public class MongoServer {
 
     public static String renderException(Throwable e) {
         return e.getClass().getSimpleName() + ": " + e.getMessage();
+    }
+
+    /**
+     * A factory of codecs from BSON documents to the binary JSON image.
+     */
+    public static DocumentCodecFactory<BsonDocument> createTranscoderFactory() {
+        return new BsonOsonCodecFactory();
     }
 
     long assignCursor() {

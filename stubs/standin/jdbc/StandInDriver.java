@@ -15,7 +15,9 @@ import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -41,6 +43,8 @@ public class StandInDriver implements Driver {
     private static final Logger log = Logger.getLogger(StandInDriver.class.getPackageName());
 
     private static final Deque<String> LAST = new ArrayDeque<>();
+
+    private static final Map<String, Object[][]> ANSWERS = new LinkedHashMap<>();
 
     static {
         try {
@@ -150,6 +154,35 @@ public class StandInDriver implements Driver {
         synchronized (LAST) {
             return new ArrayList<>(LAST);
         }
+    }
+
+    /**
+     * Makes the queries whose text holds the fragment answer these rows (their first row is the
+     * column names, all columns text) instead of none, as tests need for the data dictionary
+     * lookups; null removes the answer.
+     */
+    public static void answer(String fragment, Object[][] rows) {
+        synchronized (ANSWERS) {
+            if (rows == null) {
+                ANSWERS.remove(fragment);
+            } else {
+                ANSWERS.put(fragment, rows);
+            }
+        }
+    }
+
+    /** The result of a query: the rows that {@link #answer} gave for it, else none. */
+    static StandInResultSet resultOf(String sql) {
+        synchronized (ANSWERS) {
+            for (Map.Entry<String, Object[][]> e : ANSWERS.entrySet()) {
+                if (sql.contains(e.getKey())) {
+                    Object[][] rows = e.getValue();
+                    String[] columns = Arrays.copyOf(rows[0], rows[0].length, String[].class);
+                    return new StandInResultSet(columns, List.of(rows).subList(1, rows.length));
+                }
+            }
+        }
+        return new StandInResultSet();
     }
 
     /** Keeps an executed SQL text for lastStatements. */

@@ -1,5 +1,6 @@
-// Stand-in database (JDBC side): a result set over rows held in memory (no rows for every SQL
-// statement; the schema list for DatabaseMetaData.getSchemas), with its metadata.
+// Stand-in database (JDBC side): a result set over rows held in memory (no rows for a SQL
+// statement unless StandInDriver.answer gave some; the schema list for
+// DatabaseMetaData.getSchemas), with its metadata.
 package standin.jdbc;
 
 import java.lang.reflect.Method;

@@ -1,6 +1,7 @@
 // Stand-in database (JDBC side): a Statement, PreparedStatement or CallableStatement. It runs
 // no SQL: each execution is logged with its bind values and kept for
-// StandInDriver.lastStatements(), and answers no rows and an update count of 0.
+// StandInDriver.lastStatements(), and answers no rows (or those StandInDriver.answer gave) and an
+// update count of 0.
 package standin.jdbc;
 
 import java.lang.reflect.Method;
@@ -19,7 +20,7 @@ import java.util.logging.Logger;
  * Handler of a statement of the stand-in database.
  * <p>
  * A text that starts with SELECT or WITH is a query: execute() answers true and the result set
- * has no rows. Any other text is a command: execute() answers false and the update count is 0
+ * has no rows, or those StandInDriver.answer gave for it. Any other text is a command: execute() answers false and the update count is 0
  * until getMoreResults() moves past it (then -1).
  */
 class StandInStatement extends StandInProxy {
@@ -62,7 +63,7 @@ class StandInStatement extends StandInProxy {
                 lastSql = args.length > 0 ? (String) args[0] : sql;
                 run(lastSql, render(binds));
                 if (name.equals("executeQuery") || (name.equals("execute") && isQuery(lastSql))) {
-                    resultSet = (ResultSet) new StandInResultSet().proxy;
+                    resultSet = (ResultSet) StandInDriver.resultOf(lastSql).proxy;
                     updateCount = -1;
                     return name.equals("execute") ? true : resultSet;
                 }

@@ -6,7 +6,9 @@ import java.util.List;
 import java.util.Stack;
 
 import oracle.ml.agg.AbstractSQLStageBuilder;
+import oracle.ml.agg.MongoCursorChangeStream;
 import oracle.ml.agg.MongoCursorPipeline;
+import oracle.ml.agg.MongoStageChangeStream;
 import oracle.ml.agg.MongoStageCollStats;
 import oracle.ml.agg.MongoStageDocuments;
 import oracle.ml.agg.MongoStageExternal;
@@ -27,13 +29,19 @@ import org.bson.BsonValue;
 /**
  * Implementation of MongoDB command "aggregate": the pipeline becomes one SQL statement
  * (SQLStageBuilder) that a MongoCursorPipeline runs, in a cursor that getMore continues. In
- * explain mode the statement is only built, for getLastStage.
+ * explain mode the statement is only built, for getLastStage. A pipeline that starts with
+ * $changeStream reads the collection's change stream through a MongoCursorChangeStream, which
+ * stays open (getMore polls it) until killCursors ends it.
  */
 public class MongoCmdAggregate extends MongoCmd {
 
     private BsonValue hint;
     /** The statement of the pipeline, or its lone $sql stage. */
     private PipelineStage lastStage;
+    /** The change stream read, when the pipeline starts with $changeStream. */
+    private ChangeStream.ChangeStreamCollection changeStream;
+    /** Where the change stream starts: its resume token, null for the next changes. */
+    private MongoCursorChangeStream.LogId startAt;
 
     public MongoCmdAggregate() {
         super(CmdType.AGGREGATE);
@@ -53,6 +61,8 @@ public class MongoCmdAggregate extends MongoCmd {
         super.reset();
         hint = null;
         lastStage = null;
+        changeStream = null;
+        startAt = null;
     }
 
     @Override
@@ -105,7 +115,8 @@ public class MongoCmdAggregate extends MongoCmd {
                 return;
             }
 
-            MongoCursorPipeline cursor = new MongoCursorPipeline(sodaHandler, collName, stage);
+            MongoCursor cursor = changeStream == null ? new MongoCursorPipeline(sodaHandler, collName, stage)
+                    : new MongoCursorChangeStream(sodaHandler, collName, stage, changeStream, startAt);
             if (hasOutput) {
                 // $out and $merge answer no documents: the statement runs through at once
                 try {
@@ -122,8 +133,8 @@ public class MongoCmdAggregate extends MongoCmd {
             } else {
                 mgr.storeCursor(cursor);
                 try {
-                    // A batch size of 0 leaves the whole result to getMore.
-                    if (batchSize != 0 && response.fillFromCursor(cursor, batchSize, ctx)) {
+                    // A batch size of 0 leaves the whole result to getMore; a change stream stays open.
+                    if (batchSize != 0 && response.fillFromCursor(cursor, batchSize, ctx) && changeStream == null) {
                         response.setCursorInfo(0L, response.getFirstRowNumber());
                         mgr.closeCursor(cursor.getNumber());
                     } else {
@@ -174,6 +185,17 @@ public class MongoCmdAggregate extends MongoCmd {
             builder.setCollStatsWithClause((MongoStageCollStats) stages.get(0), collName);
         } else if (start == StageType.INDEX_STATS && collName != null) {
             builder.setIndexStatsWithClause((MongoStageIndexStats) stages.get(0), collName);
+        } else if (start == StageType.CHANGESTREAM && collName != null) {
+            MongoStageChangeStream stage = (MongoStageChangeStream) stages.get(0);
+            startAt = startPoint(stage);
+            if (sodaHandler.setCollection(collName, null)) {
+                changeStream = ChangeStream.getChangeStreamCollection(sodaHandler.getOptions(),
+                        sodaHandler.getConnection());
+            }
+            if (changeStream == null) {
+                throw new MongoSodaException(MongoMessage.RR_CHANGESTREAM_NOT_ENABLED.get(collName));
+            }
+            builder.setChangeStream(changeStream, stage);
         } else if (collName != null) {
             builder.setStartingCollection(collName);
             first = 0;
@@ -190,6 +212,22 @@ public class MongoCmdAggregate extends MongoCmd {
             }
         }
         return builder.build();
+    }
+
+    /**
+     * The resume token of a $changeStream stage: resumeAfter or startAfter. Only startAfter may
+     * start after an invalidate event.
+     */
+    private MongoCursorChangeStream.LogId startPoint(MongoStageChangeStream stage) throws MongoSodaException {
+        String token = stage.getResumeAfter() != null ? stage.getResumeAfter() : stage.getStartAfter();
+        if (token == null) {
+            return null;
+        }
+        MongoCursorChangeStream.LogId id = MongoCursorChangeStream.LogId.parse(token, mgr.getJsonFactory());
+        if (id.invalid() && stage.getResumeAfter() != null) {
+            throw new MongoSodaException(MongoMessage.RR_CHANGESTREAM_RESUME_INVALID.get());
+        }
+        return id;
     }
 
     /**

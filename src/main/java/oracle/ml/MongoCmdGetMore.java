@@ -2,13 +2,16 @@ package oracle.ml;
 
 import java.util.List;
 
+import oracle.ml.agg.MongoCursorChangeStream;
+
 import org.bson.BsonDocument;
 import org.bson.BsonInvalidOperationException;
 import org.bson.BsonValue;
 
 /**
  * Implementation of MongoDB command "getMore": the next batch of a cursor that find or
- * listIndexes left open. The last batch closes the cursor.
+ * listIndexes left open. The last batch closes the cursor, except a change stream's, which getMore
+ * polls until killCursors ends it.
  */
 public class MongoCmdGetMore extends MongoCmd {
 
@@ -58,7 +61,7 @@ public class MongoCmdGetMore extends MongoCmd {
             checkPermission(cursor.getSchemaName(), cursor.getCollectionName(), cursor.getPrivilegeLevel());
             cursor.getLock(-1);
             try {
-                if (response.fillFromCursor(cursor, batchSize, ctx)) {
+                if (response.fillFromCursor(cursor, batchSize, ctx) && !(cursor instanceof MongoCursorChangeStream)) {
                     response.setCursorInfo(0L, response.getFirstRowNumber());
                     mgr.closeCursor(cursorNum);
                 }

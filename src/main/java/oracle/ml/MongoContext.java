@@ -84,6 +84,7 @@ public class MongoContext implements Runnable {
         register(new MongoCmdAggregate(), new MongoCmdCreateCollection(),
                  new MongoCmdDiagnostic(MongoCmd.CmdType.EXPLAIN),
                  new MongoCmdDiagnostic(MongoCmd.CmdType.GET_CMD_LINE_OPTS));
+        register(new MongoCmdCollMod());
     }
 
     private final MongoSharedServices shared;

@@ -85,6 +85,7 @@ public class MongoContext implements Runnable {
                  new MongoCmdDiagnostic(MongoCmd.CmdType.EXPLAIN),
                  new MongoCmdDiagnostic(MongoCmd.CmdType.GET_CMD_LINE_OPTS));
         register(new MongoCmdCreateSearchIndexes(), new MongoCmdDropSearchIndex());
+        register(new MongoCmdCollMod());
     }
 
     private final MongoSharedServices shared;

@@ -729,7 +729,8 @@ class MongoCmdUpdate extends MongoCmd
       if (!sodaHandler.isCollectionDualvBasedOrMatColumn())
       {
         // The key lookup is expected to remove the _id term from the filter. If nothing else
-        // remains, the statement targets one document by key and takes the fast paths below.
+        // remains, the statement targets one document by key and takes the fast paths below,
+        // unless u is a pipeline.
         oldKey = BsonJsonUtils.getKeyFromFilter(filter);
 
         if (oldKey != null)

@@ -81,7 +81,12 @@ public class MongoContext implements Runnable {
         register(new MongoCmdListIndexes(), new MongoCmdCreateIndexes(), new MongoCmdDropIndexes(),
                  new MongoCmdKillCursors(), new MongoCmdGetMore(), new MongoCmdFind(),
                  new MongoCmdListDatabases());
-        register(new MongoCmdDelete());
+        register(new MongoCmdAggregate(), new MongoCmdCreateCollection(),
+                 new MongoCmdDiagnostic(MongoCmd.CmdType.EXPLAIN),
+                 new MongoCmdDiagnostic(MongoCmd.CmdType.GET_CMD_LINE_OPTS));
+        register(new MongoCmdCreateSearchIndexes(), new MongoCmdDropSearchIndex());
+        register(new MongoCmdCollMod());
+        register(new MongoCmdDelete(), new MongoCmdUpdate());
     }
 
     private final MongoSharedServices shared;
@@ -339,7 +344,7 @@ public class MongoContext implements Runnable {
         return session;
     }
 
-    boolean isInTransaction() {
+    public boolean isInTransaction() {
         return mgr.isInTransaction();
     }
 

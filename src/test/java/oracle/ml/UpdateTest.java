@@ -14,6 +14,7 @@ import org.bson.BsonObjectId;
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
 
+import com.mongodb.MongoCommandException;
 import com.mongodb.MongoWriteException;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
@@ -217,6 +218,12 @@ class UpdateTest {
             assertEquals(2, reply.get("n"));
             assertEquals(2, reply.get("nModified"));
             assertEquals(1, ((List<?>) reply.get("writeErrors")).size());
+            // a statement refused as a whole fails the command, and the statements before it go back
+            Document set = new Document("$set", new Document("z", 1));
+            assertThrows(MongoCommandException.class, () -> db.runCommand(new Document("update", "upd_batch")
+                    .append("updates", List.of(new Document("q", new Document("_id", "1")).append("u", set),
+                            new Document("q", new Document()).append("u", set).append("arrayFilters", List.of(1))))));
+            assertNull(coll.find(Filters.eq("_id", "1")).first().get("z"));
         }
     }
 }

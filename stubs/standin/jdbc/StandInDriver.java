@@ -139,14 +139,6 @@ public class StandInDriver implements Driver {
     }
 
     /**
-     * The current schema of a connection of the stand-in (upper case).
-     * @throws IllegalArgumentException if the connection is not one of the stand-in
-     */
-    public static String schemaOf(Connection c) {
-        return of(c).schema();
-    }
-
-    /**
      * The SQL texts last executed through the stand-in (at most 50, oldest first), one entry per
      * execution (one per executeBatch).
      */

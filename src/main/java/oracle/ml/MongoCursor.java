@@ -66,10 +66,6 @@ public abstract class MongoCursor implements Closeable {
         this.session = session;
     }
 
-    public MongoSession getSession() {
-        return session;
-    }
-
     public void setPrivilegeLevel(long level) {
         privilegeLevel = level;
     }

@@ -156,6 +156,36 @@ class CollectionTest {
         }
     }
 
+    private static List<Object> ids(MongoCollection<Document> coll, Document filter) {
+        List<Object> ids = new ArrayList<>();
+        coll.find(filter).sort(new Document("_id", 1)).forEach(d -> ids.add(d.get("_id")));
+        return ids;
+    }
+
+    @Test
+    void findFiltersDocuments() throws Exception {
+        try (MongoClient client = TestServer.scott()) {
+            MongoCollection<Document> coll = UpdateTest.put(client.getDatabase("scott"), "find_docs",
+                    UpdateTest.doc(1, "a", 1, "s", "x", "t", List.of(1, 5), "o", new Document("p", 1)),
+                    UpdateTest.doc(2, "a", 2.5, "s", "y", "t", List.of(7), "o", new Document("p", 2).append("q", 1)),
+                    UpdateTest.doc(3, "a", 3L, "t", List.of()));
+            assertEquals(List.of(2, 3), ids(coll, new Document("a", new Document("$gt", 1))));
+            assertEquals(List.of(1, 3), ids(coll, new Document("a", new Document("$in", List.of(1, 3)))));
+            assertEquals(List.of(3), ids(coll, new Document("s", new Document("$exists", false))));
+            assertEquals(List.of(1), ids(coll, new Document("t", 5)));
+            assertEquals(List.of(1), ids(coll, new Document("o", new Document("p", 1))));
+            assertEquals(List.of(2), ids(coll, new Document("o.q", 1)));
+            assertEquals(List.of(1, 3), ids(coll, new Document("$or", List.of(new Document("s", "x"),
+                    new Document("a", new Document("$gte", 3))))));
+            assertEquals(List.of(2, 3), ids(coll, new Document("s", new Document("$ne", "x"))));
+            List<Document> page = coll.find().sort(new Document("a", -1)).skip(1).limit(1)
+                    .projection(new Document("s", 1)).into(new ArrayList<>());
+            assertEquals(List.of(new Document("_id", 2).append("s", "y")), page);
+            // A batch size below the result size leaves a cursor that getMore continues.
+            assertEquals(3, coll.find().batchSize(1).into(new ArrayList<>()).size());
+        }
+    }
+
     @Test
     void listDatabasesShowsTheLoginsSchemas() throws Exception {
         try (MongoClient client = TestServer.scott()) {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
@@ -40,7 +41,7 @@ public final class AndORTree {
     private interface Node {
         boolean test(BsonValue doc);
 
-        String render();
+        String render(List<BsonValue> binds);
     }
 
     private static final Node TRUE = new Node() {
@@ -50,7 +51,7 @@ public final class AndORTree {
         }
 
         @Override
-        public String render() {
+        public String render(List<BsonValue> binds) {
             return "exists(@)";
         }
     };
@@ -104,12 +105,27 @@ public final class AndORTree {
     }
 
     /**
-     * The filter as an SQL condition on the content column DATA, values inlined as JSON literals.
+     * The filter as an SQL condition on the content column DATA, each value a placeholder passed
+     * as the path variable $B0, $B1, ... (a $regex pattern stays in the path: like_regex takes a
+     * literal).
      */
     public String generateJsonExists() throws QueryException {
-        String path = "$?(" + root.render() + ")";
-        return "json_exists(DATA" + (binary ? "" : " format json") + ", '"
-            + path.replace("'", "''") + "')";
+        return generateJsonExists(v -> "?");
+    }
+
+    /**
+     * As generateJsonExists(), with the SQL text of each value (in order) given by bind.
+     */
+    public String generateJsonExists(Function<BsonValue, String> bind) throws QueryException {
+        List<BsonValue> binds = new ArrayList<>();
+        String path = "$?(" + root.render(binds) + ")";
+        StringBuilder sb = new StringBuilder("json_exists(DATA" + (binary ? "" : " format json")
+            + ", '" + path.replace("'", "''") + "'");
+        for (int i = 0; i < binds.size(); i++) {
+            sb.append(i == 0 ? " passing " : ", ").append(bind.apply(binds.get(i)))
+                .append(" as \"B").append(i).append('"');
+        }
+        return sb.append(')').toString();
     }
 
     /**
@@ -171,8 +187,8 @@ public final class AndORTree {
             }
 
             @Override
-            public String render() {
-                String s = parts.stream().map(Node::render)
+            public String render(List<BsonValue> binds) {
+                String s = parts.stream().map(p -> p.render(binds))
                     .collect(Collectors.joining(" " + op + " ", "(", ")"));
                 return negate ? "!" + s : s;
             }
@@ -321,7 +337,7 @@ public final class AndORTree {
         }
 
         @Override
-        public String render() {
+        public String render(List<BsonValue> binds) {
             StringBuilder sb = new StringBuilder("@");
             for (String s : steps) {
                 if (s.matches("\\d+")) {
@@ -334,34 +350,42 @@ public final class AndORTree {
             String p = sb.toString();
             switch (op) {
                 case "$eq":
-                    return p + " == " + SodaStore.toJson(arg);
+                    return p + " == " + variable(binds, arg);
                 case "$ne":
-                    return "!(" + p + " == " + SodaStore.toJson(arg) + ")";
+                    return "!(" + p + " == " + variable(binds, arg) + ")";
                 case "$gt":
-                    return p + " > " + SodaStore.toJson(arg);
+                    return p + " > " + variable(binds, arg);
                 case "$gte":
-                    return p + " >= " + SodaStore.toJson(arg);
+                    return p + " >= " + variable(binds, arg);
                 case "$lt":
-                    return p + " < " + SodaStore.toJson(arg);
+                    return p + " < " + variable(binds, arg);
                 case "$lte":
-                    return p + " <= " + SodaStore.toJson(arg);
+                    return p + " <= " + variable(binds, arg);
                 case "$in": case "$nin": case "$all":
                     String list = arg.asArray().isEmpty() ? "!exists(@)" : arg.asArray().stream()
-                        .map(a -> p + " == " + SodaStore.toJson(a))
+                        .map(a -> p + " == " + variable(binds, a))
                         .collect(Collectors.joining(op.equals("$all") ? " && " : " || ", "(", ")"));
                     return op.equals("$nin") ? "!(" + list + ")" : list;
                 case "$exists":
                     return (truthy(arg) ? "" : "!") + "exists(" + p + ")";
                 case "$size":
-                    return p + ".size() == " + arg.asNumber().longValue();
+                    return p + ".size() == " + variable(binds, arg);
                 case "$regex":
                     String flags = arg.asRegularExpression().getOptions();
                     return p + " like_regex " + SodaStore.toJson(new BsonString(pattern.pattern()))
                         + (flags.isEmpty() ? "" : " flag " + SodaStore.toJson(new BsonString(flags)));
                 default:
-                    return p + " starts with " + SodaStore.toJson(arg);
+                    return p + " starts with " + variable(binds, arg);
             }
         }
+    }
+
+    /**
+     * Adds the value to the binds and names its path variable.
+     */
+    private static String variable(List<BsonValue> binds, BsonValue v) {
+        binds.add(v);
+        return "$B" + (binds.size() - 1);
     }
 
     private static boolean truthy(BsonValue v) {

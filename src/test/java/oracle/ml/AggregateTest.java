@@ -63,7 +63,7 @@ class AggregateTest {
 
     static Stream<Arguments> stages() {
         return Stream.of(
-            a("[{$match: {m1: 1}}, {$match: {m2: {$gt: 2}}}]", "'$?((@.m1 == 1 && @.m2 > 2))'"),
+            a("[{$match: {m1: 1}}, {$match: {m2: {$gt: 2}}}]", "'$?((@.m1 == $B0 && @.m2 > $B1))' passing ? as \"B0\", ? as \"B1\")"),
             a("[{$project: {p1: 1, p2: {$add: ['$p3', 1]}}}]", "keep '$.\"_id\"', '$.\"p1\"', set '$.\"p2\"'"),
             a("[{$group: {_id: '$g1', n: {$sum: 1}, a: {$avg: '$g2'}, m: {$max: '$g2'}, p: {$push: '$g3'}}}]",
                     "json_arrayagg(\"ACC3\" returning json)\n  from \"Q3\" q group by \"KEY0\""),
@@ -80,6 +80,7 @@ class AggregateTest {
             a("[{$bucket: {groupBy: '$b1', boundaries: [0, 100, 200], default: 'other'}}]",
                     "json_query(\"DATA\", '$.\"b1\"')"),
             a("[{$addFields: {a1: 1}}]", "json_transform(\"DATA\", set '$.\"a1\"' = ?"),
+            a("[{$project: {x: '$a#b'}}]", "set '$.\"x\"' = json_query(\"DATA\", '$.\"a#b\"')"),
             a("[{$replaceRoot: {newRoot: '$r1'}}]", "treat(json_query(\"DATA\", '$.\"r1\"') as json(object))"),
             a("[{$sample: {size: 3}}]", "order by dbms_random.value"),
             a("[{$unionWith: {coll: 'adept', pipeline: [{$match: {w1: 1}}]}}]",
@@ -150,16 +151,18 @@ class AggregateTest {
     void explainShowsTheStatement() throws Exception {
         try (MongoClient client = TestServer.scott()) {
             var coll = client.getDatabase("scott").getCollection("aemp");
-            Document plan = coll.aggregate(pipeline("[{$match: {e1: 1}}]")).explain().get("queryPlanner", Document.class);
+            Document plan = coll.aggregate(pipeline("[{$match: {e1: 'v-e1'}}]")).explain().get("queryPlanner", Document.class);
             assertEquals("scott.aemp", plan.getString("namespace"));
             assertEquals("with \n\"Q1\" (\"ID\", \"DATA\") as (select \"ID\", \"DATA\" from \"SCOTT\".\"AEMP\"), \n"
-                    + "\"Q2\" (\"DATA\") as (\n  select \"DATA\"\n  from \"Q1\" q\n  where json_exists(DATA, '$?(@.e1 == 1)')\n)\n"
+                    + "\"Q2\" (\"DATA\") as (\n  select \"DATA\"\n  from \"Q1\" q\n  where json_exists(DATA, '$?(@.e1 == $B0)' passing ? as \"B0\")\n)\n"
                     + "select \"DATA\" from \"Q2\"", plan.getString("generatedSql"));
             assertSent("explain plan for with ");
+            // the filter value is bound, not in any statement text
+            assertTrue(StandInDriver.lastStatements().stream().noneMatch(s -> s.contains("v-e1")));
 
             plan = coll.find(Filters.gt("e2", 1)).explain().get("queryPlanner", Document.class);
             assertEquals(Document.parse("{e2: {$gt: 1}}"), plan.get("rewrittenQuery"));
-            assertEquals("select \"ID\", \"DATA\" from \"SCOTT\".\"AEMP\" where json_exists(DATA, '$?(@.e2 > 1)')",
+            assertEquals("select \"ID\", \"DATA\" from \"SCOTT\".\"AEMP\" where json_exists(DATA, '$?(@.e2 > $B0)' passing ? as \"B0\")",
                     plan.getString("generatedSql"));
         }
     }
@@ -181,7 +184,9 @@ class AggregateTest {
             List<String> sent = StandInDriver.lastStatements();
             String sql = sent.get(sent.size() - 1);
             assertTrue(sql.startsWith("create json collection view \"aview\" as select * from (\nwith "), sql);
-            assertTrue(sql.endsWith("where json_exists(DATA, '$?((@.v1 == 1 && @.v2 == 2))')\n)\nselect \"DATA\" from \"Q2\" )"), sql);
+            // a view takes no binds: the values are inlined as binary JSON
+            assertTrue(sql.endsWith("where json_exists(DATA, '$?((@.v1 == $B0 && @.v2 == $B1))' passing json(hextoraw('FF4A5A020B00000010000100000000'))"
+                    + " as \"B0\", json(hextoraw('FF4A5A020B00000010000200000000')) as \"B1\")\n)\nselect \"DATA\" from \"Q2\" )"), sql);
 
             assertEquals("View cycle detected: a view cannot be defined on itself", assertThrows(MongoCommandException.class,
                     () -> db.createView("aview2", "aview2", pipeline("[]"))).getErrorMessage());

@@ -302,16 +302,22 @@ public abstract class AbstractSQLStageBuilder {
      * view), the value inlined as binary JSON.
      */
     protected void appendBindVariable(BsonValue value) throws MongoSodaException {
+        sql.append(bindVariable(value));
+    }
+
+    /**
+     * The text of appendBindVariable; its binder, if any, is added at once.
+     */
+    private String bindVariable(BsonValue value) {
         if (!allowBinds) {
-            sql.append("json(hextoraw('")
-                    .append(getOsonHex(convertBsonValueToOsonValue(value, handler))).append("'))");
-            return;
+            return "json(hextoraw('" + getOsonHex(convertBsonValueToOsonValue(value, handler))
+                    + "'))";
         }
-        sql.append("?");
         bindValues.add((stmt, index, h) -> {
             stmt.setObject(++index, convertBsonValueToOsonValue(value, h), OracleType.JSON);
             return index;
         });
+        return "?";
     }
 
     /**
@@ -376,7 +382,8 @@ public abstract class AbstractSQLStageBuilder {
             sql.appendNewline(indent);
             sql.append("where ");
             try {
-                sql.append(AndORTree.createTree(qbe, true, false).generateJsonExists());
+                sql.append(AndORTree.createTree(qbe, true, false)
+                        .generateJsonExists(this::bindVariable));
             } catch (QueryException e) {
                 throw new MongoSodaException(e);
             }
@@ -790,17 +797,19 @@ public abstract class AbstractSQLStageBuilder {
         case SORT_ARRAY: {
             BsonValue sortBy = ((MongoSortArrayOp) e).getSortBy();
             StringBuilder order = new StringBuilder();
+            List<Fragment> args = new ArrayList<>();
             if (sortBy.isDocument()) {
                 for (Map.Entry<String, BsonValue> key : sortBy.asDocument().entrySet()) {
                     order.append(order.length() == 0 ? "" : ", ")
-                            .append(raw("json_query(" + v(a) + ", "
-                                    + pathLiteral(key.getKey().split("\\.")) + ")"))
+                            .append(raw("json_query(" + v(a) + ", #)"))
                             .append(key.getValue().asNumber().intValue() < 0 ? " desc" : " asc");
+                    args.add(text(pathLiteral(key.getKey().split("\\."))));
                 }
             } else {
                 order.append(raw(v(a))).append(sortBy.asNumber().intValue() < 0 ? " desc" : " asc");
             }
-            tpl(arrayOf(a, order.toString(), null), fjson(c[0]));
+            args.add(fjson(c[0]));
+            tpl(arrayOf(a, order.toString(), null), args.toArray(new Fragment[0]));
             return;
         }
         case ZIP: {
@@ -863,11 +872,11 @@ public abstract class AbstractSQLStageBuilder {
         case SET_FIELD:
         case UNSET_FIELD: {
             MongoSetFieldOp op = (MongoSetFieldOp) e;
-            String path = pathLiteral(op.getFieldString());
+            Fragment path = text(pathLiteral(op.getFieldString()));
             if (op.unsetField()) {
-                tpl("json_transform(#, remove " + path + ")", fjson(c[0]));
+                tpl("json_transform(#, remove #)", fjson(c[0]), path);
             } else {
-                tpl("json_transform(#, set " + path + " = #)", fjson(c[0]), fjson(c[1]));
+                tpl("json_transform(#, set # = #)", fjson(c[0]), path, fjson(c[1]));
             }
             return;
         }
@@ -1170,7 +1179,7 @@ public abstract class AbstractSQLStageBuilder {
         if (p.getSteps().length == 0) {
             put(base);
         } else {
-            tpl("json_query(#, " + pathLiteral(p.getSteps()) + ")", base);
+            tpl("json_query(#, #)", base, text(pathLiteral(p.getSteps())));
         }
     }
 

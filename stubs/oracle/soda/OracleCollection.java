@@ -3,8 +3,6 @@
 package oracle.soda;
 
 public interface OracleCollection {
-    String getName();
-
     void insert(OracleDocument document) throws OracleException;
 
     /**

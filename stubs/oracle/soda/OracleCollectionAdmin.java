@@ -5,14 +5,7 @@ package oracle.soda;
 import java.util.List;
 
 public interface OracleCollectionAdmin {
-    String getName();
-
     void drop() throws OracleException;
-
-    /**
-     * The metadata JSON given at creation, or the default one.
-     */
-    OracleDocument getMetadata() throws OracleException;
 
     /**
      * Keeps the index specification (JSON with a "name" field); a second index of the same name
@@ -31,9 +24,7 @@ public interface OracleCollectionAdmin {
     List<OracleDocument> getIndexes() throws OracleException;
 
     /**
-     * Keeps the JSON schema text of the collection's validator (null removes it).
+     * Accepted and ignored: the stand-in checks no document against a schema.
      */
     void setJsonSchema(String jsonSchema) throws OracleException;
-
-    String getJsonSchema() throws OracleException;
 }

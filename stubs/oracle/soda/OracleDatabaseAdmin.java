@@ -3,24 +3,13 @@
 package oracle.soda;
 
 import java.sql.Connection;
-import java.util.List;
 
 public interface OracleDatabaseAdmin {
     /**
-     * Creates the collection with default metadata, or returns the existing one.
-     */
-    OracleCollection createCollection(String name) throws OracleException;
-
-    /**
-     * Creates the collection with the given metadata (JSON text: "tableName", and
-     * "keyColumn": {"assignmentMethod": "UUID" or "CLIENT"}), or returns the existing one.
+     * Creates the collection with the given metadata (JSON text: "keyColumn": {"assignmentMethod":
+     * "UUID" or "CLIENT"}, "contentColumn": {"sqlType"}), or returns the existing one.
      */
     OracleCollection createCollection(String name, OracleDocument metadata) throws OracleException;
-
-    /**
-     * The collection names of the schema, sorted.
-     */
-    List<String> getCollectionNames() throws OracleException;
 
     Connection getConnection();
 }

@@ -11,8 +11,6 @@ public interface OracleDocument {
 
     String getVersion();
 
-    String getMediaType();
-
     boolean isBinary();
 
     /**

@@ -2,16 +2,12 @@
 // the in-memory stand-in database (standin.soda.SodaStore).
 package oracle.soda;
 
-import java.util.Set;
-
 /**
  * Selects documents of a collection (by key, keys and/or a QBE filter, then skip and limit) and
  * reads or writes them. The filter may carry "$orderby", alone or beside "$query".
  */
 public interface OracleOperationBuilder {
     OracleOperationBuilder key(String key);
-
-    OracleOperationBuilder keys(Set<String> keys);
 
     /**
      * A malformed QBE is refused here: an OracleException whose cause is a QueryException.
@@ -50,11 +46,6 @@ public interface OracleOperationBuilder {
     boolean replaceOne(OracleDocument document) throws OracleException;
 
     /**
-     * As replaceOne; returns the document as stored, or null when none was selected.
-     */
-    OracleDocument replaceOneAndGet(OracleDocument document) throws OracleException;
-
-    /**
      * Removes every selected document and returns how many.
      */
     int remove() throws OracleException;
@@ -63,6 +54,4 @@ public interface OracleOperationBuilder {
      * Applies an RFC 7396 JSON merge patch to the first selected document.
      */
     boolean mergeOne(OracleDocument patch) throws OracleException;
-
-    OracleDocument mergeOneAndGet(OracleDocument patch) throws OracleException;
 }

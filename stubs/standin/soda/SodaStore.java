@@ -13,10 +13,8 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -71,19 +69,15 @@ public final class SodaStore {
     }
 
     /**
-     * One collection: documents by key (in insertion order), index specifications by name and
-     * the JSON schema of its validator.
+     * One collection: documents by key (in insertion order) and index specifications by name.
      */
     public static final class StoredCollection {
         public final CollectionDescriptor descriptor;
-        public final byte[] metadata;
         public final Map<String, OracleDocumentImpl> documents = new LinkedHashMap<>();
         public final Map<String, OracleDocument> indexes = new LinkedHashMap<>();
-        public String jsonSchema;
 
-        StoredCollection(CollectionDescriptor descriptor, byte[] metadata) {
+        StoredCollection(CollectionDescriptor descriptor) {
             this.descriptor = descriptor;
-            this.metadata = metadata;
         }
     }
 
@@ -99,9 +93,10 @@ public final class SodaStore {
     /**
      * Creates the collection, or returns the existing one of that name.
      *
-     * @param metadata JSON content naming "tableName", "keyColumn": {"assignmentMethod"} and
-     *                 "contentColumn": {"sqlType"} (not JSON: not native), or null for the
-     *                 defaults (the name upper-cased, UUID keys, JSON content)
+     * @param metadata JSON content naming "keyColumn": {"assignmentMethod"} (the server's calls)
+     *                 and "contentColumn": {"sqlType"} (not JSON: not native; SearchIndexTest's
+     *                 own call), or null for the defaults (UUID keys, JSON content); the table is
+     *                 the name upper-cased
      */
     public static StoredCollection create(Connection conn, String schema, String name,
                                           byte[] metadata) throws OracleException {
@@ -111,24 +106,13 @@ public final class SodaStore {
                 return c;
             }
             BsonDocument m = metadata == null ? new BsonDocument() : decode(metadata).asDocument();
-            String table = m.getString("tableName",
-                new BsonString(name.toUpperCase(Locale.ROOT))).getValue();
+            String table = name.toUpperCase(Locale.ROOT);
             String assignment = m.getDocument("keyColumn", new BsonDocument())
                 .getString("assignmentMethod", new BsonString("UUID")).getValue();
             boolean nativeTable = m.getDocument("contentColumn", new BsonDocument())
                 .getString("sqlType", new BsonString("JSON")).getValue().equals("JSON");
-            if (metadata == null) {
-                metadata = new BsonDocument("schemaName", new BsonString(schema))
-                    .append("tableName", new BsonString(table))
-                    .append("keyColumn", new BsonDocument("name", new BsonString("ID"))
-                        .append("sqlType", new BsonString("VARCHAR2"))
-                        .append("assignmentMethod", new BsonString(assignment)))
-                    .append("contentColumn", new BsonDocument("name", new BsonString("DATA"))
-                        .append("sqlType", new BsonString("JSON")))
-                    .toJson().getBytes(StandardCharsets.UTF_8);
-            }
             StoredCollection created = new StoredCollection(
-                new CollectionDescriptor(name, schema, table, assignment, nativeTable), metadata);
+                new CollectionDescriptor(name, schema, table, assignment, nativeTable));
             SCHEMAS.computeIfAbsent(schema, s -> new HashMap<>()).put(name, created);
             log.fine(() -> "created collection " + schema + "." + name);
             onRollback(conn, () -> SCHEMAS.get(schema).remove(name, created));
@@ -146,14 +130,6 @@ public final class SodaStore {
                 log.fine(() -> "dropped collection " + schema + "." + name);
                 onRollback(conn, () -> SCHEMAS.get(schema).put(name, dropped));
             }
-        }
-    }
-
-    public static List<String> names(String schema) {
-        synchronized (LOCK) {
-            List<String> names = new ArrayList<>(SCHEMAS.getOrDefault(schema, Map.of()).keySet());
-            names.sort(null);
-            return names;
         }
     }
 

@@ -277,12 +277,11 @@ class MongoCmdDelete extends MongoCmd {
       }
     }
 
-    // Deletes directly by key when the key is the only criterion, or when deleting all matches
-    // with a known key. Otherwise a limit-1 delete locks one match and takes its key. An
-    // all-matches delete without a key falls through and uses ofilter alone, where a null ofilter
-    // deletes with no filter.
+    // Deletes directly by key when the key is the only criterion. Otherwise a limit-1 delete locks
+    // one match and takes its key. An all-matches delete falls through and uses ofilter and the
+    // key, if any, where a null ofilter deletes with no filter.
     if (ofilter == null && soid != null || !removeOne) {
-      if (soid != null) {
+      if (soid != null && ofilter == null) {
         return sodaHandler.deleteDocument(soid);
       }
     } else {

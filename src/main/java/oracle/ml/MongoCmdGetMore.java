@@ -55,7 +55,8 @@ public class MongoCmdGetMore extends MongoCmd {
             ctx.getRequestLog().write("cursor", cursorNum);
 
             MongoCursor cursor = mgr.getCursor(cursorNum);
-            if (cursor == null) {
+            // a cursor of another collection is not found, as killCursors reports it
+            if (cursor == null || cursor.getCollectionName() != null && !cursor.getCollectionName().equals(collName)) {
                 throw buildException(MongoMessage.RR_CURSOR_NOT_FOUND, Long.toString(cursorNum));
             }
             checkPermission(cursor.getSchemaName(), cursor.getCollectionName(), cursor.getPrivilegeLevel());

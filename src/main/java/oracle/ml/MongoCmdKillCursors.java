@@ -66,8 +66,8 @@ class MongoCmdKillCursors extends MongoCmd
     BsonDocument result = response.initBody();
     setSessionFromMsg(dbname, cmd);
     try {
-      // The collection name is required; each cursor must belong to it or it is reported as not
-      // found.
+      // The collection name is required; each cursor must belong to it (a listIndexes cursor: to
+      // its database) or it is reported as not found.
       String collName = getStringValue(cmd, subType.getName(), true);
       BsonArray arr = getArrayField(cmd, "cursors", true);
       int sz = arr.size();
@@ -128,9 +128,9 @@ class MongoCmdKillCursors extends MongoCmd
             }
           }
           // The match is exact and case-sensitive; a cursor on another collection is reported as
-          // not found, not as alive. A system-collection cursor matches by its database, since
-          // clients name the collection of the namespace its reply gave.
-          if (permCollectionName == null ? !cursorCollectionName.startsWith(dbname + ".")
+          // not found, not as alive. A listIndexes cursor matches by its database, since clients
+          // name the collection of the namespace its reply gave.
+          if (permCollectionName == null ? !cursorCollectionName.equals(dbname + ".system.indexes")
                                          : !cursorCollectionName.equals(collName)) {
             cursorsNotFound.add(bcnum);
           } else {

@@ -119,7 +119,7 @@ public class MongoCmdListIndexes extends MongoCmd
     MongoCursor cursor =
       new MongoCursorList(cursorNum, results, schema);
     // Marks this as a system-collection cursor, so killCursors checks it under the system
-    // privilege and the name db.system.indexes.
+    // privilege and takes it for any collection of this database.
     cursor.setSystemCollectionName(dbName+".system.indexes");
  
     try {

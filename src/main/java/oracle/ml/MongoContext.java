@@ -127,7 +127,10 @@ public class MongoContext implements Runnable {
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
             MongoOp op;
             while ((op = MongoOp.read(in)) != null) {
-                op.writeReply(out, ++responseId, execute(op));
+                BsonDocument reply = execute(op);
+                if (!op.moreToCome) {
+                    op.writeReply(out, ++responseId, reply);
+                }
             }
         } catch (IOException e) {
             reason = MongoAccessLog.CloseReason.FAILURE;

@@ -8,7 +8,6 @@ public class MongoLogin {
     final String dbname;
     final String username;
     final byte[] userid;
-    final String clientAddress;
     /** True for a login checked by the database itself ($external). */
     final boolean external;
     MongoPrivilege privilege;
@@ -17,7 +16,6 @@ public class MongoLogin {
         this.dbname = dbname;
         this.username = username;
         this.userid = userid;
-        this.clientAddress = clientAddress;
         this.external = external;
     }
 }

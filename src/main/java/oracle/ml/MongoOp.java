@@ -28,6 +28,7 @@ public class MongoOp {
     public static final int OP_MSG = 2013;
 
     private static final int CHECKSUM_PRESENT = 1;
+    private static final int MORE_TO_COME = 2;
     private static final int MAX_MESSAGE_SIZE = 48 * 1024 * 1024;
     private static final BsonDocumentCodec CODEC = new BsonDocumentCodec();
 
@@ -40,6 +41,8 @@ public class MongoOp {
     final List<BsonDocument> docSeq = new ArrayList<>();
     /** For OP_QUERY: the database part of the full collection name. */
     String queryDb;
+    /** OP_MSG flag moreToCome: the client awaits no reply (w:0). */
+    boolean moreToCome;
 
     private MongoOp(int length, int requestId, int opCode) {
         this.length = length;
@@ -80,6 +83,7 @@ public class MongoOp {
         MongoOp op = new MongoOp(length, requestId, opCode);
         if (opCode == OP_MSG) {
             int flags = buf.getInt();
+            op.moreToCome = (flags & MORE_TO_COME) != 0;
             int end = payload.length - ((flags & CHECKSUM_PRESENT) != 0 ? 4 : 0);
             while (buf.position() < end) {
                 byte kind = buf.get();

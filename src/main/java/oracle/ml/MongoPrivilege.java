@@ -29,7 +29,8 @@ public class MongoPrivilege {
     }
 
     private static final long READ = 1L | (1L << 19) | (1L << 34) | (1L << 35) | (1L << 36) | (1L << 37);
-    private static final long WRITE = 2L | 4L | 8L;
+    /** readWrite's write actions: insert, update, remove, create/drop collection and index. */
+    private static final long WRITE = 2L | 4L | 8L | (1L << 10) | (1L << 11) | (1L << 12) | (1L << 26);
     private static final long DB_ADMIN = (1L << 10) | (1L << 11) | (1L << 12) | (1L << 26) | (1L << 42)
             | (1L << 43) | (1L << 45) | READ;
     private static final long USER_ADMIN = (1L << 9) | (1L << 13) | (1L << 16) | (1L << 18) | (1L << 20)
@@ -38,13 +39,10 @@ public class MongoPrivilege {
     private static final long[] ROLE_BITS = {
         READ, READ | WRITE, DB_ADMIN, USER_ADMIN, READ | WRITE | DB_ADMIN | USER_ADMIN, -1L >>> 1 };
 
-    private final String dbname;
-    private final String username;
     private List<MongoRole> roles = Collections.emptyList();
 
+    /** The login's database and user name are not kept: the roles carry their own schemas. */
     public MongoPrivilege(String dbname, String username) {
-        this.dbname = dbname;
-        this.username = username;
     }
 
     public void setPermissions(List<MongoRole> roles) {

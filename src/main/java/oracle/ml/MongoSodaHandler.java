@@ -44,7 +44,6 @@ public class MongoSodaHandler {
     static final Logger log = Logger.getLogger(MongoSodaHandler.class.getName());
 
     private final MongoSharedServices shared;
-    private final MetricsCollector metrics;
     private MongoSodaManager mgr;
     private final String dbname;
     private final String schemaName;
@@ -52,7 +51,6 @@ public class MongoSodaHandler {
     /** Whether startTransaction opened a transaction that endTransaction has not ended. */
     private boolean transaction;
     private int cursorCount;
-    private long cacheTimeout;
     private OracleDatabase database;
     private String collName;
     private OracleCollection collection;
@@ -66,7 +64,6 @@ public class MongoSodaHandler {
     public MongoSodaHandler(MongoSharedServices shared, MetricsCollector metrics, MongoSodaManager mgr,
                             String dbname) {
         this.shared = shared;
-        this.metrics = metrics;
         this.mgr = mgr;
         this.dbname = dbname;
         this.schemaName = MongoServer.schemaFromDb(dbname);
@@ -170,8 +167,10 @@ public class MongoSodaHandler {
         this.mgr = mgr;
     }
 
+    /**
+     * Accepted for the manager's call and not kept: nothing here expires by time.
+     */
     void setCacheTimeout(long timeout) {
-        this.cacheTimeout = timeout;
     }
 
     /**
@@ -265,12 +264,12 @@ public class MongoSodaHandler {
 
     /**
      * Makes the named collection the current one; false when it does not exist, which leaves
-     * forceCreate to create it.
+     * forceCreate to create it. The user store is no client's collection: to them it does not exist.
      */
     public boolean setCollection(String name, String cmdName) throws MongoSodaException {
         collName = name;
         try {
-            collection = getDatabase().openCollection(name);
+            collection = USER_COLLECTION.equals(name) ? null : getDatabase().openCollection(name);
         } catch (OracleException e) {
             throw new MongoSodaException(e);
         }
@@ -290,9 +289,12 @@ public class MongoSodaHandler {
 
     /**
      * Creates the collection, or opens it when it exists, and makes it the current one. Without
-     * metadata it gets the server's: the documents' _id gives their keys.
+     * metadata it gets the server's: the documents' _id gives their keys. The user store is refused.
      */
     public OracleCollection createCollection(String name, OracleDocument metadata) throws MongoSodaException {
+        if (USER_COLLECTION.equals(name)) {
+            throw MongoSodaException.buildException(MongoMessage.RR_NOT_AUTHORIZED, "createCollection", dbname + "." + name);
+        }
         try {
             OracleDatabase db = getDatabase();
             collection = db.admin().createCollection(name,

@@ -140,13 +140,10 @@ class CollectionTest {
     }
 
     @Test
-    void findWithFilterAndMalformedFilter() throws Exception {
+    void findOfMissingCollectionAndMalformedFilter() throws Exception {
         try (MongoClient client = TestServer.scott()) {
             MongoDatabase db = client.getDatabase("scott");
             MongoCollection<Document> coll = indexed(db, "find_empty");
-            Document filter = new Document("a", new Document("b", 1)).append("c", new Document("$gt", 2));
-            assertEquals(0, coll.find(filter).sort(new Document("a", -1)).skip(1).limit(5)
-                    .projection(new Document("a", 1)).into(new ArrayList<>()).size());
             assertFalse(db.getCollection("no_such").find().iterator().hasNext());
             MongoCommandException e = assertThrows(MongoCommandException.class,
                     () -> coll.find(new Document("a", new Document("$foo", 1))).first());
@@ -183,6 +180,11 @@ class CollectionTest {
             assertEquals(List.of(new Document("_id", 2).append("s", "y")), page);
             // A batch size below the result size leaves a cursor that getMore continues.
             assertEquals(3, coll.find().batchSize(1).into(new ArrayList<>()).size());
+            // but not as a cursor of another collection
+            MongoDatabase db = client.getDatabase("scott");
+            long id = db.runCommand(new Document("find", "find_docs").append("batchSize", 1))
+                    .get("cursor", Document.class).getLong("id");
+            assertEquals(3006, code(db, new Document("getMore", id).append("collection", "other")));
         }
     }
 

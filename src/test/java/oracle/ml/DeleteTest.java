@@ -52,6 +52,7 @@ class DeleteTest {
             assertEquals(1, coll.deleteOne(Filters.eq("_id", "x")).getDeletedCount());
             // the key and the rest of the filter
             assertEquals(0, coll.deleteOne(new Document("_id", 1).append("a", 2)).getDeletedCount());
+            assertEquals(0, coll.deleteMany(new Document("_id", 1).append("a", 2)).getDeletedCount());
             assertEquals(0, coll.deleteMany(Filters.eq("a", 5)).getDeletedCount());
             assertEquals(List.of(doc(1, "a", 1)), all(coll));
             // a collection that does not exist

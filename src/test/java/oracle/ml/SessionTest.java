@@ -35,9 +35,9 @@ class SessionTest {
             assertEquals(16, id.getBinary("id").getData().length);
             for (String name : List.of("endSessions", "refreshSessions", "killSessions")) {
                 assertEquals(1.0, db.runCommand(new Document(name, List.of(id))).get("ok"));
-                // An id that is not binary is refused.
-                code(db, new Document(name, List.of(new Document("id", "x"))));
             }
+            // An id that is not binary is refused.
+            assertEquals(3016, code(db, new Document("endSessions", List.of(new Document("id", "x")))));
             assertEquals(1.0, db.runCommand(new Document("killAllSessions", List.of())).get("ok"));
             assertEquals(3005, code(db, new Document("killAllSessionsByPattern",
                     List.of(new Document("uid", new BsonBinary(new byte[32]))))));

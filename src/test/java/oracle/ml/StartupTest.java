@@ -22,6 +22,7 @@ import org.bson.io.BasicOutputBuffer;
 import org.junit.jupiter.api.Test;
 
 import com.mongodb.MongoCommandException;
+import com.mongodb.WriteConcern;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoDatabase;
 
@@ -47,6 +48,7 @@ class StartupTest {
             Document commands = client.getDatabase("admin").runCommand(new Document("listCommands", 1))
                     .get("commands", Document.class);
             assertTrue(commands.get("ping", Document.class).getString("help").length() > 0);
+            assertTrue(commands.get("createUser", Document.class).getString("help").length() > 0);
         }
     }
 
@@ -76,6 +78,20 @@ class StartupTest {
             assertEquals(7, h.getInt(8));
             RawBsonDocument reply = new RawBsonDocument(rest, 5, rest.length - 5);
             assertEquals(1.0, reply.getDouble("ok").getValue());
+        }
+    }
+
+    /**
+     * A w:0 write is sent with moreToCome: no reply, so the next command gets its own.
+     */
+    @Test
+    void unacknowledgedWriteGetsNoReply() throws Exception {
+        try (MongoClient client = TestServer.client("scott:tiger@",
+                "&authMechanism=PLAIN&authSource=$external&maxPoolSize=1")) {
+            MongoDatabase db = client.getDatabase("scott");
+            db.getCollection("w0").withWriteConcern(WriteConcern.UNACKNOWLEDGED)
+                    .updateOne(new Document("_id", 1), new Document("$set", new Document("a", 1)));
+            assertEquals(1.0, db.runCommand(new Document("ping", 1)).get("ok"));
         }
     }
 

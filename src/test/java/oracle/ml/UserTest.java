@@ -3,6 +3,7 @@ package oracle.ml;
 import static oracle.ml.AuthTest.USERS_INFO;
 import static oracle.ml.AuthTest.code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,9 +20,12 @@ import org.junit.jupiter.api.Test;
 
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoSecurityException;
+import com.mongodb.MongoWriteException;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoClients;
+import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
+import com.mongodb.client.model.UpdateOptions;
 
 class UserTest {
 
@@ -129,6 +133,17 @@ class UserTest {
     static List<Document> roles(String user) throws Exception {
         return asScott(new Document("usersInfo", user).append("showPrivileges", true))
                 .getList("users", Document.class).get(0).getList("roles", Document.class);
+    }
+
+    @Test
+    void userStoreIsNoClientCollection() throws Exception {
+        createUser("gil", "pw", List.of("read"));
+        try (MongoClient scott = TestServer.scott()) {
+            MongoCollection<Document> users = scott.getDatabase("scott").getCollection("system.users");
+            assertNull(users.find().first());
+            assertEquals(3052, assertThrows(MongoWriteException.class, () -> users.updateOne(new Document("_id", "x"),
+                    new Document("$set", new Document("a", 1)), new UpdateOptions().upsert(true))).getCode());
+        }
     }
 
     @Test

@@ -52,11 +52,6 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public void insert(OracleDocument document) throws OracleException {
         insertAndGet(document);
     }
@@ -101,11 +96,6 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     }
 
     @Override
-    public OracleDocument getMetadata() throws OracleException {
-        return new OracleDocumentImpl(null, null, stored().metadata);
-    }
-
-    @Override
     public void createIndex(OracleDocument indexSpecification) throws OracleException {
         byte[] content = indexSpecification.getContentAsByteArray();
         BsonValue named = SodaStore.decode(content).asDocument().get("name");
@@ -137,16 +127,6 @@ public class OracleCollectionImpl implements OracleCollection, OracleCollectionA
     }
 
     @Override
-    public void setJsonSchema(String jsonSchema) throws OracleException {
-        synchronized (SodaStore.LOCK) {
-            stored().jsonSchema = jsonSchema;
-        }
-    }
-
-    @Override
-    public String getJsonSchema() throws OracleException {
-        synchronized (SodaStore.LOCK) {
-            return stored().jsonSchema;
-        }
+    public void setJsonSchema(String jsonSchema) {
     }
 }

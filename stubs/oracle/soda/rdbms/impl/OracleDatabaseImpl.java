@@ -4,7 +4,6 @@ package oracle.soda.rdbms.impl;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.util.List;
 
 import oracle.soda.OracleCollection;
 import oracle.soda.OracleDatabase;
@@ -57,21 +56,11 @@ public class OracleDatabaseImpl implements OracleDatabase, OracleDatabaseAdmin {
     }
 
     @Override
-    public OracleCollection createCollection(String name) throws OracleException {
-        return createCollection(name, null);
-    }
-
-    @Override
     public OracleCollection createCollection(String name, OracleDocument metadata)
             throws OracleException {
         SodaStore.create(connection, schema, name,
                          metadata == null ? null : metadata.getContentAsByteArray());
         return new OracleCollectionImpl(connection, schema, name);
-    }
-
-    @Override
-    public List<String> getCollectionNames() {
-        return SodaStore.names(schema);
     }
 
     @Override

@@ -36,11 +36,6 @@ public class OracleDocumentImpl implements OracleDocument {
     }
 
     @Override
-    public String getMediaType() {
-        return "application/json";
-    }
-
-    @Override
     public boolean isBinary() {
         return SodaStore.isBinary(content);
     }

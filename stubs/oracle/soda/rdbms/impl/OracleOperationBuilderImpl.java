@@ -51,12 +51,6 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     }
 
     @Override
-    public OracleOperationBuilder keys(Set<String> keys) {
-        this.keys = keys;
-        return this;
-    }
-
-    @Override
     public OracleOperationBuilder filter(OracleDocument filterSpecification) throws OracleException {
         try {
             BsonValue qbe = decodeFilter(filterSpecification.getContentAsByteArray());
@@ -141,14 +135,12 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
 
     @Override
     public boolean replaceOne(OracleDocument document) throws OracleException {
-        return replaceOneAndGet(document) != null;
-    }
-
-    @Override
-    public OracleDocument replaceOneAndGet(OracleDocument document) throws OracleException {
         synchronized (SodaStore.LOCK) {
             List<OracleDocumentImpl> found = select();
-            return found.isEmpty() ? null : store(found.get(0), document.getContentAsByteArray());
+            if (!found.isEmpty()) {
+                store(found.get(0), document.getContentAsByteArray());
+            }
+            return !found.isEmpty();
         }
     }
 
@@ -164,26 +156,22 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
         }
     }
 
-    @Override
-    public boolean mergeOne(OracleDocument patch) throws OracleException {
-        return mergeOneAndGet(patch) != null;
-    }
-
     /**
      * The merged document keeps the form of the stored one (binary image or JSON text).
      */
     @Override
-    public OracleDocument mergeOneAndGet(OracleDocument patch) throws OracleException {
+    public boolean mergeOne(OracleDocument patch) throws OracleException {
         BsonValue p = SodaStore.decode(patch.getContentAsByteArray());
         synchronized (SodaStore.LOCK) {
             List<OracleDocumentImpl> found = select();
             if (found.isEmpty()) {
-                return null;
+                return false;
             }
             OracleDocumentImpl old = found.get(0);
             BsonValue merged = merge(SodaStore.decode(old.getContentAsByteArray()), p);
-            return store(old, old.isBinary() ? SodaStore.encode(merged)
+            store(old, old.isBinary() ? SodaStore.encode(merged)
                 : SodaStore.toJson(merged).getBytes(StandardCharsets.UTF_8));
+            return true;
         }
     }
 
@@ -212,13 +200,12 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     /**
      * Stores new content under the key of a selected document. The caller holds the lock.
      */
-    private OracleDocumentImpl store(OracleDocumentImpl old, byte[] content) throws OracleException {
+    private void store(OracleDocumentImpl old, byte[] content) throws OracleException {
         StoredCollection c = collection.stored();
         OracleDocumentImpl stored = new OracleDocumentImpl(old.getKey(), SodaStore.nextVersion(),
                                                            content);
         c.documents.put(old.getKey(), stored);
         SodaStore.onRollback(collection.getConnection(), () -> c.documents.put(old.getKey(), old));
-        return stored;
     }
 
     /**

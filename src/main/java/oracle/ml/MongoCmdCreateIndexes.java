@@ -5,6 +5,7 @@ import java.util.Map;
 
 import oracle.sql.json.OracleJsonArray;
 import oracle.sql.json.OracleJsonObject;
+import oracle.sql.json.OracleJsonValue;
 
 import org.bson.BsonArray;
 import org.bson.BsonBoolean;
@@ -18,8 +19,8 @@ import org.bson.BsonValue;
  * Implementation of MongoDB command "createIndexes". Each index becomes a SODA index
  * specification named prependCollectionName(collection, name): for a key of 1 and -1 values a
  * B-tree index on its paths ({fields: [{path, order}], unique, indexNulls, ttl}), for "2dsphere" a
- * spatial index ({spatial: path}) and for "text" a search index (a name only). An index whose
- * name exists is left as it is; a missing collection is created.
+ * spatial index ({spatial: path}) and for "text" a search index (a name only). An index that
+ * exists (same name and key) is left as it is; a missing collection is created.
  */
 public class MongoCmdCreateIndexes extends MongoCmd {
 
@@ -82,9 +83,9 @@ public class MongoCmdCreateIndexes extends MongoCmd {
             int before = existing.size() + 1;
             int after = before;
             for (BsonDocument spec : indexes) {
-                String name = MongoSodaHandler.prependCollectionName(collName, spec.getString("name").getValue());
-                if (existing.stream().noneMatch(e -> name.equals(e.getString("name")))) {
-                    sodaHandler.createIndex(toSodaSpec(name, spec));
+                String name = spec.getString("name").getValue();
+                if (!indexExists(collName, name, spec.getDocument("key"), existing)) {
+                    sodaHandler.createIndex(toSodaSpec(MongoSodaHandler.prependCollectionName(collName, name), spec));
                     after++;
                 }
             }
@@ -98,6 +99,38 @@ public class MongoCmdCreateIndexes extends MongoCmd {
         } catch (BsonInvalidOperationException e) {
             throw new MongoSodaException(e);
         }
+    }
+
+    /**
+     * Whether the index exists: one of the same name and key, or _id_ for the key {_id: 1}. A
+     * name given to another key is RR_INDEX_EXISTS, a key under another name
+     * RR_INDEX_OTHER_NAME; the key of an index without fields (text, spatial) is not compared.
+     */
+    private static boolean indexExists(String collName, String name, BsonDocument key, List<OracleJsonObject> existing)
+            throws MongoSodaException {
+        BsonValue id = key.size() == 1 ? key.get("_id") : null;
+        boolean idKey = id != null && BsonJsonUtils.isNumber(id) && id.asNumber().doubleValue() > 0;
+        if (idKey || name.equals("_id_")) {
+            if (idKey != name.equals("_id_")) {
+                throw idKey ? buildException(MongoMessage.RR_INDEX_OTHER_NAME, "_id_")
+                        : buildException(MongoMessage.RR_INDEX_EXISTS, name);
+            }
+            return true;
+        }
+        for (OracleJsonObject e : existing) {
+            boolean sameName = MongoSodaHandler.prependCollectionName(collName, name).equals(e.getString("name"));
+            OracleJsonValue fields = e.get("fields");
+            boolean sameKey = fields instanceof OracleJsonArray && keySetsMatch(key, fields.asJsonArray());
+            if (sameName != sameKey && (sameKey || fields != null)) {
+                throw sameKey ? buildException(MongoMessage.RR_INDEX_OTHER_NAME,
+                        MongoIndex.getMongoIndexName(e.getString("name"), collName))
+                        : buildException(MongoMessage.RR_INDEX_EXISTS, name);
+            }
+            if (sameName) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static BsonDocument toSodaSpec(String name, BsonDocument spec) {

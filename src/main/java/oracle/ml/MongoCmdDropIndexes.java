@@ -132,6 +132,11 @@ public class MongoCmdDropIndexes extends MongoCmd {
 			throw buildException(MongoMessage.RR_COLL_NOT_EXIST, collName);
 		}
 
+		// The _id_ index goes with the collection only.
+		if (testNames.contains("_id_")) {
+			throw buildException(MongoMessage.RR_INVALID_DROP_IDX, "_id_");
+		}
+
 		// Generate set of names compatible with SODA
         Set<String> fullNames = new HashSet<>(testNames.size());
         List<OracleJsonObject> indexes = sodaHandler.listIndexesJson();

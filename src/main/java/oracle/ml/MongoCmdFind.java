@@ -1,15 +1,10 @@
 package oracle.ml;
 
-import java.nio.ByteBuffer;
 import java.util.List;
-
-import jakarta.json.JsonObject;
 
 import oracle.json.parser.AndORTree;
 import oracle.json.parser.QueryException;
 import oracle.soda.OracleDocument;
-import oracle.soda.OracleException;
-import oracle.sql.json.OracleJsonException;
 
 import org.bson.BsonDocument;
 import org.bson.BsonInvalidOperationException;
@@ -124,7 +119,7 @@ public class MongoCmdFind extends MongoCmd {
             OracleDocument ofilter = qbe.isEmpty() ? null
                     : sodaHandler.convertBsonToDocument(qbe, (String) null, false);
             if (explain) {
-                sql = findSql(ofilter);
+                sql = findSql(qbe);
                 return;
             }
 
@@ -152,15 +147,12 @@ public class MongoCmdFind extends MongoCmd {
      * The statement of the query, for explain: the rows of the collection's table that the QBE
      * selects (its order is not shown).
      */
-    private String findSql(OracleDocument ofilter) throws MongoSodaException {
+    private String findSql(BsonDocument qbe) throws MongoSodaException {
         String where = "";
-        if (ofilter != null) {
+        if (!qbe.isEmpty()) {
             try {
-                JsonObject qbe = ctx.getJsonFactory()
-                        .createJsonBinaryValue(ByteBuffer.wrap(ofilter.getContentAsByteArray()))
-                        .asJsonObject().wrap(JsonObject.class);
                 where = " where " + AndORTree.createTree(qbe, true, true).generateJsonExists();
-            } catch (OracleException | QueryException | OracleJsonException e) {
+            } catch (QueryException e) {
                 throw new MongoSodaException(e);
             }
         }

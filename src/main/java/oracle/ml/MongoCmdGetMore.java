@@ -51,7 +51,7 @@ public class MongoCmdGetMore extends MongoCmd {
             long cursorNum = id.asInt64().getValue();
             String collName = getStringValue(cmd, "collection", true);
             // without a batch size the rest of the cursor comes at once
-            int batchSize = BsonJsonUtils.getNumAsInt32(cmd, "batchSize", 0, true);
+            int batchSize = BsonJsonUtils.getNumAsInt32(cmd, "batchSize", -1, true);
             ctx.getRequestLog().write("cursor", cursorNum);
 
             MongoCursor cursor = mgr.getCursor(cursorNum);

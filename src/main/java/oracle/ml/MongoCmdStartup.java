@@ -67,6 +67,9 @@ public class MongoCmdStartup extends MongoCmd {
             body.put("minWireVersion", MongoContext.BSON_ZERO);
             body.put("maxWireVersion", new BsonInt32(MAX_WIRE_VERSION));
             body.put("readOnly", BsonBoolean.FALSE);
+            if (cmd.isString("saslSupportedMechs")) {
+                putSaslMechanisms(body, cmd.getString("saslSupportedMechs").getValue());
+            }
             break;
         case BUILDINFO:
             MongoServerVersion version = ctx.getVersion();
@@ -93,6 +96,28 @@ public class MongoCmdStartup extends MongoCmd {
             break;
         }
         body.put("ok", MongoContext.BSON_DOUBLE_ONE);
+    }
+
+    /**
+     * Adds saslSupportedMechs: the SCRAM mechanisms whose credentials the user "db.user" has. An
+     * unknown user or database adds nothing.
+     */
+    private void putSaslMechanisms(BsonDocument body, String dbUser) {
+        int dot = dbUser.indexOf('.');
+        BsonArray mechanisms = new BsonArray();
+        try {
+            MongoSodaHandler handler = mgr.getHandler(dot < 0 ? null : dbUser.substring(0, dot));
+            for (int code = MongoUser.MONGO_CRED_SHA1; handler != null && code <= MongoUser.MONGO_CRED_SHA256; code++) {
+                if (handler.getCredential(dbUser.substring(dot + 1), MongoUser.credentialTypeForCode(code)) != null) {
+                    mechanisms.add(new BsonString(MongoUser.SCRAM_NAMES[code - 1]));
+                }
+            }
+        } catch (MongoSodaException e) {
+            mechanisms.clear();
+        }
+        if (!mechanisms.isEmpty()) {
+            body.put("saslSupportedMechs", mechanisms);
+        }
     }
 
     /**

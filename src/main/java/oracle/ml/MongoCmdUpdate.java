@@ -200,6 +200,8 @@ class MongoCmdUpdate extends MongoCmd
       {
         BsonDocument bdoc = documents.get(pos);
         int errCode = 0;
+        // A statement that fails counts nothing toward n.
+        int nBefore = nTotal;
 
         // Checked at the top of the loop so that an ordered batch stops right after the statement
         // that failed.
@@ -293,6 +295,7 @@ class MongoCmdUpdate extends MongoCmd
 
           addError(body, pos, e);
           ++failures;
+          nTotal = nBefore;
 
           ctx.putError(e);
         }

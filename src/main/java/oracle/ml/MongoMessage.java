@@ -234,6 +234,7 @@ public final class MongoMessage extends Message
   public static final MongoMessage RR_NONEMPTY_FIELD= create(3154);
   public static final MongoMessage RR_INDEX_EXISTS= create(3155);
   public static final MongoMessage RR_INVALID_BSONSIZE= create(3156);
+  public static final MongoMessage RR_INDEX_OTHER_NAME= create(3157);
 
   ///////////////////////////////////////
   //  HELP MESSAGES

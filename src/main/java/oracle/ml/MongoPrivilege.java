@@ -15,7 +15,7 @@ public class MongoPrivilege {
     private static final String[] ACTIONS = new String[64];
     static {
         String[][] names = {
-            {"0", "find"}, {"1", "insert"}, {"2", "update"}, {"3", "remove"},
+            {"0", "find"}, {"1", "insert"}, {"2", "remove"}, {"3", "update"},
             {"9", "changePassword"}, {"10", "createCollection"}, {"11", "dropCollection"},
             {"12", "createIndex"}, {"13", "createUser"}, {"16", "dropUser"}, {"18", "grantRole"},
             {"19", "killCursors"}, {"20", "revokeRole"}, {"21", "invalidateUserCache"},

@@ -56,14 +56,14 @@ public class MongoResponse {
     }
 
     /**
-     * Takes up to batchSize documents from the cursor (all of them for a batch size of 0 or less).
-     * Returns true when the cursor has no more documents.
+     * Takes up to batchSize documents from the cursor (all of them for a negative batch size).
+     * Returns true when the cursor has no more documents; a batch size of 0 leaves it open.
      */
     public boolean fillFromCursor(MongoCursor cursor, int batchSize, MongoContext ctx)
             throws MongoSodaException {
         firstRow = cursor.getRowNumber();
         cursorId = cursor.getNumber();
-        while (batchSize <= 0 || docs.size() < batchSize) {
+        while (batchSize < 0 || docs.size() < batchSize) {
             if (!cursor.hasNext()) {
                 return true;
             }
@@ -73,7 +73,7 @@ public class MongoResponse {
             }
             docs.add(doc);
         }
-        return !cursor.hasNext();
+        return batchSize != 0 && !cursor.hasNext();
     }
 
     public void setCursorInfo(long cursorId, long firstRow) {

@@ -13,6 +13,7 @@ import org.bson.BsonArray;
 import org.bson.BsonDocument;
 import org.bson.BsonValue;
 import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -64,6 +65,11 @@ class AggregateTest {
     static Stream<Arguments> stages() {
         return Stream.of(
             a("[{$match: {m1: 1}}, {$match: {m2: {$gt: 2}}}]", "'$?((@.m1 == $B0 && @.m2 > $B1))' passing ? as \"B0\", ? as \"B1\")"),
+            // values of every BSON type are bound; a regular expression stays in the path
+            a("[{$match: {_id: {$oid: '6b1d6b5594b6cb0744f023f5'}, d: {$date: 0}, u: {$binary: {base64: 'AA==', subType: '04'}},"
+                    + " m: {$numberDecimal: '5'}, b: /x/}}]",
+                    "'$?((@._id == $B0 && @.d == $B1 && @.u == $B2 && @.m == $B3 && @.b like_regex \"x\"))' passing ? as \"B0\""),
+            a("[{$project: {x: {$eq: ['$_id', {$oid: '6b1d6b5594b6cb0744f023f5'}]}}}]", "= json_value(coalesce(?, json('null'))"),
             a("[{$project: {p1: 1, p2: {$add: ['$p3', 1]}}}]", "keep '$.\"_id\"', '$.\"p1\"', set '$.\"p2\"'"),
             a("[{$group: {_id: '$g1', n: {$sum: 1}, a: {$avg: '$g2'}, m: {$max: '$g2'}, p: {$push: '$g3'}}}]",
                     "json_arrayagg(\"ACC3\" returning json)\n  from \"Q3\" q group by \"KEY0\""),
@@ -163,6 +169,10 @@ class AggregateTest {
             plan = coll.find(Filters.gt("e2", 1)).explain().get("queryPlanner", Document.class);
             assertEquals(Document.parse("{e2: {$gt: 1}}"), plan.get("rewrittenQuery"));
             assertEquals("select \"ID\", \"DATA\" from \"SCOTT\".\"AEMP\" where json_exists(DATA, '$?(@.e2 > $B0)' passing ? as \"B0\")",
+                    plan.getString("generatedSql"));
+            plan = coll.find(Filters.and(Filters.eq("_id", new ObjectId()), Filters.regex("e3", "x"))).explain()
+                    .get("queryPlanner", Document.class);
+            assertEquals("select \"ID\", \"DATA\" from \"SCOTT\".\"AEMP\" where json_exists(DATA, '$?((@._id == $B0 && @.e3 like_regex \"x\"))' passing ? as \"B0\")",
                     plan.getString("generatedSql"));
         }
     }

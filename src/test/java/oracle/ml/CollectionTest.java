@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.bson.Document;
 import org.junit.jupiter.api.Test;
@@ -76,6 +77,15 @@ class CollectionTest {
             Document again = client.getDatabase("scott").runCommand(new Document("createIndexes", "idx_list")
                     .append("indexes", List.of(new Document("key", new Document("a", 1)).append("name", "a_1"))));
             assertEquals(3, again.get("numIndexesAfter"));
+            // _id_ is there already; a key under a second name, or a name for a second key, conflicts
+            MongoDatabase db = client.getDatabase("scott");
+            assertEquals(3, db.runCommand(new Document("createIndexes", "idx_list").append("indexes",
+                    List.of(new Document("key", new Document("_id", 1)).append("name", "_id_")))).get("numIndexesAfter"));
+            assertEquals(3157, code(db, new Document("createIndexes", "idx_list")
+                    .append("indexes", List.of(new Document("key", new Document("a", 1)).append("name", "a")))));
+            assertEquals(3155, code(db, new Document("createIndexes", "idx_list")
+                    .append("indexes", List.of(new Document("key", new Document("x", 1)).append("name", "a_1")))));
+            assertEquals(List.of("a_1", "bc", "_id_"), indexNames(coll));
             assertEquals(4504, code(client.getDatabase("scott"), new Document("createIndexes", "idx_list")
                     .append("indexes", List.of(new Document("key", new Document("h", "hashed")).append("name", "h")))));
         }
@@ -95,8 +105,10 @@ class CollectionTest {
             // closing the driver's cursor sent killCursors
             assertEquals(3006, code(db, new Document("getMore", id).append("collection", "idx_cursor")));
 
+            // batch size 0: an empty first batch and a cursor left open
             Document first = db.runCommand(new Document("listIndexes", "idx_cursor")
-                    .append("cursor", new Document("batchSize", 1)));
+                    .append("cursor", new Document("batchSize", 0)));
+            assertEquals(List.of(), first.get("cursor", Document.class).getList("firstBatch", Document.class));
             id = first.get("cursor", Document.class).getLong("id");
             Document killed = db.runCommand(new Document("killCursors", "idx_cursor").append("cursors", List.of(id)));
             assertEquals(List.of(id), killed.get("cursorsKilled"));
@@ -133,6 +145,7 @@ class CollectionTest {
             coll.dropIndex(Indexes.compoundIndex(Indexes.ascending("b"), Indexes.descending("c")));
             assertEquals(List.of("_id_"), indexNames(coll));
             assertEquals(3127, assertThrows(MongoCommandException.class, () -> coll.dropIndex("a_1")).getErrorCode());
+            assertEquals(3152, assertThrows(MongoCommandException.class, () -> coll.dropIndex("_id_")).getErrorCode());
             indexed(client.getDatabase("scott"), "idx_drop");
             coll.dropIndexes();
             assertEquals(List.of("_id_"), indexNames(coll));
@@ -175,13 +188,25 @@ class CollectionTest {
             assertEquals(List.of(1, 3), ids(coll, new Document("$or", List.of(new Document("s", "x"),
                     new Document("a", new Document("$gte", 3))))));
             assertEquals(List.of(2, 3), ids(coll, new Document("s", new Document("$ne", "x"))));
+            // regular expressions in $in and $nin, and $options beside one
+            assertEquals(List.of(1), ids(coll, new Document("s", new Document("$in", List.of(Pattern.compile("^x"))))));
+            assertEquals(List.of(1, 2), ids(coll, new Document("s", new Document("$in", List.of(Pattern.compile("^x"), "y")))));
+            assertEquals(List.of(3), ids(coll, new Document("s", new Document("$nin", List.of(Pattern.compile("^x"), "y")))));
+            assertEquals(List.of(2), ids(coll, new Document("s", new Document("$regex", Pattern.compile("^Y"))
+                    .append("$options", "i"))));
             List<Document> page = coll.find().sort(new Document("a", -1)).skip(1).limit(1)
                     .projection(new Document("s", 1)).into(new ArrayList<>());
             assertEquals(List.of(new Document("_id", 2).append("s", "y")), page);
             // A batch size below the result size leaves a cursor that getMore continues.
             assertEquals(3, coll.find().batchSize(1).into(new ArrayList<>()).size());
-            // but not as a cursor of another collection
+            // batch size 0 too, with an empty first batch; getMore without a batch size takes the rest
             MongoDatabase db = client.getDatabase("scott");
+            Document cursor = db.runCommand(new Document("find", "find_docs").append("batchSize", 0)).get("cursor", Document.class);
+            assertEquals(List.of(), cursor.getList("firstBatch", Document.class));
+            cursor = db.runCommand(new Document("getMore", cursor.getLong("id")).append("collection", "find_docs"))
+                    .get("cursor", Document.class);
+            assertEquals(List.of(0L, 3), List.of(cursor.getLong("id"), cursor.getList("nextBatch", Document.class).size()));
+            // but not as a cursor of another collection
             long id = db.runCommand(new Document("find", "find_docs").append("batchSize", 1))
                     .get("cursor", Document.class).getLong("id");
             assertEquals(3006, code(db, new Document("getMore", id).append("collection", "other")));

@@ -218,6 +218,13 @@ class UpdateTest {
             assertEquals(2, reply.get("n"));
             assertEquals(2, reply.get("nModified"));
             assertEquals(1, ((List<?>) reply.get("writeErrors")).size());
+            // a statement that fails midway counts nothing: ordered [ok, fail, ok] stops with n 1
+            reply = db.runCommand(new Document("update", "upd_batch").append("updates", List.of(
+                    new Document("q", new Document("_id", "3")).append("u", new Document("$set", new Document("s", "t"))),
+                    new Document("q", new Document("_id", "3")).append("u", new Document("$inc", new Document("s", 1))),
+                    new Document("q", new Document("_id", "3")).append("u", new Document("$set", new Document("v", 1))))));
+            assertEquals(1, reply.get("n"));
+            assertEquals(1, reply.get("nModified"));
             // a statement refused as a whole fails the command, and the statements before it go back
             Document set = new Document("$set", new Document("z", 1));
             assertThrows(MongoCommandException.class, () -> db.runCommand(new Document("update", "upd_batch")

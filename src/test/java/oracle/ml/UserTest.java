@@ -157,6 +157,18 @@ class UserTest {
         asScott(new Document("updateUser", "cal").append("mechanisms", List.of("SCRAM-SHA-1")));
         assertThrows(MongoSecurityException.class, () -> usersInfoAs("cal", "new", "SCRAM-SHA-256"));
         assertEquals(1.0, usersInfoAs("cal", "new", "SCRAM-SHA-1").get("ok"));
+        // hello names the mechanisms the user has, so the driver's default picks one of them
+        try (MongoClient client = TestServer.client("", "")) {
+            MongoDatabase admin = client.getDatabase("admin");
+            assertEquals(List.of("SCRAM-SHA-1"), admin.runCommand(new Document("hello", 1)
+                    .append("saslSupportedMechs", "scott.cal")).get("saslSupportedMechs"));
+            for (String unknown : List.of("scott.nobody", "cal", "nodb.cal")) {
+                assertNull(admin.runCommand(new Document("hello", 1).append("saslSupportedMechs", unknown)).get("saslSupportedMechs"));
+            }
+        }
+        try (MongoClient cal = TestServer.client("cal:new@", "&authSource=scott")) {
+            assertEquals(1.0, cal.getDatabase("scott").runCommand(USERS_INFO).get("ok"));
+        }
     }
 
     @Test
@@ -168,7 +180,14 @@ class UserTest {
         asScott(new Document("revokeRolesFromUser", "dan").append("roles", List.of("userAdmin")));
         assertEquals(List.of(new Document("role", "read").append("db", "scott")), roles("dan"));
         try (MongoClient dan = TestServer.client("dan:pw@", "&authSource=scott&authMechanism=SCRAM-SHA-256")) {
-            assertEquals(3052, code(dan.getDatabase("scott"), USERS_INFO));
+            MongoDatabase db = dan.getDatabase("scott");
+            assertEquals(3052, code(db, USERS_INFO));
+            // the refusal names the action
+            Document q = new Document("q", new Document());
+            assertTrue(assertThrows(MongoCommandException.class, () -> db.runCommand(new Document("update", "c").append("updates",
+                    List.of(q.append("u", new Document("$set", new Document("a", 1))))))).getErrorMessage().startsWith("not authorized to update"));
+            assertTrue(assertThrows(MongoCommandException.class, () -> db.runCommand(new Document("delete", "c").append("deletes",
+                    List.of(new Document("q", new Document()).append("limit", 0))))).getErrorMessage().startsWith("not authorized to remove"));
         }
     }
 

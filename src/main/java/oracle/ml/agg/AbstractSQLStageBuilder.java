@@ -1,7 +1,6 @@
 package oracle.ml.agg;
 
 import java.io.ByteArrayOutputStream;
-import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -9,9 +8,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import jakarta.json.Json;
-import jakarta.json.JsonObject;
 
 import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.OracleType;
@@ -37,6 +33,7 @@ import oracle.ml.agg.expr.MongoPathExpr;
 import oracle.ml.agg.expr.MongoSetFieldOp;
 import oracle.ml.agg.expr.MongoSortArrayOp;
 import oracle.ml.agg.expr.MongoSwitchOp;
+import oracle.ml.oson.BsonOsonCodecFactory;
 import oracle.sql.json.OracleJsonGenerator;
 import oracle.sql.json.OracleJsonValue;
 
@@ -44,8 +41,6 @@ import org.bson.BsonArray;
 import org.bson.BsonDocument;
 import org.bson.BsonString;
 import org.bson.BsonValue;
-import org.bson.json.JsonMode;
-import org.bson.json.JsonWriterSettings;
 
 /**
  * Base of the builders that turn a pipeline into one SQL statement: a chain of named WITH queries
@@ -299,7 +294,8 @@ public abstract class AbstractSQLStageBuilder {
 
     /**
      * A value compared with JSON: a placeholder bound as JSON, or, when binds are not allowed (a
-     * view), the value inlined as binary JSON.
+     * view), the value inlined as binary JSON. Either is the binary image, which keeps every BSON
+     * type (ObjectId, binary, ...).
      */
     protected void appendBindVariable(BsonValue value) throws MongoSodaException {
         sql.append(bindVariable(value));
@@ -309,12 +305,12 @@ public abstract class AbstractSQLStageBuilder {
      * The text of appendBindVariable; its binder, if any, is added at once.
      */
     private String bindVariable(BsonValue value) {
+        byte[] image = BsonOsonCodecFactory.encodeValue(value);
         if (!allowBinds) {
-            return "json(hextoraw('" + getOsonHex(convertBsonValueToOsonValue(value, handler))
-                    + "'))";
+            return "json(hextoraw('" + ByteArray.rawToHex(image) + "'))";
         }
         bindValues.add((stmt, index, h) -> {
-            stmt.setObject(++index, convertBsonValueToOsonValue(value, h), OracleType.JSON);
+            stmt.setObject(++index, image, OracleType.JSON);
             return index;
         });
         return "?";
@@ -376,13 +372,10 @@ public abstract class AbstractSQLStageBuilder {
             orderBy = filter.getDocument("$orderby", null);
         }
         if (!query.isEmpty()) {
-            String text =
-                    query.toJson(JsonWriterSettings.builder().outputMode(JsonMode.RELAXED).build());
-            JsonObject qbe = Json.createReader(new StringReader(text)).readObject();
             sql.appendNewline(indent);
             sql.append("where ");
             try {
-                sql.append(AndORTree.createTree(qbe, true, false)
+                sql.append(AndORTree.createTree(query, true, false)
                         .generateJsonExists(this::bindVariable));
             } catch (QueryException e) {
                 throw new MongoSodaException(e);

@@ -11,10 +11,12 @@ import java.util.List;
 import java.util.TimeZone;
 
 import oracle.jdbc.OraclePreparedStatement;
+import oracle.jdbc.OracleType;
 import oracle.ml.MongoContext;
 import oracle.ml.MongoMessage;
 import oracle.ml.MongoSodaException;
 import oracle.ml.MongoSodaHandler;
+import oracle.ml.oson.BsonOsonCodecFactory;
 
 import org.bson.BsonArray;
 import org.bson.BsonDocument;
@@ -117,7 +119,7 @@ public class MongoStageSQL extends PipelineStage {
         List<AbstractSQLStageBuilder.StatementBinder> binders = new ArrayList<>();
         binders.add((stmt, index, handler) -> {
             for (BsonValue value : values) {
-                bindValue(stmt, ++index, value, handler);
+                bindValue(stmt, ++index, value);
             }
             return index;
         });
@@ -127,8 +129,8 @@ public class MongoStageSQL extends PipelineStage {
     /**
      * Scalars are bound as SQL values, documents, arrays and the other BSON types as JSON.
      */
-    private static void bindValue(OraclePreparedStatement stmt, int index, BsonValue value,
-            MongoSodaHandler handler) throws SQLException, MongoSodaException {
+    private static void bindValue(OraclePreparedStatement stmt, int index, BsonValue value)
+            throws SQLException, MongoSodaException {
         switch (value.getBsonType()) {
         case STRING:
             stmt.setString(index, value.asString().getValue());
@@ -157,7 +159,7 @@ public class MongoStageSQL extends PipelineStage {
             stmt.setNull(index, Types.NULL);
             break;
         default:
-            stmt.setObject(index, AbstractSQLStageBuilder.convertBsonValueToOsonValue(value, handler));
+            stmt.setObject(index, BsonOsonCodecFactory.encodeValue(value), OracleType.JSON);
             break;
         }
     }

@@ -16,6 +16,7 @@ import org.bson.BSONException;
 import org.bson.BsonBinaryReader;
 import org.bson.BsonBinaryWriter;
 import org.bson.BsonDocument;
+import org.bson.BsonValue;
 import org.bson.codecs.BsonDocumentCodec;
 import org.bson.codecs.DecoderContext;
 import org.bson.codecs.EncoderContext;
@@ -56,13 +57,21 @@ public class BsonOsonCodecFactory implements DocumentCodecFactory<BsonDocument>
 
         @Override
         public byte[] getImage() {
-            BasicOutputBuffer out = new BasicOutputBuffer();
-            out.writeBytes(MAGIC);
-            out.writeByte(OBJECT_ROOT);
-            // Field order is kept: _id is not moved to the front.
-            CODEC.encode(new BsonBinaryWriter(out), doc, EncoderContext.builder().build());
-            return out.toByteArray();
+            return encodeValue(doc);
         }
+    }
+
+    /**
+     * The image of any value, keeping every BSON type: a document (its field order kept, _id not
+     * moved to the front) or the document {"": value}.
+     */
+    public static byte[] encodeValue(BsonValue value) {
+        BasicOutputBuffer out = new BasicOutputBuffer();
+        out.writeBytes(MAGIC);
+        out.writeByte(value.isDocument() ? OBJECT_ROOT : 0x02);
+        CODEC.encode(new BsonBinaryWriter(out), value.isDocument() ? value.asDocument() : new BsonDocument("", value),
+                EncoderContext.builder().build());
+        return out.toByteArray();
     }
 
     /**

@@ -22,7 +22,8 @@ public interface OracleOperationBuilder {
     OracleOperationBuilder limit(int limit);
 
     /**
-     * Accepted and ignored: the stand-in runs every operation under one lock.
+     * getOne and getCursor lock the documents they read until the connection commits, rolls back
+     * or closes (none in auto-commit mode).
      */
     OracleOperationBuilder lock();
 

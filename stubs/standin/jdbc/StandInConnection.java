@@ -1,5 +1,5 @@
 // Stand-in database (JDBC side): a connection, with its schema, its auto-commit mode and the
-// undo actions of its open transaction.
+// undo and end actions of its open transaction.
 package standin.jdbc;
 
 import java.lang.reflect.Method;
@@ -35,6 +35,7 @@ class StandInConnection extends StandInProxy {
     private boolean closed;
     private final Properties clientInfo = new Properties();
     private final List<Runnable> undo = new ArrayList<>();
+    private final List<Runnable> ends = new ArrayList<>();
 
     /**
      * @param url the URL of the login
@@ -66,9 +67,16 @@ class StandInConnection extends StandInProxy {
         }
     }
 
+    synchronized boolean onEnd(Runnable action) {
+        if (!autoCommit && !closed) {
+            ends.add(action);
+        }
+        return !autoCommit && !closed;
+    }
+
     @Override
     Object call(String name, Method m, Object[] args) throws SQLException {
-        List<Runnable> toUndo;
+        List<Runnable> toUndo = new ArrayList<>();
         synchronized (this) {
             switch (name) {
                 case "close":
@@ -76,7 +84,7 @@ class StandInConnection extends StandInProxy {
                     // Like commit, close keeps the work done.
                     closed = true;
                     undo.clear();
-                    return null;
+                    break;
                 case "isClosed":
                     return closed;
                 case "isValid":
@@ -84,10 +92,13 @@ class StandInConnection extends StandInProxy {
                 default:
                     break;
             }
-            if (closed) {
+            boolean closing = name.equals("close") || name.equals("abort");
+            if (closed && !closing) {
                 throw new SQLException("closed connection", "08003", 17008);
             }
-            switch (name) {
+            switch (closing ? "close" : name) {
+                case "close":
+                    break;
                 case "getSchema":
                     return schema;
                 case "setSchema":
@@ -102,13 +113,14 @@ class StandInConnection extends StandInProxy {
                     return autoCommit;
                 case "setAutoCommit":
                     autoCommit = (Boolean) args[0];
-                    if (autoCommit) {
-                        undo.clear();
+                    if (!autoCommit) {
+                        return null;
                     }
-                    return null;
+                    undo.clear();
+                    break;
                 case "commit":
                     undo.clear();
-                    return null;
+                    break;
                 case "getMetaData":
                     return new StandInMetaData(this).proxy;
                 case "createStatement":
@@ -149,8 +161,12 @@ class StandInConnection extends StandInProxy {
                 default:
                     throw unsupported(m);
             }
+            // The transaction ends (close, commit, setAutoCommit(true), rollback).
+            toUndo.addAll(0, ends);
+            ends.clear();
         }
-        // rollback: the undo actions run outside the lock, last write first.
+        // The undo actions of a rollback, last write first, then the end actions, run outside the
+        // lock.
         Collections.reverse(toUndo);
         for (Runnable action : toUndo) {
             action.run();

@@ -139,6 +139,17 @@ public class StandInDriver implements Driver {
     }
 
     /**
+     * Records work for the end of the open transaction of a connection of the stand-in: commit(),
+     * rollback() (after its undo actions), setAutoCommit(true) and close() run it. In auto-commit
+     * mode nothing is recorded.
+     * @return whether the action was recorded
+     * @throws IllegalArgumentException if the connection is not one of the stand-in
+     */
+    public static boolean onEnd(Connection c, Runnable action) {
+        return of(c).onEnd(action);
+    }
+
+    /**
      * The SQL texts last executed through the stand-in (at most 50, oldest first), one entry per
      * execution (one per executeBatch).
      */

@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -51,12 +52,17 @@ import standin.jdbc.StandInDriver;
  * encoding of an object root, or 0x02 and the BSON encoding of {"": root} for any other root.
  * <p>
  * Every read and write holds {@link #LOCK}. A write made through a connection outside auto-commit
- * registers its undo with the JDBC stand-in, which runs it on rollback.
+ * registers its undo with the JDBC stand-in, which runs it on rollback. A locking read made through
+ * such a connection locks the documents it selects until that connection's transaction ends;
+ * meanwhile the locking reads and the writes of other connections wait for them.
  */
 public final class SodaStore {
     private static final Logger log = Logger.getLogger(SodaStore.class.getName());
 
     public static final Object LOCK = new Object();
+
+    /** How long, in ms, an operation waits for documents that another connection has locked. */
+    public static final long LOCK_WAIT = 30_000;
 
     private static final byte[] MAGIC = { (byte) 0xFF, 0x4A, 0x5A };
     private static final JsonWriterSettings RELAXED =
@@ -69,12 +75,14 @@ public final class SodaStore {
     }
 
     /**
-     * One collection: documents by key (in insertion order) and index specifications by name.
+     * One collection: documents by key (in insertion order), index specifications by name and the
+     * connection that holds the lock of a document by key.
      */
     public static final class StoredCollection {
         public final CollectionDescriptor descriptor;
         public final Map<String, OracleDocumentImpl> documents = new LinkedHashMap<>();
         public final Map<String, OracleDocument> indexes = new LinkedHashMap<>();
+        final Map<String, Connection> locks = new HashMap<>();
 
         StoredCollection(CollectionDescriptor descriptor) {
             this.descriptor = descriptor;
@@ -158,6 +166,49 @@ public final class SodaStore {
         } catch (SQLException e) {
             throw new OracleException(e);
         }
+    }
+
+    /**
+     * Waits until no other connection than conn holds the lock of one of the documents; then, when
+     * hold is set and conn is not in auto-commit, locks them for conn until its transaction ends.
+     * The caller holds LOCK, which the wait gives up.
+     *
+     * @param deadline the time (System.currentTimeMillis) when a wait fails
+     * @return false after a wait: the documents may have changed, the caller selects them again
+     * @throws OracleException caused by an SQLException of code 54 (resource busy) after the
+     *                         deadline
+     */
+    public static boolean lock(Connection conn, StoredCollection c, List<? extends OracleDocument> docs,
+                               boolean hold, long deadline) throws OracleException {
+        for (OracleDocument d : docs) {
+            Connection owner = c.locks.get(d.getKey());
+            if (owner != null && owner != conn) {
+                long wait = deadline - System.currentTimeMillis();
+                if (wait <= 0) {
+                    throw new OracleException(new SQLException("resource busy: document " + d.getKey()
+                        + " is locked by another connection", "61000", 54));
+                }
+                try {
+                    LOCK.wait(wait);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new OracleException(e);
+                }
+                return false;
+            }
+        }
+        for (OracleDocument d : docs) {
+            String key = d.getKey();
+            if (hold && !c.locks.containsKey(key) && StandInDriver.onEnd(conn, () -> {
+                synchronized (LOCK) {
+                    c.locks.remove(key);
+                    LOCK.notifyAll();
+                }
+            })) {
+                c.locks.put(key, conn);
+            }
+        }
+        return true;
     }
 
     public static boolean isBinary(byte[] content) {

@@ -88,6 +88,9 @@ class MongoCmdDelete extends MongoCmd {
       writer.write("db", this.dbName);
       writer.write("coll", this.collName);
       sodaHandler = mgr.getHandler(this.dbName);
+      // Outside a client transaction the command ends the handler's transaction: the local one of
+      // several deletes, or the one that locking the document of a limit-1 delete opens.
+      transaction = !ctx.isInTransaction();
       
       // check possible permissions
       checkPermission(collName, 4L);
@@ -118,7 +121,6 @@ class MongoCmdDelete extends MongoCmd {
       // rather than thrown. It rolls back when the command fails as a whole.
       if (!ctx.isInTransaction() &&  ndocs >= 2) {
         sodaHandler.startTransaction();
-        transaction = true;
       }
 
       sodaHandler.setClientInfo("delete");

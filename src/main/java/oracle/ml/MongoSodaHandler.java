@@ -601,10 +601,13 @@ public class MongoSodaHandler {
     }
 
     /**
-     * The document of the key, locked for an update, or null.
+     * The document of the key, locked for an update, or null. Outside a transaction the lock
+     * defers the commit as replaceDocument(..., true) does: it holds until doCommit or
+     * endTransaction.
      */
     public OracleDocument lockDocument(String soid) throws MongoSodaException {
         try {
+            deferCommit();
             return collection.find().key(soid).lock().getOne();
         } catch (OracleException e) {
             throw new MongoSodaException(e);
@@ -613,16 +616,30 @@ public class MongoSodaHandler {
 
     /**
      * A cursor over the documents of the key (null for any) that the QBE filter (null for all)
-     * selects, locked for an update, after skip and limit (-1 for none). The flag and the hint
-     * are not read.
+     * selects, locked for an update as by lockDocument, after skip and limit (-1 for none). The
+     * flag and the hint are not read.
      */
     public MongoCursorSoda lockDocuments(String soid, OracleDocument filter, BsonDocument projection, long skip,
                                          int limit, boolean flag, BsonValue hint) throws MongoSodaException {
         try {
+            deferCommit();
             OracleOperationBuilder op = select(soid, filter).lock();
             return new MongoCursorSoda(0L, collName, this, op.skip(skip).limit(limit), projection);
         } catch (OracleException e) {
             throw new MongoSodaException(e);
+        }
+    }
+
+    /**
+     * Outside a transaction, turns auto-commit off until doCommit or endTransaction.
+     */
+    private void deferCommit() throws MongoSodaException {
+        if (!transaction) {
+            try {
+                getConnection().setAutoCommit(false);
+            } catch (SQLException e) {
+                throw MongoSodaException.fromSqlException(e);
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package oracle.ml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,6 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.bson.BsonObjectId;
 import org.bson.Document;
@@ -16,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import com.mongodb.MongoCommandException;
 import com.mongodb.MongoWriteException;
+import com.mongodb.client.ClientSession;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
@@ -231,6 +237,59 @@ class UpdateTest {
                     .append("updates", List.of(new Document("q", new Document("_id", "1")).append("u", set),
                             new Document("q", new Document()).append("u", set).append("arrayFilters", List.of(1))))));
             assertNull(coll.find(Filters.eq("_id", "1")).first().get("z"));
+        }
+    }
+
+    @Test
+    void concurrentIncrementsLoseNothing() throws Exception {
+        int threads = 4;
+        int each = 25;
+        try (MongoClient client = TestServer.scott()) {
+            MongoCollection<Document> coll = put(client.getDatabase("scott"), "upd_inc", doc(1, "k", "a", "n", 0, "m", 0));
+            ExecutorService pool = Executors.newFixedThreadPool(threads + 1);
+            List<Future<?>> done = new ArrayList<>();
+            for (int t = 0; t < threads; t++) {
+                done.add(pool.submit(() -> {
+                    try (MongoClient own = TestServer.scott()) {
+                        MongoCollection<Document> c = own.getDatabase("scott").getCollection("upd_inc");
+                        for (int i = 0; i < each; i++) {
+                            c.updateOne(Filters.eq("_id", 1), Updates.inc("n", 1)); // by key
+                            c.updateOne(Filters.eq("k", "a"), Updates.inc("m", 1)); // by filter
+                        }
+                    }
+                    return null;
+                }));
+            }
+            for (Future<?> f : done) {
+                f.get(2, TimeUnit.MINUTES);
+            }
+            assertEquals(doc(1, "k", "a", "n", threads * each, "m", threads * each), coll.find().first());
+            // a client transaction holds the lock until it commits; the other client waits for it
+            try (ClientSession session = client.startSession()) {
+                session.startTransaction();
+                coll.updateOne(session, Filters.eq("_id", 1), Updates.inc("n", 1));
+                Future<?> other = pool.submit(() -> {
+                    try (MongoClient own = TestServer.scott()) {
+                        own.getDatabase("scott").getCollection("upd_inc").updateOne(Filters.eq("k", "a"), Updates.inc("n", 1));
+                    }
+                    return null;
+                });
+                Thread.sleep(500);
+                assertFalse(other.isDone());
+                session.commitTransaction();
+                other.get(1, TimeUnit.MINUTES);
+            }
+            assertEquals(threads * each + 2, coll.find().first().get("n"));
+            // a lone deleteOne by filter ends what its lock opened: another client may lock the key again
+            coll.deleteOne(Filters.eq("k", "a"));
+            pool.submit(() -> {
+                try (MongoClient own = TestServer.scott()) {
+                    put(own.getDatabase("scott"), "upd_inc", doc(1, "k", "a")).updateOne(Filters.eq("k", "a"), Updates.inc("n", 1));
+                }
+                return null;
+            }).get(1, TimeUnit.MINUTES);
+            pool.shutdown();
+            assertEquals(1, coll.find().first().get("n"));
         }
     }
 }

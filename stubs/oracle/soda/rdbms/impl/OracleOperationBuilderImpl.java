@@ -30,7 +30,8 @@ import standin.soda.SodaStore.StoredCollection;
 /**
  * Selects by key(s) and QBE filter (through AndORTree), orders by the filter's $orderby, then
  * applies skip and limit. Reads and writes run on the store under its lock; a cursor reads a
- * snapshot taken when it was opened.
+ * snapshot taken when it was opened. After lock(), getOne and getCursor lock the documents they
+ * select (SodaStore.lock); they and the writes first wait for the locks of other connections.
  */
 public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     private final OracleCollectionImpl collection;
@@ -39,6 +40,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     private long skip;
     private int limit;
     private boolean headerOnly;
+    private boolean lock;
 
     OracleOperationBuilderImpl(OracleCollectionImpl collection) {
         this.collection = collection;
@@ -86,6 +88,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
 
     @Override
     public OracleOperationBuilder lock() {
+        this.lock = true;
         return this;
     }
 
@@ -98,7 +101,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     @Override
     public OracleDocument getOne() throws OracleException {
         synchronized (SodaStore.LOCK) {
-            List<OracleDocumentImpl> found = select();
+            List<OracleDocumentImpl> found = select(lock);
             return found.isEmpty() ? null : output(found.get(0));
         }
     }
@@ -107,7 +110,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     public OracleCursor getCursor() throws OracleException {
         Iterator<OracleDocumentImpl> found;
         synchronized (SodaStore.LOCK) {
-            found = select().iterator();
+            found = select(lock).iterator();
         }
         return new OracleCursor() {
             @Override
@@ -136,7 +139,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     @Override
     public boolean replaceOne(OracleDocument document) throws OracleException {
         synchronized (SodaStore.LOCK) {
-            List<OracleDocumentImpl> found = select();
+            List<OracleDocumentImpl> found = select(false);
             if (!found.isEmpty()) {
                 store(found.get(0), document.getContentAsByteArray());
             }
@@ -148,7 +151,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     public int remove() throws OracleException {
         synchronized (SodaStore.LOCK) {
             StoredCollection c = collection.stored();
-            List<OracleDocumentImpl> found = select();
+            List<OracleDocumentImpl> found = select(false);
             found.forEach(d -> c.documents.remove(d.getKey()));
             SodaStore.onRollback(collection.getConnection(),
                                  () -> found.forEach(d -> c.documents.put(d.getKey(), d)));
@@ -163,7 +166,7 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
     public boolean mergeOne(OracleDocument patch) throws OracleException {
         BsonValue p = SodaStore.decode(patch.getContentAsByteArray());
         synchronized (SodaStore.LOCK) {
-            List<OracleDocumentImpl> found = select();
+            List<OracleDocumentImpl> found = select(false);
             if (found.isEmpty()) {
                 return false;
             }
@@ -206,6 +209,19 @@ public class OracleOperationBuilderImpl implements OracleOperationBuilder {
                                                            content);
         c.documents.put(old.getKey(), stored);
         SodaStore.onRollback(collection.getConnection(), () -> c.documents.put(old.getKey(), old));
+    }
+
+    /**
+     * The selected documents, once no other connection holds the lock of one of them; with hold
+     * set, locked for the connection. The caller holds the lock of the store.
+     */
+    private List<OracleDocumentImpl> select(boolean hold) throws OracleException {
+        long deadline = System.currentTimeMillis() + SodaStore.LOCK_WAIT;
+        List<OracleDocumentImpl> found = select();
+        while (!SodaStore.lock(collection.getConnection(), collection.stored(), found, hold, deadline)) {
+            found = select();
+        }
+        return found;
     }
 
     /**

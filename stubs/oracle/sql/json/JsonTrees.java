@@ -126,7 +126,7 @@ final class JsonTrees {
         case DATE_TIME:
             return new OracleJsonScalar(OracleJsonValue.OracleJsonType.TIMESTAMP, v);
         default:
-            throw new OracleJsonException("BSON type " + v.getBsonType() + " has no JSON value");
+            return new OracleJsonScalar(OracleJsonValue.OracleJsonType.BINARY, v);
         }
     }
 
@@ -186,8 +186,11 @@ final class JsonTrees {
             return PROVIDER.createValue(b.asDouble().getValue());
         case DECIMAL:
             return PROVIDER.createValue(b.asDecimal128().getValue().bigDecimalValue());
-        default: // TIMESTAMP
+        case TIMESTAMP:
             return PROVIDER.createValue(Instant.ofEpochMilli(b.asDateTime().getValue()).toString());
+        default: // BINARY
+            return PROVIDER.createValue(b.isObjectId() ? b.asObjectId().getValue().toHexString()
+                    : b.isRegularExpression() ? b.asRegularExpression().getPattern() : b.toString());
         }
     }
 

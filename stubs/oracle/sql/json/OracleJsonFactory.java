@@ -16,9 +16,9 @@ import java.nio.ByteBuffer;
  * <li>0x02 for any other root, followed by the BSON encoding of the document {"": root}.</li>
  * </ul>
  * Strings, int32, int64, double, decimal128, booleans, null, dates (TIMESTAMP), objects and
- * arrays have a tree value; an image holding any other BSON type cannot be read as a tree
- * (OracleJsonException), though it remains a valid image for readers that decode the BSON
- * themselves.
+ * arrays have a tree value of their kind; any other BSON type is a BINARY scalar, which the
+ * parser refuses (OracleJsonException), though it remains a valid image for readers that decode
+ * the BSON themselves.
  */
 public final class OracleJsonFactory {
 

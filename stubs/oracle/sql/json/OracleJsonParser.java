@@ -183,8 +183,10 @@ public final class OracleJsonParser {
             return Event.VALUE_FALSE;
         case NULL:
             return Event.VALUE_NULL;
-        default:
+        case TIMESTAMP:
             return Event.VALUE_TIMESTAMP;
+        default:
+            throw new OracleJsonException("BSON type " + scalar().getBsonType() + " has no JSON event");
         }
     }
 

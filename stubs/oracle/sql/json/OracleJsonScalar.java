@@ -5,7 +5,7 @@ package oracle.sql.json;
 import org.bson.BsonValue;
 
 /**
- * Any scalar other than a string (number, true, false, null, timestamp), kept as the BSON value
+ * Any scalar other than a string (number, true, false, null, timestamp, binary), kept as the BSON value
  * it stands for. Not public: callers only test the type and read the values through
  * OracleJsonObject, the parser and wrap.
  */

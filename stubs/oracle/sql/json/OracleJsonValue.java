@@ -9,7 +9,8 @@ public interface OracleJsonValue {
 
     /**
      * The kinds of value the tree holds. The numbers keep the BSON kind they were read as:
-     * INT (int32), LONG (int64), DOUBLE, DECIMAL (decimal128); TIMESTAMP is a BSON date.
+     * INT (int32), LONG (int64), DOUBLE, DECIMAL (decimal128); TIMESTAMP is a BSON date; BINARY
+     * is any other BSON type (ObjectId, regular expression, binary, MinKey, ...).
      */
     enum OracleJsonType {
         OBJECT,
@@ -22,7 +23,8 @@ public interface OracleJsonValue {
         TRUE,
         FALSE,
         NULL,
-        TIMESTAMP
+        TIMESTAMP,
+        BINARY
     }
 
     OracleJsonType getOracleJsonType();
@@ -50,7 +52,8 @@ public interface OracleJsonValue {
     /**
      * Returns this value as a jakarta.json value of the given type (JsonValue, JsonObject,
      * JsonArray, ...). The result is a copy, not a live view. A TIMESTAMP becomes a JsonString
-     * holding the ISO-8601 instant, e.g. "2024-01-02T03:04:05Z".
+     * holding the ISO-8601 instant, e.g. "2024-01-02T03:04:05Z"; a BINARY one a JsonString of
+     * its text (the hex of an ObjectId, the pattern of a regular expression).
      * @throws OracleJsonException if the value is not of that type.
      */
     default <T> T wrap(Class<T> type) {

@@ -103,6 +103,8 @@ public class MongoContext implements Runnable {
     private int conversationCounter;
     private MongoSession session;
     private int clientMajorVersion = 4;
+    /** The server's count of security changes when this connection last read its roles. */
+    private long securityOps;
     private int responseId;
 
     final HashFuncs hasher = new HashFuncs();
@@ -310,11 +312,13 @@ public class MongoContext implements Runnable {
     }
 
     /**
-     * Takes the client's driver version from the metadata of the first hello.
+     * Takes the client's version from the metadata of the first hello when the client is the
+     * legacy mongo shell; other drivers number their own versions and keep the default.
      */
     void setClientMetadata(BsonDocument client) {
         BsonValue driver = client.get("driver");
-        if (driver != null && driver.isDocument() && driver.asDocument().isString("version")) {
+        if (driver != null && driver.isDocument() && driver.asDocument().isString("version")
+                && new BsonString("MongoDB Internal Client").equals(driver.asDocument().get("name"))) {
             String version = driver.asDocument().getString("version").getValue();
             try {
                 clientMajorVersion = Integer.parseInt(version.replaceAll("[^0-9].*$", ""));
@@ -387,6 +391,9 @@ public class MongoContext implements Runnable {
     }
 
     boolean findPermission(String owner, String collection, long action) throws MongoSodaException {
+        if (securityOps != global.securityOps.get()) {
+            reloadRoles();
+        }
         for (MongoLogin l : logins) {
             if (l.privilege != null && l.privilege.hasPermission(owner, action)) {
                 return true;
@@ -414,9 +421,16 @@ public class MongoContext implements Runnable {
 
     /**
      * After a change of users or roles: the roles of this connection's logins with a stored
-     * credential are read again, so that the change counts at once.
+     * credential are read again, so that the change counts at once; other connections read theirs
+     * at their next permission check.
      */
     void markSecurityOp() throws MongoSodaException {
+        global.securityOps.incrementAndGet();
+        reloadRoles();
+    }
+
+    private void reloadRoles() throws MongoSodaException {
+        securityOps = global.securityOps.get();
         for (MongoLogin l : logins) {
             if (!l.external) {
                 loadRoles(null, l);

@@ -22,6 +22,8 @@ public abstract class MongoCursor implements Closeable {
     private long privilegeLevel;
     private long rowNumber;
     private boolean closed;
+    /** A document taken for a batch it did not fit in: the next batch starts with it. */
+    BsonDocument held;
     private final Semaphore lock = new Semaphore(1);
 
     protected MongoCursor(long number, String collName, MongoSodaHandler handler) throws MongoSodaException {

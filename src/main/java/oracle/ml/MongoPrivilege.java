@@ -29,15 +29,21 @@ public class MongoPrivilege {
     }
 
     private static final long READ = 1L | (1L << 19) | (1L << 34) | (1L << 35) | (1L << 36) | (1L << 37);
-    /** readWrite's write actions: insert, update, remove, create/drop collection and index. */
-    private static final long WRITE = 2L | 4L | 8L | (1L << 10) | (1L << 11) | (1L << 12) | (1L << 26);
+    /** readWrite's write actions: insert, update, remove, create/drop collection, index, search index. */
+    private static final long WRITE = 2L | 4L | 8L | (1L << 10) | (1L << 11) | (1L << 12) | (1L << 26)
+            | (1L << 42) | (1L << 43);
+    /** dbAdmin lists indexes and manages collections but does not read their documents. */
     private static final long DB_ADMIN = (1L << 10) | (1L << 11) | (1L << 12) | (1L << 26) | (1L << 42)
-            | (1L << 43) | (1L << 45) | READ;
+            | (1L << 43) | (1L << 45) | (READ & ~1L);
     private static final long USER_ADMIN = (1L << 9) | (1L << 13) | (1L << 16) | (1L << 18) | (1L << 20)
             | (1L << 21) | (1L << 24);
-    /** Permission bits of each role of MongoRole.ROLE_NAMES, in the same order. */
+    /**
+     * Permission bits of each role of MongoRole.ROLE_NAMES, in the same order. root's bits have
+     * the high bit set, so that createUser and grantRolesToUser do not record it: only the DBA
+     * login holds it.
+     */
     private static final long[] ROLE_BITS = {
-        READ, READ | WRITE, DB_ADMIN, USER_ADMIN, READ | WRITE | DB_ADMIN | USER_ADMIN, -1L >>> 1 };
+        READ, READ | WRITE, DB_ADMIN, USER_ADMIN, READ | WRITE | DB_ADMIN | USER_ADMIN, -1L };
 
     private List<MongoRole> roles = Collections.emptyList();
 

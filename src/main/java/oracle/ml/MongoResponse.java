@@ -56,20 +56,25 @@ public class MongoResponse {
     }
 
     /**
-     * Takes up to batchSize documents from the cursor (all of them for a negative batch size).
+     * Takes up to batchSize documents from the cursor (all of them for a negative batch size), but
+     * no more than fit in the maximum BSON object size (always one at least).
      * Returns true when the cursor has no more documents; a batch size of 0 leaves it open.
      */
     public boolean fillFromCursor(MongoCursor cursor, int batchSize, MongoContext ctx)
             throws MongoSodaException {
         firstRow = cursor.getRowNumber();
         cursorId = cursor.getNumber();
+        long room = ctx.getDatabaseServices().getServiceLimits().getMaxBsonObjectSize();
         while (batchSize < 0 || docs.size() < batchSize) {
-            if (!cursor.hasNext()) {
+            BsonDocument doc = cursor.held;
+            cursor.held = null;
+            if (doc == null && (!cursor.hasNext() || (doc = cursor.next()) == null)) {
                 return true;
             }
-            BsonDocument doc = cursor.next();
-            if (doc == null) {
-                return true;
+            room -= BsonEncoder.toRawBsonDocument(doc).getByteBuffer().remaining();
+            if (room < 0 && !docs.isEmpty()) {
+                cursor.held = doc;
+                return false;
             }
             docs.add(doc);
         }

@@ -36,6 +36,8 @@ public class MongoServer {
     private final ConcurrentHashMap<Long, MongoCursor> cursors = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, MongoTransaction> transactions = new ConcurrentHashMap<>();
     private final AtomicLong cursorCounter = new AtomicLong();
+    /** Counts changes of users and roles: each connection reloads its logins' roles when it moved. */
+    final AtomicLong securityOps = new AtomicLong();
     private ServerSocket serverSocket;
     private final ScheduledExecutorService reaper = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "mongo-txn-reaper");
@@ -222,7 +224,15 @@ public class MongoServer {
      */
     static void reduceCredentials(MongoSodaHandler h, String username, byte[] userid, int credbits)
             throws MongoSodaException {
-        h.setCredentials(username, heldCredentials(h, username, credbits));
+        Map<String, String> creds = heldCredentials(h, username, credbits);
+        // as in MongoDB, the mechanisms must be a subset of the ones the user has
+        for (int code = 1; code <= MongoUser.CRED_TYPES.length; code++) {
+            String type = MongoUser.credentialTypeForCode(code);
+            if ((credbits & (1 << (code - 1))) != 0 && !creds.containsKey(type)) {
+                throw MongoSodaException.buildException(MongoMessage.RR_INVALID_VALUE, type, "mechanisms");
+            }
+        }
+        h.setCredentials(username, creds);
     }
 
     /**

@@ -210,6 +210,14 @@ class CollectionTest {
             long id = db.runCommand(new Document("find", "find_docs").append("batchSize", 1))
                     .get("cursor", Document.class).getLong("id");
             assertEquals(3006, code(db, new Document("getMore", id).append("collection", "other")));
+            // a batch stops before it passes 16 MB: three 7 MB documents come as two and one
+            String big = "x".repeat(7 << 20);
+            UpdateTest.put(db, "find_large", UpdateTest.doc(1, "s", big), UpdateTest.doc(2, "s", big), UpdateTest.doc(3, "s", big));
+            cursor = db.runCommand(new Document("find", "find_large")).get("cursor", Document.class);
+            assertEquals(2, cursor.getList("firstBatch", Document.class).size());
+            cursor = db.runCommand(new Document("getMore", cursor.getLong("id")).append("collection", "find_large"))
+                    .get("cursor", Document.class);
+            assertEquals(List.of(0L, 1), List.of(cursor.getLong("id"), cursor.getList("nextBatch", Document.class).size()));
         }
     }
 

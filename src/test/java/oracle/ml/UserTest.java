@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Properties;
@@ -109,6 +110,45 @@ class UserTest {
                 .append("pwd", "x").append("roles", List.of(new Document("role", "read").append("db", "hr")))));
     }
 
+    static Document creds(String user) throws Exception {
+        return asScott(new Document("usersInfo", user).append("showCredentials", true))
+                .getList("users", Document.class).get(0).get("credentials", Document.class);
+    }
+
+    @Test
+    void passwordDigestedByDefaultButForTheLegacyShell() throws Exception {
+        try (MongoClient scott = TestServer.client("scott:tiger@", "&authMechanism=PLAIN&authSource=$external&maxPoolSize=1")) {
+            MongoDatabase db = scott.getDatabase("scott");
+            for (String[] c : new String[][] {{"x", "2.19.0", "hal"}, {"MongoDB Internal Client", "3.6.8", "hil"}}) {
+                db.runCommand(new Document("hello", 1).append("client",
+                        new Document("driver", new Document("name", c[0]).append("version", c[1]))));
+                db.runCommand(new Document("createUser", c[2]).append("pwd", "pw").append("roles", List.of()));
+            }
+        }
+        assertEquals(md5("hal:mongo:pw"), creds("hal").getString("MONGODB-CR"));
+        assertEquals("pw", creds("hil").getString("MONGODB-CR"));
+    }
+
+    @Test
+    void builtInRoleContents() throws Exception {
+        createUser("ada", "pw", List.of("dbAdmin"));
+        createUser("rex", "pw", List.of("readWrite"));
+        // root is not recorded per database: only the DBA login holds it
+        createUser("rob", "pw", List.of("root"));
+        try (MongoClient ada = TestServer.client("ada:pw@", "&authSource=scott");
+             MongoClient rex = TestServer.client("rex:pw@", "&authSource=scott");
+             MongoClient rob = TestServer.client("rob:pw@", "&authSource=scott")) {
+            MongoDatabase db = ada.getDatabase("scott");
+            db.getCollection("roles_c").createIndex(new Document("a", 1));
+            assertEquals(2, db.getCollection("roles_c").listIndexes().into(new ArrayList<>()).size());
+            assertEquals(3052, code(db, new Document("find", "roles_c")));
+            assertEquals("BSON field 'dropSearchIndex.name' is missing but a required field", assertThrows(
+                    MongoCommandException.class, () -> rex.getDatabase("scott").runCommand(
+                            new Document("dropSearchIndex", "roles_c"))).getErrorMessage());
+            assertEquals(3052, code(rob.getDatabase("hr"), new Document("find", "c")));
+        }
+    }
+
     @Test
     void usersInfoForms() throws Exception {
         createUser("ben", "pw", List.of("read"));
@@ -156,6 +196,8 @@ class UserTest {
         // mechanisms alone keep only those credentials
         asScott(new Document("updateUser", "cal").append("mechanisms", List.of("SCRAM-SHA-1")));
         assertThrows(MongoSecurityException.class, () -> usersInfoAs("cal", "new", "SCRAM-SHA-256"));
+        // and only of those it has
+        assertEquals(3015, scottCode(new Document("updateUser", "cal").append("mechanisms", List.of("SCRAM-SHA-256"))));
         assertEquals(1.0, usersInfoAs("cal", "new", "SCRAM-SHA-1").get("ok"));
         // hello names the mechanisms the user has, so the driver's default picks one of them
         try (MongoClient client = TestServer.client("", "")) {
@@ -174,13 +216,16 @@ class UserTest {
     @Test
     void grantAndRevokeRoles() throws Exception {
         createUser("dan", "pw", List.of("read"));
-        asScott(new Document("grantRolesToUser", "dan").append("roles", List.of("userAdmin", "read")));
-        assertEquals(2, roles("dan").size());
-        assertEquals(1.0, usersInfoAs("dan", "pw", "SCRAM-SHA-256").get("ok"));
-        asScott(new Document("revokeRolesFromUser", "dan").append("roles", List.of("userAdmin")));
-        assertEquals(List.of(new Document("role", "read").append("db", "scott")), roles("dan"));
-        try (MongoClient dan = TestServer.client("dan:pw@", "&authSource=scott&authMechanism=SCRAM-SHA-256")) {
+        asScott(new Document("grantRolesToUser", "dan").append("roles", List.of("userAdmin", "readWrite", "read")));
+        assertEquals(3, roles("dan").size());
+        // a revoke counts on the connections already logged in
+        try (MongoClient dan = TestServer.client("dan:pw@", "&authSource=scott&authMechanism=SCRAM-SHA-256&maxPoolSize=1")) {
             MongoDatabase db = dan.getDatabase("scott");
+            assertEquals(1.0, db.runCommand(USERS_INFO).get("ok"));
+            db.getCollection("c").updateOne(new Document("_id", 1), new Document("$set", new Document("a", 1)),
+                    new UpdateOptions().upsert(true));
+            asScott(new Document("revokeRolesFromUser", "dan").append("roles", List.of("userAdmin", "readWrite")));
+            assertEquals(List.of(new Document("role", "read").append("db", "scott")), roles("dan"));
             assertEquals(3052, code(db, USERS_INFO));
             // the refusal names the action
             Document q = new Document("q", new Document());

@@ -60,6 +60,12 @@ class ValidateTest {
     }
 
     @Test
+    void queryFilterWithOtherBsonTypes() {
+        assertEquals(List.of(), issues("{op: 'query', command: {find: 'c', filter: {_id: {$oid: '65a1b2c3d4e5f60718293a4b'},"
+                + " s: {$regex: '^x'}, t: {$in: [{$regularExpression: {pattern: 'y', options: ''}}]}, m: {$gt: {$minKey: 1}}}}}"));
+    }
+
+    @Test
     void createIndexesUnsupportedOption() {
         assertOne(issues("{op: 'command', command: {createIndexes: 'c', indexes: ["
                 + "{key: {a: 1}, name: 'a_1'}, {key: {b: 1}, name: 'b_1', collation: {locale: 'fr'}}]}}"),

@@ -180,6 +180,11 @@ public class MongoContext implements Runnable {
             // ending an unknown one is an error for commit and nothing for abort.
             boolean ends = command.subType == MongoCmd.CmdType.COMMITTRANSACTION
                     || command.subType == MongoCmd.CmdType.ABORTTRANSACTION;
+            // except a commit of a transaction that ran out of time: setTransaction rolls it back and fails
+            if (command.subType == MongoCmd.CmdType.COMMITTRANSACTION && cmd.isInt64("txnNumber")) {
+                MongoTransaction txn = mgr.getTransaction(mgr.getLsid(cmd), cmd.getInt64("txnNumber").getValue());
+                ends = txn == null || txn.isTxnValid();
+            }
             if (!ends && mgr.setTransaction(cmd, db, this) && !command.supportTxn()) {
                 throw MongoSodaException.buildException(MongoMessage.RR_TRANSACTION_ERROR,
                         "Command " + name + " is not supported in a transaction");

@@ -187,6 +187,7 @@ public class MongoSodaHandler {
             conn = null;
         }
         if (conn == null) {
+            database = null; // the SODA database follows the connection
             MongoContext ctx = mgr.getContext();
             conn = shared.getDatabaseServices().getConnection(schemaName,
                     ctx == null ? null : ctx.getRequestLog());
@@ -252,6 +253,7 @@ public class MongoSodaHandler {
     // ---- collections
 
     private OracleDatabase getDatabase() throws MongoSodaException {
+        getConnection(); // reopens a closed connection, and drops the database built on it
         if (database == null) {
             try {
                 database = new OracleRDBMSClient().getDatabase(getConnection());

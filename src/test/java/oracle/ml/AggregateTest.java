@@ -24,6 +24,7 @@ import com.mongodb.MongoCommandException;
 import com.mongodb.client.MongoClient;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.UpdateOptions;
 
 import standin.jdbc.StandInDriver;
 
@@ -174,6 +175,10 @@ class AggregateTest {
                     .get("queryPlanner", Document.class);
             assertEquals("select \"ID\", \"DATA\" from \"SCOTT\".\"AEMP\" where json_exists(DATA, '$?((@._id == $B0 && @.e3 like_regex \"x\"))' passing ? as \"B0\")",
                     plan.getString("generatedSql"));
+            // explain closed the connection it asked for a plan on: the next write gets a new one
+            client.getDatabase("scott").createCollection("aemp2");
+            coll.updateOne(Filters.eq("_id", 1), new Document("$set", new Document("a", 1)), new UpdateOptions().upsert(true));
+            assertEquals(1, coll.find(Filters.eq("a", 1)).first().getInteger("a"));
         }
     }
 

@@ -62,6 +62,20 @@ class SessionTest {
             assertEquals(20, code(db, new Document("ping", 1).append("lsid", lsid)
                     .append("txnNumber", new BsonInt64(1))));
         }
+        // A transaction that ran out of time is rolled back: its commit fails.
+        UserTest.withServer("txnTimeout", "300", port -> {
+            try (MongoClient client = UserTest.client(port, "scott:tiger@", "&authMechanism=PLAIN&authSource=$external");
+                    ClientSession session = client.startSession()) {
+                client.getDatabase("scott").createCollection("txn_expired");
+                MongoCollection<Document> coll = client.getDatabase("scott").getCollection("txn_expired");
+                session.startTransaction();
+                coll.updateOne(session, Filters.eq("_id", 2), Updates.set("v", 2), new UpdateOptions().upsert(true));
+                Thread.sleep(1500);
+                MongoCommandException e = assertThrows(MongoCommandException.class, session::commitTransaction);
+                assertEquals(3036, e.getErrorCode());
+                assertEquals(List.of(), UpdateTest.all(coll));
+            }
+        });
     }
 
     @Test

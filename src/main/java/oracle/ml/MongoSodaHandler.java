@@ -253,10 +253,10 @@ public class MongoSodaHandler {
     // ---- collections
 
     private OracleDatabase getDatabase() throws MongoSodaException {
-        getConnection(); // reopens a closed connection, and drops the database built on it
+        Connection c = getConnection(); // reopens a closed connection, and drops the database built on it
         if (database == null) {
             try {
-                database = new OracleRDBMSClient().getDatabase(getConnection());
+                database = new OracleRDBMSClient().getDatabase(c);
             } catch (OracleException e) {
                 throw new MongoSodaException(e);
             }
@@ -681,16 +681,14 @@ public class MongoSodaHandler {
     public int replaceDocument(String soid, OracleDocument doc, boolean upsert, boolean skipCommit)
             throws MongoSodaException {
         try {
-            if (skipCommit && !transaction) {
-                getConnection().setAutoCommit(false);
+            if (skipCommit) {
+                deferCommit();
             }
             if (collection.find().key(soid).replaceOne(doc)) {
                 return 1;
             }
         } catch (OracleException e) {
             throw new MongoSodaException(e);
-        } catch (SQLException e) {
-            throw MongoSodaException.fromSqlException(e);
         }
         if (!upsert) {
             return 0;

@@ -114,7 +114,7 @@ public class ChangeStream
            .append(")]';").appendNewline(1)
            .append("exception").appendNewline(1)
            .append("when others then if sqlcode = -43557 then " +
-                   "return; else raise; end if;").appendNewline(1)
+                   "null; else raise; end if;").appendNewline(1)
            .append("end;").appendNewline(1)
            .append("begin").appendNewline(2)
            .append("execute immediate q'[create directive ")
@@ -186,7 +186,7 @@ public class ChangeStream
         sql.append("begin").appendNewline(1)
            .append("begin").appendNewline(2)
            .append("execute immediate " +
-                   "q'[drop directive ").appendId(annots.directiveName())
+                   "q'[drop directive ").appendQualifiedName(coll.getDbSchema(), annots.directiveName())
            .append("]';").appendNewline(1)
            .append("exception").appendNewline(2)
            .append("when others then " +
@@ -222,14 +222,16 @@ public class ChangeStream
 
     private static String getDirectiveViewName(
         String directiveName,
+        String owner,
         String collection,
         Connection con)
             throws MongoSodaException {
         String sql = "select notification_view from all_notification_directives " +
-                     "where directive_name = ?";
+                     "where directive_name = ? and owner = ?";
 
         try (PreparedStatement stmt = con.prepareStatement(sql)) {
             stmt.setString(1, directiveName);
+            stmt.setString(2, owner);
             ResultSet rs = stmt.executeQuery();
 
             // An annotation whose directive has no row is reported as change stream not enabled.
@@ -258,6 +260,7 @@ public class ChangeStream
         }
 
         String changeStreamView = getDirectiveViewName(annotations.directiveName(),
+            coll.getDbSchema(),
             coll.getName(),
             con);
 

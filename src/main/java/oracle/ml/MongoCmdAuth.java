@@ -135,6 +135,7 @@ public class MongoCmdAuth extends MongoCmd {
                 case GETNONCE :
                     if (ctx.endConversation()) log.warning("getnonce out of sequence");
                     nonce = generateNonce();
+                    ctx.nonce = nonce;
                     body.put("nonce", new BsonString(nonce));
                     body.put("ok", MongoContext.BSON_DOUBLE_ONE);
                     break;
@@ -146,6 +147,10 @@ public class MongoCmdAuth extends MongoCmd {
                     String user = getStringValue(cmd, "user", true);
                     String key = getStringValue(cmd, "key", true);
                     nonce = getStringValue(cmd, "nonce", true);
+                    // only the nonce that getnonce issued on this connection, used up by the login
+                    if (!nonce.equals(ctx.nonce)) {
+                        throw buildException(MongoMessage.RR_LOGIN_FAILED);
+                    }
                     String sdigest = lookupDigest(user);
                     if (sdigest == null) {
                         throw buildException(MongoMessage.RR_LOGIN_FAILED);
@@ -159,6 +164,7 @@ public class MongoCmdAuth extends MongoCmd {
                     writer.write("db", dbName);
                     writer.write("user", user);
                     logUserIn(dbname, user, userid);
+                    ctx.nonce = null;
                     body.put("ok", MongoContext.BSON_DOUBLE_ONE);
                     break;
                 case SASL_START :
@@ -512,6 +518,7 @@ public class MongoCmdAuth extends MongoCmd {
             return new String(Base64.getDecoder().decode(fldval.asString().getValue()),
                     Configuration.DEFAULT_CHARSET);
         }
+        throwInvalidType(fldval, "payload");
         return null;
     }
 

@@ -127,37 +127,31 @@ public class MongoCmdCreateCollection extends MongoCmd {
         schema.setSchema(sodaHandler, schemaDocument);
       }
     }
-    sodaHandler.createCollectionWithSch(collName, oraMetadataVersion, schema);
-
     final BsonDocument  changeStreamPreAndPostImages = getDocumentField(cmd, "changeStreamPreAndPostImages",false,false);
-    if(changeStreamPreAndPostImages != null) {
-      // Change-stream options are honoured only when preview features are allowed; otherwise the
-      // command fails after the collection was created.
-      if (!ctx.getConfiguration().allowPreview()) {
-        throw new MongoSodaException(MongoMessage.RR_CHANGE_STREAM_NOT_SUPP.get());
-      }
-      // The collection is created before the change-stream options are read, so an unknown key
-      // under changeStreamPreAndPostImages fails only after the collection and the change stream
-      // already exist.
-      boolean  preAndPost = getBooleanValue(changeStreamPreAndPostImages,"enabled");
-      sodaHandler.setCollection(collName,subType.getName());
-      ChangeStream.ChangeStreamCmdOptions opts =  new ChangeStream.ChangeStreamCmdOptions(preAndPost, null);
-
-      ChangeStream.enableChangeStream(sodaHandler.getOptions(),sodaHandler.getConnection(),opts);
-
-      // Any key other than "enabled" is rejected, but this check runs after enableChangeStream has
-      // already been called.
+    // Change-stream options are honoured only when preview features are allowed, and
+    // changeStreamPreAndPostImages takes only "enabled"; both are checked before the collection
+    // is created, so a refused option leaves no collection behind.
+    if ((changeStreamPreAndPostImages != null || cmd.containsKey("enableChangeStream")) && !ctx.getConfiguration().allowPreview()) {
+      throw new MongoSodaException(MongoMessage.RR_CHANGE_STREAM_NOT_SUPP.get());
+    }
+    if (changeStreamPreAndPostImages != null) {
       for (final String key : changeStreamPreAndPostImages.keySet()) {
         if (!("enabled".equals(key))) {
           throw new MongoSodaException(MongoMessage.RR_INVALID_OPTION.get(key));
         }
       }
     }
+    sodaHandler.createCollectionWithSch(collName, oraMetadataVersion, schema);
+
+    if(changeStreamPreAndPostImages != null) {
+      boolean  preAndPost = getBooleanValue(changeStreamPreAndPostImages,"enabled");
+      sodaHandler.setCollection(collName,subType.getName());
+      ChangeStream.ChangeStreamCmdOptions opts =  new ChangeStream.ChangeStreamCmdOptions(preAndPost, null);
+
+      ChangeStream.enableChangeStream(sodaHandler.getOptions(),sodaHandler.getConnection(),opts);
+    }
     final BsonDocument  opts =  getDocumentField(cmd, "enableChangeStream",false,false);
     if(opts != null){
-      if (!ctx.getConfiguration().allowPreview()) {
-        throw new MongoSodaException(MongoMessage.RR_CHANGE_STREAM_NOT_SUPP.get());
-      }
       ChangeStream.ChangeStreamCmdOptions optsCmd =  ChangeStream.parseOptions(opts);
       sodaHandler.setCollection(collName,subType.getName());
       ChangeStream.enableChangeStream(sodaHandler.getOptions(),sodaHandler.getConnection(),optsCmd);
@@ -266,12 +260,10 @@ public class MongoCmdCreateCollection extends MongoCmd {
 
     // Run the command and throw away results
     stage.setHandler(sodaHandler,ctx);
-    MongoCursor cursor = new MongoCursorPipeline(sodaHandler, collName,stage);
     // The first hasNext runs the generated statement, which is what creates the view; the cursor
-    // exists only for that and is closed straight away.
-    cursor.hasNext();  // create.
-    try {
-      cursor.close();
+    // exists only for that and is closed straight away, also when the statement fails.
+    try (MongoCursor cursor = new MongoCursorPipeline(sodaHandler, collName,stage)) {
+      cursor.hasNext();  // create.
     } catch(IOException e) {
       throw new MongoSodaException(e);
     }

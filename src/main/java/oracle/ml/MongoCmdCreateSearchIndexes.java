@@ -254,9 +254,9 @@ public class MongoCmdCreateSearchIndexes extends MongoCmd {
         sql = new SQLBuilder();
         sql.append("drop index ");
         sql.appendId(indexName);
-        // These drop statements are not opened in try-with-resources, so nothing here closes them.
-        Statement stmt1 = conn.createStatement();
-        stmt1.execute(sql.toString());
+        try (Statement stmt1 = conn.createStatement()) {
+          stmt1.execute(sql.toString());
+        }
       } catch (SQLException e) {
         try {
           if (LOG.isLoggable(Level.WARNING)) {
@@ -268,8 +268,9 @@ public class MongoCmdCreateSearchIndexes extends MongoCmd {
           sql.append("drop index ");
           sql.appendId(indexName);
           sql.append(" force");
-          Statement stmt1 = conn.createStatement();
-          stmt1.execute(sql.toString());
+          try (Statement stmt1 = conn.createStatement()) {
+            stmt1.execute(sql.toString());
+          }
         } catch (SQLException e2) {
           if (LOG.isLoggable(Level.WARNING)) {
             LOG.warning("Drop force index failed. ");

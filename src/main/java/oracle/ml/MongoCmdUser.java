@@ -767,9 +767,9 @@ public class MongoCmdUser extends MongoCmd {
 			List<MongoRole> userRoles = handler.getRoles(userid);
 			for (MongoRole role : userRoles) {
 				String owner_db;
-				// Roles owned by this command's own schema are reported under the requested db
-				// name; others map their schema back to a database name.
-				if (schemaName.equals(role.owner)) {
+				// Roles owned by the schema of the user's database are reported under the requested
+				// db name; others map their schema back to a database name.
+				if (handler.getSchemaName().equals(role.owner)) {
 					owner_db = db_name;
 				} else {
 					owner_db = MongoServer.dbFromSchema(role.owner);

@@ -100,6 +100,8 @@ public class MongoContext implements Runnable {
     private final Set<Long> cursors = new HashSet<>();
     private MongoAccessLog.RequestLog requestLog;
     private Conversation conversation;
+    /** The nonce that getnonce issued, for the authenticate that follows it. */
+    String nonce;
     private int conversationCounter;
     private MongoSession session;
     private int clientMajorVersion = 4;

@@ -40,7 +40,7 @@ public class MongoTransaction extends MongoSession {
     return this.sodaHandler;
   }
 
-  public void putCursor(MongoCursor cursor)
+  public synchronized void putCursor(MongoCursor cursor)
   {
     if (cursors == null)
     {

@@ -73,12 +73,13 @@ class ChangeStreamTest {
         try (MongoClient client = TestServer.scott()) {
             MongoDatabase db = client.getDatabase("scott");
             db.runCommand(collMod("enableChangeStream", new Document("retention", 3).append("retentionUnit", "Hours")));
-            assertSent("create directive \"SCOTT\".\"CS1$CHANGE_STREAM\"", "retention 3 HOURS");
+            // an annotation that is already there does not end the block before the directive
+            assertSent("create directive \"SCOTT\".\"CS1$CHANGE_STREAM\"", "retention 3 HOURS", "-43557 then null;");
 
             enabled(true);
             try {
                 db.runCommand(collMod("disableChangeStream", true));
-                assertSent("drop directive \"CS1$CHANGE_STREAM\"");
+                assertSent("drop directive \"SCOTT\".\"CS1$CHANGE_STREAM\"");
                 // an enabled change stream with other options is not changed
                 assertTrue(error(db, collMod("changeStreamPreAndPostImages", new Document("enabled", true)))
                         .contains("do not match"));
@@ -129,7 +130,8 @@ class ChangeStreamTest {
             MongoCollection<Document> coll = db.getCollection("cs1");
             long id;
             try (MongoChangeStreamCursor<ChangeStreamDocument<Document>> cursor = coll.watch().cursor()) {
-                assertSent("select max(COMMIT_SCN) from \"SCOTT\".\"CS1$CHANGE_STREAM_VIEW\"", view);
+                assertSent("select max(COMMIT_SCN) from \"SCOTT\".\"CS1$CHANGE_STREAM_VIEW\"", view,
+                        "where directive_name = ? and owner = ?");
                 long runs = count(view);
                 assertNull(cursor.tryNext());
                 assertTrue(count(view) > runs);

@@ -103,6 +103,10 @@ class UserTest {
             auth.put("key", md5(nonce + "ann" + md5("ann:mongo:secret")));
             assertEquals(1.0, db.runCommand(auth).get("ok"));
             assertEquals(1.0, db.runCommand(USERS_INFO).get("ok"));
+            // the same triple again, or with a nonce of the client's own, is refused
+            assertEquals(3051, code(db, auth));
+            auth.append("nonce", "abc").append("key", md5("abcann" + md5("ann:mongo:secret")));
+            assertEquals(3051, code(db, auth));
         }
         // a second user of that name, and roles of a database scott may not grant in
         assertEquals(3054, scottCode(new Document("createUser", "ann").append("pwd", "x").append("roles", List.of())));

@@ -43,6 +43,8 @@ class ValidateTest {
         assertEquals(List.of(), issues("{op: 'command', command: {aggregate: 'c', pipeline: ["
                 + "{$match: {a: {$gt: 1}}}, {$group: {_id: '$b', n: {$sum: 1}}},"
                 + "{$facet: {f: [{$match: {b: 2}}]}}, {$sort: {n: -1}}]}}"));
+        // a database-level aggregate
+        assertEquals(List.of(), issues("{op: 'command', command: {aggregate: 1, pipeline: [{$match: {a: 1}}]}}"));
     }
 
     @Test

@@ -202,9 +202,8 @@ public class MongoCommandValidator {
     validateCollation(result, cmd, "aggregate");
     BsonValue collNameValue = cmd.get("aggregate");
     String collName = null;
-    if(collNameValue != null) {
-      // asString throws if "aggregate" is not a string, for example the number 1 used for
-      // database-level aggregates.
+    // a database-level aggregate names no collection: its "aggregate" is the number 1
+    if(collNameValue != null && collNameValue.isString()) {
       collName = collNameValue.asString().getValue();
     }
     BsonArray pipeline = cmd.getArray("pipeline");
@@ -225,8 +224,7 @@ public class MongoCommandValidator {
     switch(stage.getStageType()) {
     case MATCH:
       MongoStageMatch match = (MongoStageMatch)stage;
-      // Match filters are checked with major version 0, not the caller's version.
-      validateFilterExpression(result, 0  ,match.getFilter());
+      validateFilterExpression(result, major, match.getFilter());
       break;
     case FACET:
       MongoStageFacet facet = (MongoStageFacet) stage;

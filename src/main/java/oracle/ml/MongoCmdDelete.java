@@ -148,8 +148,8 @@ class MongoCmdDelete extends MongoCmd {
           throw this.buildException(MongoMessage.RR_INVALID_VALUE, Integer.toString(limit), "limit");
         }
 
-        // The "ordered" flag is passed along, but a failed delete is caught here and the loop
-        // always goes on to the next one.
+        // A failed delete is recorded here; an ordered batch stops after it, an unordered one
+        // goes on to the next delete.
         try {
           numDeleted += runDelete(filter, removeOne, ordered, hint);
         } catch (MongoSodaException mse) {
@@ -157,6 +157,7 @@ class MongoCmdDelete extends MongoCmd {
             log.warning(mse.getMessage());
           }
           addError(body, pos, mse);
+          if (ordered) break;
         }
       } // for
     } catch (BsonInvalidOperationException be){

@@ -79,13 +79,21 @@ class DeleteTest {
         try (MongoClient client = TestServer.scott()) {
             MongoDatabase db = client.getDatabase("scott");
             MongoCollection<Document> coll = put(db, "del_batch", doc(1, "a", 1), doc(2, "a", 2), doc(3, "a", 3));
-            Document reply = db.runCommand(delete("del_batch", del(new Document("a", 1), 1),
-                    del(new Document("a", new Document("$bad", 1)), 0), del(new Document("_id", 3), 0)));
+            Document bad = del(new Document("a", new Document("$bad", 1)), 0);
+            // ordered (the default): the batch stops at the failing delete
+            Document reply = db.runCommand(delete("del_batch", del(new Document("a", 1), 1), bad,
+                    del(new Document("_id", 3), 0)));
+            assertEquals(1, reply.get("n"));
+            assertEquals(1, ((Document) ((List<?>) reply.get("writeErrors")).get(0)).get("index"));
+            assertEquals(List.of(doc(2, "a", 2), doc(3, "a", 3)), all(coll));
+            // unordered: it goes on after it
+            reply = db.runCommand(delete("del_batch", del(new Document("a", 2), 1), bad,
+                    del(new Document("_id", 3), 0)).append("ordered", false));
             assertEquals(2, reply.get("n"));
             List<?> errors = (List<?>) reply.get("writeErrors");
             assertEquals(1, errors.size());
             assertEquals(1, ((Document) errors.get(0)).get("index"));
-            assertEquals(List.of(doc(2, "a", 2)), all(coll));
+            assertEquals(List.of(), all(coll));
         }
     }
 }

@@ -1034,6 +1034,7 @@ class MongoCmdUpdate extends MongoCmd
     }
 
     long count = 0;
+    int nBefore = nTotal;
 
     if (newCollection == false)
     {
@@ -1140,9 +1141,8 @@ class MongoCmdUpdate extends MongoCmd
       }
     }
 
-    // For a multi update, an upsert happens only when nothing was changed, whether or not anything
-    // matched.
-    if (doUpsert && count == 0)
+    // For a multi update, an upsert happens only when nothing matched.
+    if (doUpsert && nTotal == nBefore)
     {
       return (localUpdate(newDoc, update, filter, arrayFilters, true, null));
     }

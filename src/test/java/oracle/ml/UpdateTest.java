@@ -119,6 +119,11 @@ class UpdateTest {
             Document cmd = new Document("update", "upd_multi").append("updates", List.of(
                     new Document("q", new Document()).append("u", new Document("a", 1)).append("multi", true)));
             assertEquals(1, ((List<?>) db.runCommand(cmd).get("writeErrors")).size());
+            // with upsert, matches that the operators leave unchanged insert nothing
+            r = coll.updateMany(Filters.eq("g", 2), Updates.max("v", 1), new UpdateOptions().upsert(true));
+            assertEquals(1, r.getMatchedCount());
+            assertNull(r.getUpsertedId());
+            assertEquals(3, all(coll).size());
         }
     }
 

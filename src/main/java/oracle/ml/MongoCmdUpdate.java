@@ -1079,9 +1079,8 @@ class MongoCmdUpdate extends MongoCmd
             }
             catch (MongoSodaException e)
             {
-              // A document the operators fail on is skipped, not treated as a failure of the
-              // statement.
-              oldDoc = null;
+              // A document the operators fail on fails the statement, as in a single update.
+              throw e;
             }
 
             if (oldDoc != null && updated)

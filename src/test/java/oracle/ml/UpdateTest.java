@@ -124,6 +124,9 @@ class UpdateTest {
             assertEquals(1, r.getMatchedCount());
             assertNull(r.getUpsertedId());
             assertEquals(3, all(coll).size());
+            // an operator that fails on a match fails the statement
+            assertThrows(MongoWriteException.class, () -> coll.updateMany(Filters.eq("g", 1), Updates.inc("w", 1)));
+            assertEquals(List.of(true, true), coll.find(Filters.eq("g", 1)).map(d -> d.get("w")).into(new ArrayList<>()));
         }
     }
 

@@ -73,7 +73,9 @@ class AggregateTest {
             a("[{$project: {x: {$eq: ['$_id', {$oid: '6b1d6b5594b6cb0744f023f5'}]}}}]", "= json_value(coalesce(?, json('null'))"),
             a("[{$project: {p1: 1, p2: {$add: ['$p3', 1]}}}]", "keep '$.\"_id\"', '$.\"p1\"', set '$.\"p2\"'"),
             a("[{$group: {_id: '$g1', n: {$sum: 1}, a: {$avg: '$g2'}, m: {$max: '$g2'}, p: {$push: '$g3'}}}]",
-                    "json_arrayagg(\"ACC3\" returning json)\n  from \"Q3\" q group by \"KEY0\""),
+                    "json_arrayagg(\"ACC3\" returning json)\n  from \"Q3\" q group by \"KEY0\"",
+                    // an average over decimals (type code 2) stays decimal
+                    "when \"TYPD1\" = 2 then\n        json_scalar(\"ACC1\" as decimal)"),
             a("[{$sort: {s1: -1}}]", "order by json_value(\"DATA\", '$.\"s1\"' returning any ora_rawcompare) desc"),
             a("[{$limit: 9}]", "fetch first 9 rows only"),
             a("[{$skip: 7}]", "offset 7 rows"),

@@ -1868,7 +1868,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
                      String typ = "\"TYPD" + idx + "\"";
                      sql.append(" value case");
                      sql.appendNewline(3);
-                     sql.append("when ").append(typ).append(" = 4 then");
+                     sql.append("when ").append(typ).append(" = 2 then");
                      sql.appendNewline(4);
                      sql.append("json_scalar(").append(acc).append(" as decimal)");
                      sql.appendNewline(3);

@@ -119,10 +119,13 @@ class SearchIndexTest {
     void searchStages() throws Exception {
         try (MongoClient client = TestServer.scott()) {
             MongoCollection<Document> coll = client.getDatabase("scott").getCollection("semp");
+            // the listed name drops the collection's prefix (semp$), which is bound
             assertSent(() -> coll.listSearchIndexes().name("t").into(new ArrayList<>()),
-                    "from ctx_user_indexes\n  where idx_table = 'SEMP' and idx_name = 'semp$t'");
+                    "'name' value replace(idx_name, ?, ''),\n    'status' value 'READY',\n    'queryable' value true}\n"
+                    + "  from ctx_user_indexes\n  where idx_table = 'SEMP' and idx_name = 'semp$t'");
+            // the most relevant documents come first
             assertSent(() -> coll.aggregate(List.of(Document.parse("{$search: {text: {query: 'a b', path: 'p'}}}")))
-                    .into(new ArrayList<>()), "where json_textcontains(\"DATA\", '$.\"p\"' , ?, 1) order by score(1)");
+                    .into(new ArrayList<>()), "where json_textcontains(\"DATA\", '$.\"p\"' , ?, 1) order by score(1) desc");
             assertSent(() -> coll.aggregate(List.of(Document.parse(
                     "{$vectorSearch: {index: 'v', path: 'a', queryVector: [1, 2], numCandidates: 10, limit: 5}}")))
                     .into(new ArrayList<>()), "select dbms_hybrid_vector.search(");

@@ -1408,8 +1408,9 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
         sql.appendNewline(2);
         sql.append("'fullName' value idx_name,");
         sql.appendNewline(2);
-        sql.append("'name' value replace(idx_name, '$ora:")
-                .append(tableName).append(".', ''),");
+        sql.append("'name' value replace(idx_name, ");
+        appendStringBindVariable(MongoSodaHandler.prependCollectionName(handler.getCollection(), ""));
+        sql.append(", ''),");
         sql.appendNewline(2);
         sql.append("'status' value 'READY',");
         sql.appendNewline(2);
@@ -1485,7 +1486,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
                     ", ");
             addSQLTextContainsClause(textOp);
             sql.append(
-                    ", 1) order by score(1) ");
+                    ", 1) order by score(1) desc ");
             appendEndQuery(true);
         }
         return success();

@@ -194,6 +194,12 @@ public class MongoCursorChangeStream extends MongoCursor {
             pstmt= conn.prepareStatement(sqlStage.getSql());
             refreshResultSet();
         } catch (SQLException e) {
+            // The constructor fails, so no cursor is left to close the statement later.
+            try {
+                closeInternal();
+            } catch (IOException e2) {
+                e.addSuppressed(e2);
+            }
             throw new MongoSodaException(e);
         }
     }

@@ -64,6 +64,7 @@ public class MongoCursorPipeline extends MongoCursor {
 		FINISHED
 		
 	}
+	private PreparedStatement stmt = null;
 	private ResultSet rs = null;
 	/**
 	 * -1 means no update count was reported by the statement.
@@ -107,7 +108,7 @@ public class MongoCursorPipeline extends MongoCursor {
 			if(stage.isResetSession() && con instanceof LabelableConnection) {
 				stage.getContext().getDatabaseServices().setDirty(con);
 			}
-			PreparedStatement stmt  = con.prepareStatement(sql);
+			stmt  = con.prepareStatement(sql);
 			OraclePreparedStatement ostmt = (OraclePreparedStatement)stmt;
 			ostmt.setLobPrefetchSize(LOB_PREFETCH_SIZE);
 			MongoContext ctx = stage.getContext();
@@ -396,6 +397,8 @@ public class MongoCursorPipeline extends MongoCursor {
 		try {
 			if(rs != null)
 				rs.close();
+			if(stmt != null)
+				stmt.close();
 		} catch (SQLException e) {
 			throw new IOException(e);
 		}		

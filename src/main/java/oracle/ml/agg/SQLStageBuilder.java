@@ -900,13 +900,11 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
                         "  dbms_stats.gather_table_stats(ownname => db_name, tabname => '\"' || table_name || '\"', estimate_percent => samp_num );\n" +
                         "end;";
 
-                try {
-                    CallableStatement stmt = con.prepareCall(gatherStats);
+                try (CallableStatement stmt = con.prepareCall(gatherStats)) {
                     stmt.setNString(1, schema);
                     stmt.setNString(2, tableName);
                     stmt.setInt(3, sampleSize);
                     stmt.execute();
-                    stmt.close();
                 } catch (SQLException e) {
                     throw MongoSodaException.fromSqlException(e);
                 }
@@ -1123,10 +1121,8 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
                 builder.appendId(t1);
                 builder.append(" to ");
                 builder.appendId(t2);
-                try {
-                    Statement stmt = con.createStatement();
+                try (Statement stmt = con.createStatement()) {
                     stmt.execute(builder.toString());
-                    stmt.close();
                 } catch (SQLException e) {
                     throw MongoSodaException.fromSqlException(e);
                 }

@@ -298,9 +298,11 @@ public class MongoCursorChangeStream extends MongoCursor {
         return invalidEvent(); 
       }
         // Calling nextInternal without hasNext still works: hasNext performs the advance and state
-        // change here.
+        // change here, and an invalidation it meets is returned by the branch above.
         if (!hasNext()) {
             return null;
+        } else if (rsState == RsState.NEXT_INVALID) {
+            return nextInternal();
         }
 
         try {

@@ -280,7 +280,7 @@ public class MongoStageBucket extends PipelineStage {
      * Since default also determined boundary in case of string, only need
      * to match the lower and uper boundary for its first and last occurance.
      */
-    if((defaultVal.getBsonType() == first.getBsonType()) &&
+    if((defaultVal.getBsonType() == first.getBsonType() || isNumericBond && defaultVal.isNumber()) &&
         BsonJsonUtils.compareTo(defaultVal, first) != -1 && BsonJsonUtils.compareTo(defaultVal, last) < 0) {
       throw new MongoSodaException(RR_INVALID_DEFAULT_VAL);
     }

@@ -155,9 +155,9 @@ public class MongoStageProject extends PipelineStage {
         case INT64:
             return value.asInt64().longValue() != 0;
         case DECIMAL128:
-            // Decimal128 is reduced to int before the zero test, so a fraction such as 0.5 counts
-            // as exclude.
-            return value.asDecimal128().intValue() != 0;
+            // Decimal128 is tested as a double, like DOUBLE, so a fraction such as 0.5 counts as
+            // include.
+            return value.asDecimal128().doubleValue() != 0;
         case DOUBLE:
             return value.asDouble().doubleValue() != 0;
         default:

@@ -88,10 +88,9 @@ public class SQLBuilder {
     // character.
     for (int i = 0; i < value.length();) {
       final int cp = value.codePointAt(i);
-      // Control characters below 31, quote marks, backslash, backtick and all non-ASCII are
-      // escaped, so the quoted identifier holds only printable ASCII. Character 31 itself is
-      // passed through unescaped.
-      if ((cp < 31) || cp == '"' || cp == '\'' || cp == '\\' || cp == '`' || cp > 127) {
+      // Control characters (below 32), quote marks, backslash, backtick and all non-ASCII are
+      // escaped, so the quoted identifier holds only printable ASCII.
+      if ((cp < 32) || cp == '"' || cp == '\'' || cp == '\\' || cp == '`' || cp > 127) {
         // escape the char as \\uXXXX sequences
         appendEscapedChar(cp, sql);
       } else {

@@ -168,6 +168,9 @@ public class MongoArrayOp extends MongoExpression {
         exprs[0] = getFieldAsExpression(doc, "input", true);
         exprs[1] = getFieldAsExpression(doc, "cond", true);
         if (doc.containsKey("as")) {
+          if (!doc.get("as").isString()) {
+            throw new MongoSodaException(MongoMessage.PSH_OP_INVALID_ARGS.get(opName));
+          }
           name = doc.get("as").asString().getValue();
         }
         if (doc.containsKey("limit") && !doc.get("limit").isNull()) {

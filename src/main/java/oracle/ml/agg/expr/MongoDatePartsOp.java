@@ -129,8 +129,11 @@ public class MongoDatePartsOp extends MongoExpression {
         if (value != null && value.isDocument()) {
            validateOpFields(value);
            BsonDocument dateDoc = value.asDocument();
-           // If the document has no "date" key, value becomes null here.
+           // A document without a "date" key is refused.
            value = dateDoc.get("date");
+           if (value == null) {
+             throw new MongoSodaException(MongoMessage.PSH_OP_FIELD_MISSING.get("date", opName));
+           }
            BsonValue timeZoneVal = dateDoc.get("timezone");
            if (timeZoneVal != null) {
              this.timeZone = MongoExpression.createExpression(timeZoneVal);

@@ -1070,20 +1070,13 @@ class MongoCmdUpdate extends MongoCmd
 
             BsonDocument oldDoc = cursor.next();
 
-            try
-            {
-              oldDoc = ctx.decode(oldDoc);
+            // A document the operators fail on fails the statement, as in a single update.
+            oldDoc = ctx.decode(oldDoc);
 
-              updated = updateOp.runUpdate(oldDoc, false,
-                  sodaHandler.isCollectionDualvBasedOrNative());
-            }
-            catch (MongoSodaException e)
-            {
-              // A document the operators fail on fails the statement, as in a single update.
-              throw e;
-            }
+            updated = updateOp.runUpdate(oldDoc, false,
+                sodaHandler.isCollectionDualvBasedOrNative());
 
-            if (oldDoc != null && updated)
+            if (updated)
             {
               updatedDocs.add(oldDoc);
 

@@ -598,10 +598,9 @@ class MongoCmdUpdate extends MongoCmd
                        AggregationUpdateOptions options)
     throws MongoSodaException
   {
-    PipelineStage current = lastStage;
     // The chain is linked from the last stage back to the first. The stack gives the stages back
     // first-to-last, and a stage is popped only after it has been added.
-    final Stack<PipelineStage> stages = PipelineStage.stagesToStack(current);
+    final Stack<PipelineStage> stages = PipelineStage.stagesToStack(lastStage);
 
     final AggregationUpdateBuilder builder =
       new AggregationUpdateBuilder(options.getSodaHandler(), null, true,
@@ -631,9 +630,7 @@ class MongoCmdUpdate extends MongoCmd
       builder.appendWhereAndOrderBy(options.getFilter(), 0);
     }
 
-    final MongoStageSQL stage = builder.build();
-
-    return (stage);
+    return (builder.build());
   }
 
   /**

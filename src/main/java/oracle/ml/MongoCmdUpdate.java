@@ -532,7 +532,7 @@ class MongoCmdUpdate extends MongoCmd
       else
       {
         // The changed document is returned only when it is needed, as the upsert id or as the
-        // requested new document. 2016 is the JDBC type code java.sql.Types.JAVA_OBJECT.
+        // requested new document. 2016 is the type number of OracleType.JSON.
         if (newDoc != null || returnDocNew)
         {
           stmt.registerReturnParameter(index + 1, 2016);

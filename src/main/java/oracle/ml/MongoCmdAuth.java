@@ -563,7 +563,7 @@ public class MongoCmdAuth extends MongoCmd {
     String lookupDigest(String usr) throws MongoSodaException {
         sodaHandler = mgr.getHandler(dbName);
 
-        String credType = MongoUser.credentialTypeForCode(1);
+        String credType = MongoUser.credentialTypeForCode(MongoUser.MONGO_CRED_MD5);
         MongoUser muser = sodaHandler.getCredential(usr, credType);
         if (muser == null) return null;
         userid = muser.userid;

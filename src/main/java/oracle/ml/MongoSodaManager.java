@@ -159,8 +159,7 @@ public class MongoSodaManager {
       }
       BsonDocument lsid = msg.getDocument("lsid");
       BsonBinary bin = lsid.getBinary("id");
-      byte[] uuid = bin.getData();
-      return uuid;
+      return bin.getData();
     } catch (BsonInvalidOperationException e) {
       throw new MongoSodaException(e);
     }

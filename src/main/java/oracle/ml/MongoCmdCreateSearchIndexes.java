@@ -122,7 +122,8 @@ public class MongoCmdCreateSearchIndexes extends MongoCmd {
     } catch (MongoSodaException mse) {
       // Every failure from index creation is rethrown with code 67, keeping its message and the
       // original as cause.
-      MongoSodaException e1 =  new MongoSodaException(mse.getErrorMessage(), 67);
+      MongoSodaException e1 =  new MongoSodaException(mse.getErrorMessage(),
+          MongoSodaException.MONGO_ERROR_CODE_CANNOTCREATEINDEX);
       e1.initCause(mse);
       throw e1;
     }

@@ -282,8 +282,8 @@ public class MongoCmdDiagnostic extends MongoCmd {
 				int index = 0;
 				// Only the first set of bind values is used. Binders run in order, each returning
 				// the next parameter index to the one after it.
-				for (AbstractSQLStageBuilder.StatementBinder values : bindValues.get(0)) {
-					index = values.bind((OraclePreparedStatement) stmt, index, sodaHandler);
+				for (AbstractSQLStageBuilder.StatementBinder binder : bindValues.get(0)) {
+					index = binder.bind((OraclePreparedStatement) stmt, index, sodaHandler);
 				}
 			}
 			// This statement only fills the plan table. The plan is read back by a second query on

@@ -203,7 +203,7 @@ public class MongoCmdDropIndexes extends MongoCmd {
 			int numExistingIndexes = existingIndexes.size(); // total number of indexes
 			for (OracleJsonObject existingIndexSpec : existingIndexes) {
 				String existingIndexName = existingIndexSpec.getString("name");
-				OracleJsonValue fields = (OracleJsonValue) existingIndexSpec.get("fields");
+				OracleJsonValue fields = existingIndexSpec.get("fields");
 
 				// Does not match test key to drop, so do not drop index
 				if (testKeys != null) {

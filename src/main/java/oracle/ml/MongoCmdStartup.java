@@ -63,7 +63,7 @@ public class MongoCmdStartup extends MongoCmd {
             body.put("maxMessageSizeBytes", new BsonInt32(limits.getMaxMessageSizeBytes()));
             body.put("maxWriteBatchSize", new BsonInt32(limits.getMaxWriteBatchSize()));
             body.put("localTime", new BsonDateTime(System.currentTimeMillis()));
-            body.put("logicalSessionTimeoutMinutes", new BsonInt32(30));
+            body.put("logicalSessionTimeoutMinutes", new BsonInt32(MongoCmdSessions.SESSION_TIMEOUT));
             body.put("minWireVersion", MongoContext.BSON_ZERO);
             body.put("maxWireVersion", new BsonInt32(MAX_WIRE_VERSION));
             body.put("readOnly", BsonBoolean.FALSE);

@@ -63,8 +63,8 @@ public class MongoSodaException extends Exception {
     setErrorInfo( e );
   }
 
-  public MongoSodaException(String t, Throwable e) {
-    super(t, e);
+  public MongoSodaException(String msg, Throwable e) {
+    super(msg, e);
 
     defaultedMessage = false;
 

@@ -2258,7 +2258,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
 
     private AddStageResult appendAccumulator(MongoStageGroup.MongoAccumulator acc, int column,
                                              String[] sortDirections, Map<String, Integer> sortByReference,
-                                             BsonDocument sortSpec,  MongoExpression.ExpressionStaticType expression)
+                                             BsonDocument sortSpec,  MongoExpression.ExpressionStaticType returnType)
             throws MongoSodaException {
         switch (acc) {
             case $count: {
@@ -2269,7 +2269,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
                 sql.append("avg(");
                 // When the input is not known to be a single number, non-numbers become SQL null
                 // and are ignored by avg and stddev. For sum they become 0.
-                if(expression.isItemNumeric() && expression.qty() == MongoExpression.Quantifier.ONE)
+                if(returnType.isItemNumeric() && returnType.qty() == MongoExpression.Quantifier.ONE)
                     sql.appendId("ACC" + column);
                 else
                     appendNullWhenNotNumber(column);
@@ -2278,7 +2278,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
             }
             case $stdDevPop: {
                 sql.append("stddev_pop(");
-                if(expression.isItemNumeric() && expression.qty() == MongoExpression.Quantifier.ONE)
+                if(returnType.isItemNumeric() && returnType.qty() == MongoExpression.Quantifier.ONE)
                     sql.appendId("ACC" + column);
                 else
                     appendNullWhenNotNumber(column);
@@ -2287,7 +2287,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
             }
             case $stdDevSamp: {
                 sql.append("stddev_samp(");
-                if(expression.isItemNumeric() && expression.qty() == MongoExpression.Quantifier.ONE)
+                if(returnType.isItemNumeric() && returnType.qty() == MongoExpression.Quantifier.ONE)
                     sql.appendId("ACC" + column);
                 else
                     appendNullWhenNotNumber(column);
@@ -2296,7 +2296,7 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
             }
             case $sum: {
                 sql.append("sum(");
-                if(expression.isItemNumeric() && expression.qty() == MongoExpression.Quantifier.ONE)
+                if(returnType.isItemNumeric() && returnType.qty() == MongoExpression.Quantifier.ONE)
                     sql.appendId("ACC" + column);
                 else
                     appendZeroWhenNotNumber(column);

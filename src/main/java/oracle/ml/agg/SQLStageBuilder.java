@@ -1114,13 +1114,13 @@ public class SQLStageBuilder extends AbstractSQLStageBuilder {
                 }
             }
 
-            private void renameTable(String t1, String t2, Connection con)
+            private void renameTable(String oldName, String newName, Connection con)
                     throws MongoSodaException {
                 SQLBuilder builder = new SQLBuilder();
                 builder.append("rename ");
-                builder.appendId(t1);
+                builder.appendId(oldName);
                 builder.append(" to ");
-                builder.appendId(t2);
+                builder.appendId(newName);
                 try (Statement stmt = con.createStatement()) {
                     stmt.execute(builder.toString());
                 } catch (SQLException e) {

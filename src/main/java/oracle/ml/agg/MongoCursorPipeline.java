@@ -174,8 +174,8 @@ public class MongoCursorPipeline extends MongoCursor {
 	 */
 	private void applyBinds(OraclePreparedStatement stmt, List<AbstractSQLStageBuilder.StatementBinder> binds) throws SQLException, MongoSodaException {
 		int index = 0;
-		for(AbstractSQLStageBuilder.StatementBinder values: binds) {
-			index = values.bind(stmt,index,getSodaHandler());
+		for(AbstractSQLStageBuilder.StatementBinder binder: binds) {
+			index = binder.bind(stmt,index,getSodaHandler());
 		}
 	}
 	/**
@@ -481,10 +481,10 @@ public class MongoCursorPipeline extends MongoCursor {
 		// Milliseconds since the epoch, e.g. 1 s plus 500000000 ns gives 1500.
 		return instant.getEpochSecond()*1000 + instant.getNano() /1000000;
 	}
-	private boolean isOson(byte[] is) {
+	private boolean isOson(byte[] image) {
 		// Images shorter than the marker are treated as JSON text.
-		if(is.length < 3)
+		if(image.length < 3)
 			return false;
-		return MAGIC_BYTES[0] == is[0] && MAGIC_BYTES[1] == is[1] && MAGIC_BYTES[2] == is[2];
+		return MAGIC_BYTES[0] == image[0] && MAGIC_BYTES[1] == image[1] && MAGIC_BYTES[2] == image[2];
 	}
 }

@@ -426,8 +426,7 @@ public class MongoCursorPipeline extends MongoCursor {
 		if(b == null)
 			return null;
 		// The int cast assumes the BLOB is under 2 GB; JDBC offsets start at 1.
-		byte[] image = b.getBytes(1, (int)b.length());
-		return image;
+		return b.getBytes(1, (int)b.length());
 	}
 	private void writeJsonTypeDocument(int i, BsonBinaryWriter writer,boolean root) throws SQLException, MongoSodaException {
 		OracleJsonDatum datum = rs.getObject(i,OracleJsonDatum.class);

@@ -259,14 +259,14 @@ public class MongoStageBucket extends PipelineStage {
     // The first boundary decides the mode. If it is numeric, int32, int64, double and decimal128
     // may be mixed. Otherwise every boundary must have exactly the same BSON type as its
     // predecessor.
-    boolean isNumericBond = BsonJsonUtils.isNumber(boundaries.get(0)) || boundaries.get(0).isDecimal128();
+    boolean isNumericBound = BsonJsonUtils.isNumber(boundaries.get(0)) || boundaries.get(0).isDecimal128();
     //Validate boundaries are all of same type and in ascending order
     for(BsonValue val : boundaries) {
       BsonType currType = val.getBsonType();
 
       if(prevVal != null) {
-        if((!isNumericBond && currType != prevVal.getBsonType()) || 
-            (isNumericBond && (!BsonJsonUtils.isNumber(val) && !val.isDecimal128()))) {
+        if((!isNumericBound && currType != prevVal.getBsonType()) || 
+            (isNumericBound && (!BsonJsonUtils.isNumber(val) && !val.isDecimal128()))) {
           throw new MongoSodaException(RR_BOUNDARIES_MULT_TYPE);
         } else if (BsonJsonUtils.compareTo(val, prevVal) != 1) { //all these must be ascending order
           throw new MongoSodaException(RR_BOUNDARIES_ASC_ORDER);
@@ -280,7 +280,7 @@ public class MongoStageBucket extends PipelineStage {
      * Since default also determined boundary in case of string, only need
      * to match the lower and uper boundary for its first and last occurance.
      */
-    if((defaultVal.getBsonType() == first.getBsonType() || isNumericBond && defaultVal.isNumber()) &&
+    if((defaultVal.getBsonType() == first.getBsonType() || isNumericBound && defaultVal.isNumber()) &&
         BsonJsonUtils.compareTo(defaultVal, first) != -1 && BsonJsonUtils.compareTo(defaultVal, last) < 0) {
       throw new MongoSodaException(RR_INVALID_DEFAULT_VAL);
     }

@@ -145,15 +145,15 @@ public class MongoDatePartsOp extends MongoExpression {
       {
         validateOpFields(value);
         BsonDocument bdoc = value.asDocument();
-        BsonValue timeZoneVal = bdoc.get("timezone");
-        if (timeZoneVal != null) {
-          this.timeZone = MongoExpression.createExpression(timeZoneVal);
+        BsonValue val = bdoc.get("timezone");
+        if (val != null) {
+          this.timeZone = MongoExpression.createExpression(val);
         }
          // iso8601 is set only for a literal boolean true. A non-boolean or an expression value is
          // silently treated as false.
-         timeZoneVal = bdoc.get("iso8601");
-        if (timeZoneVal != null && timeZoneVal.isBoolean()) {
-          if (timeZoneVal.asBoolean().getValue()==true) {
+         val = bdoc.get("iso8601");
+        if (val != null && val.isBoolean()) {
+          if (val.asBoolean().getValue()==true) {
             this.iso8601 = true;
           }
         }
@@ -166,20 +166,20 @@ public class MongoDatePartsOp extends MongoExpression {
       {
         validateOpFields(value);
         BsonDocument doc = value.asDocument();
-        BsonValue f2 = doc.get("onNull");
-        if (f2 != null) {
-           this.onNull = MongoExpression.createExpression(f2);
+        BsonValue val = doc.get("onNull");
+        if (val != null) {
+           this.onNull = MongoExpression.createExpression(val);
         }
-        f2 = doc.get("timezone");
-        if (f2 != null) {
-          this.timeZone = MongoExpression.createExpression(f2);
+        val = doc.get("timezone");
+        if (val != null) {
+          this.timeZone = MongoExpression.createExpression(val);
         }
         // The required input key depends on the direction: "dateString" for DATE_FROM_STRING and
         // "date" for DATE_TO_STRING.
         this.dateExpr = getFieldAsExpression(doc, (opType == ExpressionType.DATE_FROM_STRING)? "dateString" : "date", true);
-        f2 =  doc.get("format");
-        if (f2 != null) {
-          this.formatExpr = MongoExpression.createExpression(f2);
+        val =  doc.get("format");
+        if (val != null) {
+          this.formatExpr = MongoExpression.createExpression(val);
         }
      }
       break;

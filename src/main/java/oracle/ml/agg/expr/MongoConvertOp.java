@@ -136,13 +136,13 @@ public class MongoConvertOp extends MongoExpression {
     }
     // onError is in the supported set so that validateOpFields lets it through. It is then refused
     // explicitly here, so onError is never set.
-    BsonValue f2 = doc.get("onError");
-    if (f2 != null) {
+    BsonValue val = doc.get("onError");
+    if (val != null) {
        throw new MongoSodaException(MongoMessage.PSH_OP_FIELD_NOT_SUPPORT.get(new Object[]{"onError", opName}));
     }
-    f2 = doc.get("onNull");
-    if (f2 != null) {
-      onNull = MongoExpression.createExpression(f2);
+    val = doc.get("onNull");
+    if (val != null) {
+      onNull = MongoExpression.createExpression(val);
     } else if (expr == null) {
       throw new MongoSodaException(MongoMessage.PSH_OP_INVALID_ARGS.get(new Object[]{opName}));
     }

@@ -103,8 +103,7 @@ public class MongoConvertOp extends MongoExpression {
     }
     if (toField.isDocument()) {
       convertToObj = toField.asDocument();
-      Set<String> k = convertToObj.keySet();
-      for (String f:k) {
+      for (String f:convertToObj.keySet()) {
         if (!convertObjKeys.contains(f)) {
           throw new MongoSodaException(MongoMessage.PSH_OP_FIELD_NOT_SUPPORT.get(new Object[]{f, opName}));
         }

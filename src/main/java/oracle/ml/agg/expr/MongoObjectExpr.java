@@ -61,9 +61,9 @@ public class MongoObjectExpr extends MongoExpression {
     /**
      * Builds a one-field object without the name checks that the parsing constructor applies.
      */
-    public MongoObjectExpr(String string, MongoExpression value) {
+    public MongoObjectExpr(String key, MongoExpression value) {
         this();
-        map.put(string, value);
+        map.put(key, value);
     }
 
 

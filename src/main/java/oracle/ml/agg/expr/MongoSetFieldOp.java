@@ -63,14 +63,14 @@ public class MongoSetFieldOp extends MongoExpression {
 
         BsonDocument doc = value.asDocument();
 
-        for (String field : doc.keySet()) {
+        for (String key : doc.keySet()) {
 
             // Any key outside the allowed set for this mode is rejected before the values are
             // read.
-            if (unset && !unsetKeys.contains(field) || !unset && !setKeys.contains(field))
+            if (unset && !unsetKeys.contains(key) || !unset && !setKeys.contains(key))
                 throw new MongoSodaException(
                         MongoMessage.PSH_OP_FIELD_NOT_SUPPORT.get(
-                        new Object[] { field, opName }));
+                        new Object[] { key, opName }));
         }
 
         BsonValue val = doc.get("field");

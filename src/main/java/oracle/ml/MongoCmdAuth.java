@@ -352,9 +352,9 @@ public class MongoCmdAuth extends MongoCmd {
                 throw buildException(MongoMessage.RR_LOGIN_FAILED);
             }
 
-            // default is SCRAM-SHA-256
+            // the SCRAM-SHA-1 credential is checked
             try {
-                int credCode = 2;
+                int credCode = MongoUser.MONGO_CRED_SHA1;
                 String method = MongoUser.algorithmForCode(credCode);
                 lookupScramCredential(username, credCode);
                 HashFuncs hasher = ctx.hasher;

@@ -128,10 +128,11 @@ public class MongoCmdCreateCollection extends MongoCmd {
       }
     }
     final BsonDocument  changeStreamPreAndPostImages = getDocumentField(cmd, "changeStreamPreAndPostImages",false,false);
+    final BsonDocument  enableChangeStream =  getDocumentField(cmd, "enableChangeStream",false,false);
     // Change-stream options are honoured only when preview features are allowed, and
     // changeStreamPreAndPostImages takes only "enabled"; both are checked before the collection
     // is created, so a refused option leaves no collection behind.
-    if ((changeStreamPreAndPostImages != null || cmd.containsKey("enableChangeStream")) && !ctx.getConfiguration().allowPreview()) {
+    if ((changeStreamPreAndPostImages != null || enableChangeStream != null) && !ctx.getConfiguration().allowPreview()) {
       throw new MongoSodaException(MongoMessage.RR_CHANGE_STREAM_NOT_SUPP.get());
     }
     if (changeStreamPreAndPostImages != null) {
@@ -150,9 +151,8 @@ public class MongoCmdCreateCollection extends MongoCmd {
 
       ChangeStream.enableChangeStream(sodaHandler.getOptions(),sodaHandler.getConnection(),opts);
     }
-    final BsonDocument  opts =  getDocumentField(cmd, "enableChangeStream",false,false);
-    if(opts != null){
-      ChangeStream.ChangeStreamCmdOptions optsCmd =  ChangeStream.parseOptions(opts);
+    if(enableChangeStream != null){
+      ChangeStream.ChangeStreamCmdOptions optsCmd =  ChangeStream.parseOptions(enableChangeStream);
       sodaHandler.setCollection(collName,subType.getName());
       ChangeStream.enableChangeStream(sodaHandler.getOptions(),sodaHandler.getConnection(),optsCmd);
     }
